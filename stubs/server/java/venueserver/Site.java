@@ -297,7 +297,7 @@ public class Site
 	/**
 	 * The HTML pages of the web tabs (site.json "Pages", by path); null if there is none.
 	 */
-	public synchronized String getPage(String _strHost, String _strPath) throws Exception
+	public synchronized String getPage(String _strPath) throws Exception
 	{
 		return m_jsonSite.getJSONObject("Pages").optString(_strPath, null);
 	}
@@ -846,7 +846,8 @@ public class Site
 			long lTime = (now() / 300 + 1) * 300 + jsonMinutes.getInt(i) * 60;
 			jsonTimes.put(new JSONObject().put("Time", lTime).put("Text", sdf.format(new Date(lTime * 1000)) + " Uhr"));
 		}
-		return ok(bDelivery ? "Lieferung" : "Abholung").put("OrderID", strOrderId).put("ShowId", 1).put("Options", jsonTKWY.getInt("Options"))
+		String strFirst = jsonTimes.length() > 0 ? " ab " + jsonTimes.getJSONObject(0).getString("Text") : "";
+		return ok((bDelivery ? "Lieferung" : "Abholung an der Theke") + strFirst).put("OrderID", strOrderId).put("ShowId", 1).put("Options", jsonTKWY.getInt("Options"))
 				.put("PickUpTimes", jsonTimes).put("Places", jsonTKWY.getJSONArray("Places")).put("LocInfo", jsonTKWY.getJSONObject("LocInfo"))
 				.put("BlockTime", jsonTKWY.getInt("BlockTime"));
 	}

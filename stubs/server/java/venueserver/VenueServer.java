@@ -95,7 +95,6 @@ public class VenueServer
 		try
 		{
 			String strPath = _exchange.getRequestURI().getPath();
-			String strHost = _exchange.getRequestHeaders().getFirst("Host");
 			byte[] baBody = readAll(_exchange.getRequestBody());
 			String strBody = new String(baBody, StandardCharsets.UTF_8);
 			Map<String, String> mapQuery = parseForm(_exchange.getRequestURI().getRawQuery());
@@ -113,7 +112,9 @@ public class VenueServer
 			else if (strPath.endsWith("/GetAccountData.aspx"))
 			{
 				mapQuery.putAll(parseForm(strBody));
-				send(_exchange, 200, "text/xml; charset=utf-8", gzip(s_site.getAccountData(mapQuery).getBytes(StandardCharsets.UTF_8)), true);
+				String strXml = s_site.getAccountData(mapQuery);
+				// an unknown login gets no account data
+				send(_exchange, strXml != null ? 200 : 403, "text/xml; charset=utf-8", strXml != null ? gzip(strXml.getBytes(StandardCharsets.UTF_8)) : new byte[0], strXml != null);
 			}
 			else if (strPath.endsWith("/Ueberweisung.aspx"))
 			{
@@ -147,7 +148,7 @@ public class VenueServer
 			}
 			else
 			{
-				String strPage = s_site.getPage(strHost, strPath);
+				String strPage = s_site.getPage(strPath);
 				if (strPage != null)
 				{
 					sendHtml(_exchange, strPage);

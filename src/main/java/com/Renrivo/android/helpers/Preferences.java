@@ -396,7 +396,7 @@ public class Preferences
 				try
 				{
 					o = arr.toJSONObject(arr);
-					if (o != null && o.toString().contains("\"ArticleID\":" + _lKey))
+					if (o != null && o.toString().matches("(?s).*\"ArticleID\":" + _lKey + "\\b.*"))
 					{
 						lIndex = (Long) lKeySet.toArray()[i];
 					}

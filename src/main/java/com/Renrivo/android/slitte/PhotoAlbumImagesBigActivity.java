@@ -59,6 +59,8 @@ public class PhotoAlbumImagesBigActivity extends SherlockFragmentActivity implem
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#33000000")));
 
 		m_ivpImagePager = new ImageViewPager(this);
+		// the adapter's pages are put into the pager by its id
+		m_ivpImagePager.setId(R.id.vpPhotoAlbumImagesBig);
 		FrameLayout flContainer = (FrameLayout) findViewById(R.id.flUniversalContainer);
 		flContainer.setBackgroundColor(Color.BLACK);
 		flContainer.addView(m_ivpImagePager, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,

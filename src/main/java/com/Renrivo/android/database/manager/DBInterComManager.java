@@ -401,9 +401,9 @@ public class DBInterComManager extends DBBaseManager
 		ArrayList<JsonInterComMessageModel> alAllMessages = null;
 		Cursor cursor = null;
 
-		// The value is quoted by sqlEscapeString. String.valueOf turns a null UID into the text
-		// "null", which then is what gets matched.
-		String strWhere = "WHERE " + "threadUID" + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(_strThreadUID));
+		// The value is lowercased like the stored UIDs and quoted by sqlEscapeString. String.valueOf
+		// turns a null UID into the text "null", which then is what gets matched.
+		String strWhere = "WHERE " + "threadUID" + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(_strThreadUID).toLowerCase());
 		String strOrderBy = "date";
 		try
 		{

@@ -58,6 +58,8 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 
 	/** Fortschrittsdialog waehrend eine Bestellung gesendet wird */
 	private Dialog							m_dialog						= null;
+	/** Activity, in der der Fortschrittsdialog gezeigt wird */
+	private volatile Activity				m_activityDialog				= null;
 	private TKWYTime						m_TKWYTime						= null;
 	private int								m_iTKWYCancelType				= 0;
 	private boolean							m_bTKWYGPSUpdateOn				= false;
@@ -181,24 +183,26 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 	}
 
 	/**
-	 * Schliesst den Fortschrittsdialog von sendOrderRequest.
+	 * Schliesst den Fortschrittsdialog von sendOrderRequest (im UI-Thread der Activity, nach dessen
+	 * Anzeige).
 	 */
 	public void dismissDialog()
 	{
 		Logger.enter();
-		final Dialog dialog = m_dialog;
-		m_dialog = null;
-		if (dialog != null && dialog.getOwnerActivity() != null)
+		Activity activity = m_activityDialog;
+		m_activityDialog = null;
+		if (activity != null)
 		{
-			dialog.getOwnerActivity().runOnUiThread(new Runnable()
+			activity.runOnUiThread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					if (dialog.isShowing())
+					if (m_dialog != null && m_dialog.isShowing())
 					{
-						dialog.dismiss();
+						m_dialog.dismiss();
 					}
+					m_dialog = null;
 				}
 			});
 		}
@@ -847,13 +851,13 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 
 	private void showProgressDialog(final Activity _activity)
 	{
+		m_activityDialog = _activity;
 		_activity.runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				m_dialog = DialogManager.showProgressDialog(_activity, null, _activity.getString(R.string.order_text));
-				m_dialog.setOwnerActivity(_activity);
 			}
 		});
 	}

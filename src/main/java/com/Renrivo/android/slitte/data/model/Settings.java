@@ -252,13 +252,13 @@ public class Settings implements Parcelable {
                     this.m_iSkipAccountCheck = _jsonSettings.getInt("SkipAccountCheck");
                 Preferences.setPreference(context, "skip_account_check", this.m_iSkipAccountCheck);
 
-                // Order type and mode are read here but never saved. The no-arg constructor keeps
-                // whatever the preferences held before.
                 if (_jsonSettings.has("OrderTypeID"))
                     this.m_iOrderTypeId = _jsonSettings.getInt("OrderTypeID");
+                Preferences.setPreference(context, "order_type_id", this.m_iOrderTypeId);
 
                 if (_jsonSettings.has("OrderModeID"))
                     this.m_iOrderModeId = _jsonSettings.getInt("OrderModeID");
+                Preferences.setPreference(context, "order_mode_id", this.m_iOrderModeId);
 
                 if (_jsonSettings.has("SplashTimeStamp"))
                     this.m_iSplashTimeStamp = _jsonSettings.getInt("SplashTimeStamp");
