@@ -61,33 +61,38 @@ public final class AppHost
 	}
 
 	/**
-	 * Runs the main looper for the given time, starting the services that the app asks for
+	 * Runs the main looper for the given time, in steps that leave the app's own threads room to
+	 * post back, and starts the services that the app asks for
 	 */
 	public static void run(long _lMs)
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		Intent service;
 
-		while ((service = shadowOf(app).getNextStartedService()) != null)
+		for (long lDone = 0; lDone < _lMs; lDone += 100)
 		{
-			if (service.getComponent() == null)
+			Intent service;
+
+			while ((service = shadowOf(app).getNextStartedService()) != null)
 			{
-				ResolveInfo info = app.getPackageManager().resolveService(service, 0);
-				service.setClassName(app, info.serviceInfo.name);
+				if (service.getComponent() == null)
+				{
+					ResolveInfo info = app.getPackageManager().resolveService(service, 0);
+					service.setClassName(app, info.serviceInfo.name);
+				}
+
+				Robolectric.buildService(classOf(service, Service.class), service).create().startCommand(0, ++s_iStartId);
 			}
 
-			Robolectric.buildService(classOf(service, Service.class), service).create().startCommand(0, ++s_iStartId);
-		}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(_lMs));
-
-		try
-		{
-			Thread.sleep(_lMs / 2);
-		}
-		catch (InterruptedException e)
-		{
-			Thread.currentThread().interrupt();
+			try
+			{
+				Thread.sleep(50);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

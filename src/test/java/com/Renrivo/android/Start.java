@@ -3,6 +3,7 @@ package com.Renrivo.android;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,7 +59,7 @@ public class Start
 			return;
 		}
 
-		if (_view instanceof TextView && ((TextView) _view).getText().length() > 0)
+		if (_view instanceof TextView && ((TextView) _view).getText().length() > 0 && _view.getGlobalVisibleRect(new Rect()))
 		{
 			System.out.println("  " + ((TextView) _view).getText());
 		}

@@ -91,6 +91,21 @@ public class DatabaseTest
 	}
 
 	@Test
+	public void orderNewsComeFirstWithTheirOrder() throws Exception
+	{
+		DBNewsManager news = DBNewsManager.getInstance();
+		news.addNews(json("{ID:1, Type:1, CreationTimeStamp:2000}"), false);
+		news.addNews(json("{ID:2, Type:3, CreationTimeStamp:1000, Name:'Bestellung 17',"
+				+ " Data:{OrderID:40, OrderNo:17, PickupTime:null, ExpirationTimeStamp:5000}}"), false);
+
+		News order = news.getNews(null, 0).get(0);
+		assertEquals(17, order.getOrderNo());
+		assertEquals(40, order.getOrderId());
+		assertNull(order.getPickupTime());
+		assertEquals(5000, order.getExpirationTimestamp());
+	}
+
+	@Test
 	public void rssNewsStayInTheirTabAndRaiseItsTimestamp() throws Exception
 	{
 		DBTabsManager.getInstance().addTab(new Tab(json("{Name:'Tapp1001', Display:1, TimeStamp:100, TappTypeID:6}")));

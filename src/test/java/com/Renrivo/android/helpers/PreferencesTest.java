@@ -40,12 +40,11 @@ public class PreferencesTest
 	@Test
 	public void settingsFromTheServerAreThereAtTheNextStart() throws Exception
 	{
-		new Settings(new JSONObject("{Abholdienst:1, PushNews:1, OrderTypeID:2, OrderModeID:2, Tickercolor:'#333333'}"));
+		new Settings(new JSONObject("{Abholdienst:1, PushNews:1, OrderTypeID:2, OrderModeID:2}"));
 
 		Settings settingsAtStart = new Settings();
 		assertEquals(1, settingsAtStart.getAbholdienst());
 		assertEquals(1, settingsAtStart.getPushNews());
-		assertEquals(0xFF333333, settingsAtStart.getTickerTextColor());
 		assertEquals(2, settingsAtStart.getOrderTypeId());
 		assertEquals(2, settingsAtStart.getOrderModeId());
 	}

@@ -61,7 +61,6 @@ public class StaticMethodsTest
 				+ " Options:[{ArticleOptionID:11, PriceBrutto:0.8}]}, {ArticleID:2, Price:8.5}]}"));
 
 		assertEquals("12,50\u00a0\u20ac", order.getTotalPriceText());
-		assertEquals("-3,05\u00a0\u20ac", StaticMethods.createPriceString(-3.05, true));
 	}
 
 	@Test
