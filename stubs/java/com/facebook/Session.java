@@ -107,9 +107,20 @@ public class Session
 		return m_activeSession;
 	}
 
-	public static synchronized void setActiveSession(Session _session)
+	/**
+	 * Makes the session the active one; the resumed activities' UiLifecycleHelper callbacks follow
+	 * it.
+	 */
+	public static void setActiveSession(Session _session)
 	{
-		m_activeSession = _session;
+		synchronized (Session.class)
+		{
+			m_activeSession = _session;
+		}
+		if (_session != null)
+		{
+			UiLifecycleHelper.onActiveSessionSet(_session);
+		}
 	}
 
 	/**

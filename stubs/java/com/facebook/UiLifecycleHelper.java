@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's UiLifecycleHelper (sign-in service, not available here): follows
  * an activity's lifecycle for the active Session. While the activity is resumed its callback is
- * added to the active session; its saved state keeps the session's token for
- * Session.restoreSession.
+ * added to the active session, also to one that becomes active meanwhile; its saved state keeps
+ * the session's token for Session.restoreSession.
  */
 package com.facebook;
 
@@ -10,9 +10,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+
 public class UiLifecycleHelper
 {
-	private final Session.StatusCallback	m_callback;
+	/** the helpers of the resumed activities */
+	private static final ArrayList<UiLifecycleHelper>	s_alResumed	= new ArrayList<UiLifecycleHelper>();
+
+	private final Session.StatusCallback				m_callback;
 
 	/**
 	 * @param _callback told of the active session's changes while the activity is resumed
@@ -31,6 +36,10 @@ public class UiLifecycleHelper
 
 	public void onResume()
 	{
+		synchronized (s_alResumed)
+		{
+			s_alResumed.add(this);
+		}
 		Session session = Session.getActiveSession();
 		if (session != null)
 		{
@@ -40,10 +49,28 @@ public class UiLifecycleHelper
 
 	public void onPause()
 	{
+		synchronized (s_alResumed)
+		{
+			s_alResumed.remove(this);
+		}
 		Session session = Session.getActiveSession();
 		if (session != null)
 		{
 			session.removeCallback(m_callback);
+		}
+	}
+
+	/**
+	 * A session has become the active one: the resumed activities' callbacks are added to it.
+	 */
+	static void onActiveSessionSet(Session _session)
+	{
+		synchronized (s_alResumed)
+		{
+			for (UiLifecycleHelper helper : s_alResumed)
+			{
+				_session.addCallback(helper.m_callback);
+			}
 		}
 	}
 

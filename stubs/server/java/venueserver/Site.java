@@ -3,14 +3,21 @@
  * InterCom threads, TKWY reservations) and the functions the app calls on it. Seeded from
  * stubs/server/site.json, kept in memory. Values "now+N" / "now-N" in site.json are times in
  * seconds relative to the server's start.
+ *
+ * Server timestamps: the app reads them as local wall-clock seconds shown in UTC
+ * (StaticMethods.getTimeStringUTC; DBEventsManager.getNextEvent subtracts the zone offset), so the
+ * site's times are kept that way (now()) and formatted in UTC; only the account pages give true
+ * epoch seconds (shown in local time).
  */
 package venueserver;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,6 +26,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +53,7 @@ public class Site
 
 	Site(JSONObject _jsonSite) throws Exception
 	{
-		m_jsonSite = (JSONObject) resolveTimes(_jsonSite, System.currentTimeMillis() / 1000);
+		m_jsonSite = (JSONObject) resolveTimes(_jsonSite, now());
 		m_jsonVersions = m_jsonSite.getJSONObject("Versions");
 		m_jsonPersons = m_jsonSite.getJSONArray("Persons");
 		m_jsonNews = m_jsonSite.getJSONArray("News");
@@ -191,6 +200,12 @@ public class Site
 				jsonGroups.put(new JSONObject().put("GroupID", 3).put("Name", "Administratoren"));
 			}
 			jsonSettings.put("UACGroups", new JSONObject().put("Items", jsonGroups));
+			// the push settings that the device saved
+			JSONObject jsonPushSettings = m_mapDevices.containsKey(udid(_jsonRequest)) ? device(_jsonRequest).optJSONObject("PushSettings") : null;
+			for (String strKey : jsonPushSettings != null ? jsonPushSettings.keySet() : new HashSet<String>())
+			{
+				jsonSettings.put(strKey, jsonPushSettings.get(strKey));
+			}
 			jsonResponse.put("Settings", jsonSettings);
 			jsonResponse.put("Location", m_jsonSite.getJSONObject("Location"));
 			jsonResponse.put("TerminalProfileData", m_jsonSite.getJSONObject("TerminalProfileData"));
@@ -270,13 +285,23 @@ public class Site
 		{
 			return status(3, "Dazu fehlt dir die Berechtigung.");
 		}
-		for (int i = 0; i < m_jsonNews.length(); i++)
+		// the ticker's news, then the entries of the RSS tabs
+		ArrayList<JSONArray> alLists = new ArrayList<JSONArray>();
+		alLists.add(m_jsonNews);
+		for (String strTab : m_jsonSite.getJSONObject("RSS").keySet())
 		{
-			if (m_jsonNews.getJSONObject(i).getLong("ID") == _jsonRequest.getLong("ID"))
+			alLists.add(m_jsonSite.getJSONObject("RSS").getJSONArray(strTab));
+		}
+		for (JSONArray jsonList : alLists)
+		{
+			for (int i = 0; i < jsonList.length(); i++)
 			{
-				m_jsonNews.remove(i);
-				bump("Ticker");
-				return ok("Eintrag geloescht.");
+				if (jsonList.getJSONObject(i).getLong("ID") == _jsonRequest.getLong("ID"))
+				{
+					jsonList.remove(i);
+					bump("Ticker");
+					return ok("Eintrag geloescht.");
+				}
 			}
 		}
 		return status(22, "Diesen Eintrag gibt es nicht.");
@@ -310,11 +335,52 @@ public class Site
 		JSONObject jsonDevice = m_mapDevices.computeIfAbsent(String.valueOf(_mapForm.get("udid")), k -> new JSONObject());
 		jsonDevice.put("Registration", new JSONObject(_mapForm));
 		int iVersion = _mapForm.containsKey("version") ? Integer.parseInt(_mapForm.get("version")) : 0;
-		if (iVersion < m_jsonSite.getJSONObject("Settings").getJSONObject("StoreData").optInt("MinVersion"))
+		JSONObject jsonStoreData = m_jsonSite.getJSONObject("Settings").getJSONObject("StoreData");
+		if (iVersion < jsonStoreData.optInt("MinVersion"))
 		{
 			return new JSONObject().put("Status", "STOP").put("Message", "Bitte aktualisiere die App.");
 		}
+		if (iVersion < jsonStoreData.optInt("Version"))
+		{
+			return new JSONObject().put("Status", "WARNING").put("Message", "Eine neue Version der App ist da.");
+		}
 		return new JSONObject().put("Status", "OK").put("Message", "");
+	}
+
+	/**
+	 * The site's settings as the venue keeps them; what is put in here goes out with the next
+	 * GetSlitteData (and the version check reads its StoreData).
+	 */
+	public synchronized JSONObject settings() throws Exception
+	{
+		return m_jsonSite.getJSONObject("Settings");
+	}
+
+	/**
+	 * The site's delivery service (TKWY) as the venue keeps it; what is put in here goes out with
+	 * the next TKWY call.
+	 */
+	public synchronized JSONObject tkwy() throws Exception
+	{
+		return m_jsonSite.getJSONObject("TKWY");
+	}
+
+	/**
+	 * What the site knows of a device (by its UDID): its push registration, push settings, test
+	 * push; null if it never called.
+	 */
+	public synchronized JSONObject device(String _strUdid)
+	{
+		return m_mapDevices.get(_strUdid);
+	}
+
+	/**
+	 * A card account as the venue keeps it (site.json "Persons"), by its PersonID; what is put in
+	 * here holds for the next calls. Null if there is none.
+	 */
+	public synchronized JSONObject person(String _strPersonId) throws Exception
+	{
+		return findPerson("PersonID", _strPersonId);
 	}
 
 	/*
@@ -392,7 +458,8 @@ public class Site
 		{
 			return status(7, "Zu dieser Karte gibt es kein Konto.");
 		}
-		jsonPerson.put("Locked", true);
+		// the blocked card no longer belongs to the account: a new one can be assigned
+		jsonPerson.put("Locked", true).put("RFID", "");
 		return ok("Deine Karte wurde gesperrt.");
 	}
 
@@ -463,7 +530,8 @@ public class Site
 		{
 			return null;
 		}
-		Calendar calendar = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		calendar.setTimeInMillis(now() * 1000);
 		int iMonth = parseInt(_mapForm.get("month")) > 0 ? parseInt(_mapForm.get("month")) : calendar.get(Calendar.MONTH) + 1;
 		int iYear = parseInt(_mapForm.get("year")) > 0 ? parseInt(_mapForm.get("year")) : calendar.get(Calendar.YEAR);
 		JSONObject jsonPersonData = personData(jsonPerson);
@@ -477,23 +545,22 @@ public class Site
 		sbXml.append(tag("HasSetupDebit", jsonPerson.optBoolean("HasSetupDebit") ? "1" : "0"));
 		sbXml.append(tag("HasDisableDebit", "0"));
 		sbXml.append(tag("DebitBank", jsonPerson.optString("DebitBank")));
-		sbXml.append(tag("BlackCardAllowed", "0"));
-		sbXml.append(tag("TextOrderBlackCard", ""));
+		sbXml.append(tag("BlackCardAllowed", jsonPerson.optBoolean("BlackCardAllowed") ? "1" : "0"));
+		sbXml.append(tag("TextOrderBlackCard", jsonPerson.optString("TextOrderBlackCard")));
 
 		StringBuilder sbMonths = new StringBuilder();
 		StringBuilder sbBookings = new StringBuilder();
-		Set<String> setMonths = new HashSet<String>();
+		// the months the app can load one after the other: the current one, then those with bookings, newest first
+		TreeSet<Integer> setMonths = new TreeSet<Integer>(Collections.reverseOrder());
+		setMonths.add(calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH));
 		for (JSONObject jsonBooking : objects(jsonPerson.getJSONArray("Bookings")))
 		{
-			calendar.setTimeInMillis(jsonBooking.getLong("TimeStamp") * 1000);
-			String strMonth = "<Month month=\"" + (calendar.get(Calendar.MONTH) + 1) + "\" year=\"" + calendar.get(Calendar.YEAR) + "\"/>";
-			if (setMonths.add(strMonth))
-			{
-				sbMonths.append(strMonth);
-			}
+			long lTime = jsonBooking.getLong("TimeStamp");
+			calendar.setTimeInMillis(lTime * 1000);
+			setMonths.add(calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH));
 			if (calendar.get(Calendar.MONTH) + 1 == iMonth && calendar.get(Calendar.YEAR) == iYear)
 			{
-				sbBookings.append("<Order id=\"").append(jsonBooking.getLong("ID")).append("\" timestamp=\"").append(jsonBooking.getLong("TimeStamp"))
+				sbBookings.append("<Order id=\"").append(jsonBooking.getLong("ID")).append("\" timestamp=\"").append(lTime - TimeZone.getDefault().getOffset(lTime * 1000) / 1000)
 						.append("\" stack=\"").append(jsonBooking.optBoolean("Open") ? 1 : 0).append("\">");
 				JSONArray jsonItems = jsonBooking.optJSONArray("Items");
 				if (jsonItems == null)
@@ -508,6 +575,10 @@ public class Site
 				}
 				sbBookings.append("</Order>");
 			}
+		}
+		for (int iMonthKey : setMonths)
+		{
+			sbMonths.append("<Month month=\"").append(iMonthKey % 12 + 1).append("\" year=\"").append(iMonthKey / 12).append("\"/>");
 		}
 		sbXml.append("<Monthlist>").append(sbMonths).append("</Monthlist><Bookings>").append(sbBookings).append("</Bookings></AccountData>");
 		return sbXml.toString();
@@ -620,7 +691,7 @@ public class Site
 			JSONObject jsonEntry = mapArticles.get(sbKey.toString());
 			if (jsonEntry == null)
 			{
-				jsonEntry = new JSONObject().put("OrderArticleID", m_iNextId++).put("ArticleID", jsonArticle.getLong("ArticleID"))
+				jsonEntry = new JSONObject().put("ArticleID", jsonArticle.getLong("ArticleID"))
 						.put("ArticleName", jsonArticle.getString("ArticleName")).put("Price", iPrice / 100.0).put("Amount", 0).put("PaidAmount", 0)
 						.put("Options", jsonOptions).put("Extra", sbExtra.toString());
 				mapArticles.put(sbKey.toString(), jsonEntry);
@@ -632,12 +703,17 @@ public class Site
 		int iOrderNo = m_iNextOrderNo++;
 		JSONObject jsonOrder = new JSONObject().put("OrderID", iOrderId).put("OrderNo", iOrderNo).put("TableNumber", String.valueOf(iTable))
 				.put("OrderTime", now()).put("Expires", now() + 2 * 3600).put("UDID", udid(_jsonRequest)).put("Total", iTotal)
-				.put("Comment", _jsonRequest.optString("Comment")).put("Cancelled", false);
+				.put("Comment", _jsonRequest.optString("Comment")).put("Cancelled", false).put("Address", _jsonRequest.opt("Address"))
+				.put("PlaceID", _jsonRequest.optInt("PlaceID")).put("PickUpTime", _jsonRequest.opt("PickUpTime"));
 		JSONArray jsonArticles = new JSONArray();
 		for (JSONObject jsonEntry : mapArticles.values())
 		{
-			jsonEntry.put("OrderID", iOrderId).put("OrderTime", jsonOrder.getLong("OrderTime"));
-			jsonArticles.put(jsonEntry);
+			// each unit is an order article of its own, paid on its own
+			for (int i = 0; i < jsonEntry.getInt("Amount"); i++)
+			{
+				jsonArticles.put(new JSONObject(jsonEntry.toString()).put("OrderArticleID", m_iNextId++).put("Amount", 1).put("OrderID", iOrderId)
+						.put("OrderTime", jsonOrder.getLong("OrderTime")));
+			}
 			jsonItems.put(new JSONObject().put("Count", jsonEntry.getInt("Amount")).put("Price", -cents(jsonEntry.getDouble("Price")))
 					.put("Text", jsonEntry.getString("ArticleName")).put("Extra", jsonEntry.getString("Extra")));
 		}
@@ -677,7 +753,7 @@ public class Site
 		String strPickUpTime = null;
 		if (_jsonRequest.has("PickUpTime"))
 		{
-			strPickUpTime = new SimpleDateFormat("HH:mm", Locale.GERMANY).format(new Date(_jsonRequest.getLong("PickUpTime") * 1000));
+			strPickUpTime = format("HH:mm", _jsonRequest.getLong("PickUpTime"));
 		}
 		m_jsonNews.put(new JSONObject().put("ID", m_iNextId++).put("Type", 3).put("CreationTimeStamp", now()).put("Name", "Bestellung " + iOrderNo)
 				.put("Message", "Deine Bestellung Nr. " + iOrderNo + " ueber " + euro(iTotal) + " ist eingegangen.").put("OwnerUDID", udid(_jsonRequest))
@@ -724,6 +800,9 @@ public class Site
 		return bMine && !_jsonOrder.getBoolean("Cancelled") && _jsonOrder.getLong("Expires") > now();
 	}
 
+	/**
+	 * The orders that are not cancelled; only open: those with unpaid articles, with these alone.
+	 */
 	private JSONObject getUnpaidOrders(boolean _bOnlyOpen) throws Exception
 	{
 		JSONArray jsonOrders = new JSONArray();
@@ -736,7 +815,15 @@ public class Site
 			}
 			if (!jsonOrder.getBoolean("Cancelled") && (bOpen || !_bOnlyOpen))
 			{
-				jsonOrders.put(jsonOrder);
+				JSONObject jsonCopy = new JSONObject(jsonOrder.toString()).put("Articles", new JSONArray());
+				for (JSONObject jsonArticle : objects(jsonOrder.getJSONArray("Articles")))
+				{
+					if (!_bOnlyOpen || jsonArticle.getInt("PaidAmount") < jsonArticle.getInt("Amount"))
+					{
+						jsonCopy.getJSONArray("Articles").put(jsonArticle);
+					}
+				}
+				jsonOrders.put(jsonCopy);
 			}
 		}
 		return ok("").put("Orders", jsonOrders);
@@ -839,12 +926,11 @@ public class Site
 		m_mapReservations.put(strOrderId, new JSONObject().put("Expires", now() + jsonTKWY.getInt("BlockTime")));
 
 		JSONArray jsonTimes = new JSONArray();
-		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.GERMANY);
 		JSONArray jsonMinutes = jsonTKWY.getJSONArray(bDelivery ? "DeliveryMinutes" : "PickUpMinutes");
 		for (int i = 0; i < jsonMinutes.length(); i++)
 		{
 			long lTime = (now() / 300 + 1) * 300 + jsonMinutes.getInt(i) * 60;
-			jsonTimes.put(new JSONObject().put("Time", lTime).put("Text", sdf.format(new Date(lTime * 1000)) + " Uhr"));
+			jsonTimes.put(new JSONObject().put("Time", lTime).put("Text", format("HH:mm", lTime) + " Uhr"));
 		}
 		String strFirst = jsonTimes.length() > 0 ? " ab " + jsonTimes.getJSONObject(0).getString("Text") : "";
 		return ok((bDelivery ? "Lieferung" : "Abholung an der Theke") + strFirst).put("OrderID", strOrderId).put("ShowId", 1).put("Options", jsonTKWY.getInt("Options"))
@@ -885,19 +971,20 @@ public class Site
 	}
 
 	/*
-	 * InterCom
+	 * InterCom; thread and user UIDs match regardless of case (the app keeps them lowercased)
 	 */
 
 	private JSONObject loadThreads(JSONObject _jsonRequest) throws Exception
 	{
-		boolean bAdmin = _jsonRequest.optBoolean("IsAdmin") && isAdmin(_jsonRequest);
+		// a page admin sees every thread when he asks as admin, and any one thread by its UID
+		boolean bAdmin = (_jsonRequest.optBoolean("IsAdmin") || _jsonRequest.has("ThreadUID")) && isAdmin(_jsonRequest);
 		JSONArray jsonThreads = new JSONArray();
 		for (JSONObject jsonThread : objects(m_jsonThreads))
 		{
 			boolean bVisible = bAdmin || isOwner(jsonThread, _jsonRequest);
 			if (_jsonRequest.has("ThreadUID"))
 			{
-				bVisible &= jsonThread.getString("ThreadUID").equals(_jsonRequest.getString("ThreadUID"));
+				bVisible &= jsonThread.getString("ThreadUID").equalsIgnoreCase(_jsonRequest.getString("ThreadUID"));
 			}
 			if (bVisible && (!_jsonRequest.optBoolean("OnlyUnread") || !jsonThread.getBoolean("ReadFlag")))
 			{
@@ -928,7 +1015,7 @@ public class Site
 		JSONObject jsonThread = null;
 		for (JSONObject jsonCandidate : objects(m_jsonThreads))
 		{
-			if (jsonCandidate.getString("ThreadUID").equals(_jsonRequest.optString("ThreadUID")))
+			if (jsonCandidate.getString("ThreadUID").equalsIgnoreCase(_jsonRequest.optString("ThreadUID")))
 			{
 				jsonThread = jsonCandidate;
 			}
@@ -951,7 +1038,7 @@ public class Site
 				.put("Message", _jsonRequest.optString("Message")).put("Date", lNow).put("Name", _jsonRequest.optString("Name", nameOf(_jsonRequest)))
 				.put("eMail", _jsonRequest.optString("Contact")).put("MessageType", _jsonRequest.optString("MessageType", "FEEDBACK")).put("ReadFlag", false)
 				.put("FBUserID", _jsonRequest.optString("FBUserID")));
-		jsonThread.put("LastDate", lNow).put("LastDateFmt", new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY).format(new Date(lNow * 1000)))
+		jsonThread.put("LastDate", lNow).put("LastDateFmt", format("dd.MM.yyyy HH:mm", lNow))
 				.put("ReadFlag", false);
 		return ok("").put("ThreadUID", jsonThread.getString("ThreadUID")).put("UserUID", jsonThread.getString("UserUID"));
 	}
@@ -960,7 +1047,7 @@ public class Site
 	{
 		for (JSONObject jsonThread : objects(m_jsonThreads))
 		{
-			if (jsonThread.getString("ThreadUID").equals(_jsonRequest.optString("ThreadUID")))
+			if (jsonThread.getString("ThreadUID").equalsIgnoreCase(_jsonRequest.optString("ThreadUID")))
 			{
 				jsonThread.put("ReadFlag", _jsonRequest.getBoolean("ReadFlag"));
 				for (JSONObject jsonMessage : objects(jsonThread.getJSONArray("Messages")))
@@ -979,7 +1066,7 @@ public class Site
 		String strUserUID = _jsonRequest.optString("UserUID");
 		String strUDID = _jsonRequest.optString("UDID");
 		return (!strFacebookId.isEmpty() && strFacebookId.equals(_jsonThread.optString("FBUserID")))
-				|| (!strUserUID.isEmpty() && strUserUID.equals(_jsonThread.optString("UserUID")))
+				|| (!strUserUID.isEmpty() && strUserUID.equalsIgnoreCase(_jsonThread.optString("UserUID")))
 				|| (!strUDID.isEmpty() && strUDID.equals(_jsonThread.optString("UDID")));
 	}
 
@@ -1171,9 +1258,23 @@ public class Site
 		return new JSONObject().put("ResponseStatus", new JSONObject().put("StatusCode", _iCode).put("StatusMessage", _strMessage));
 	}
 
+	/**
+	 * Local wall-clock time in seconds, as the app reads server timestamps.
+	 */
 	private static long now()
 	{
-		return System.currentTimeMillis() / 1000;
+		long lMillis = System.currentTimeMillis();
+		return (lMillis + TimeZone.getDefault().getOffset(lMillis)) / 1000;
+	}
+
+	/**
+	 * Formats wall-clock seconds (see now()).
+	 */
+	private static String format(String _strPattern, long _lTime)
+	{
+		SimpleDateFormat sdf = new SimpleDateFormat(_strPattern, Locale.GERMANY);
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return sdf.format(new Date(_lTime * 1000));
 	}
 
 	private static JSONObject[] objects(JSONArray _jsonArray) throws Exception

@@ -85,6 +85,14 @@ public class VenueServer
 		System.out.println("venue server on 127.0.0.1:80 and :443");
 	}
 
+	/**
+	 * @return the site of the servers started from this class loader, null if none
+	 */
+	public static Site site()
+	{
+		return s_site;
+	}
+
 	public static void main(String[] _args) throws Exception
 	{
 		start();

@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Plays Android's part for the app under Robolectric: launches it through the manifest's launcher
@@ -21,6 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 public final class AppHost
 {
 	private static int s_iStartId = 0;
+
+	/** the started services that run, by class name, and the application they run in */
+	private static final Map<String, ServiceController<? extends Service>>	s_mapRunning	= new HashMap<String, ServiceController<? extends Service>>();
+	private static Application												s_app			= null;
 
 	private AppHost()
 	{
@@ -67,6 +75,12 @@ public final class AppHost
 	public static void run(long _lMs)
 	{
 		Application app = RuntimeEnvironment.getApplication();
+		if (app != s_app)
+		{
+			// a new test: the services of the last one are gone
+			s_app = app;
+			s_mapRunning.clear();
+		}
 
 		for (long lDone = 0; lDone < _lMs; lDone += 100)
 		{
@@ -77,10 +91,35 @@ public final class AppHost
 				if (service.getComponent() == null)
 				{
 					ResolveInfo info = app.getPackageManager().resolveService(service, 0);
+					if (info == null)
+					{
+						// no service of this device takes it (e.g. Google's push service): Android drops it
+						continue;
+					}
 					service.setClassName(app, info.serviceInfo.name);
 				}
 
-				Robolectric.buildService(classOf(service, Service.class), service).create().startCommand(0, ++s_iStartId);
+				// a started service runs on and gets the next intents itself, until it stops; each
+				// intent of an IntentService gets a new one here, as that stops after its work
+				ServiceController<? extends Service> controller = s_mapRunning.get(service.getComponent().getClassName());
+				if (controller == null || shadowOf(controller.get()).isStoppedBySelf())
+				{
+					controller = Robolectric.buildService(classOf(service, Service.class), service).create();
+					if (!(controller.get() instanceof IntentService))
+					{
+						s_mapRunning.put(service.getComponent().getClassName(), controller);
+					}
+				}
+				controller.withIntent(service).startCommand(0, ++s_iStartId);
+			}
+
+			while ((service = shadowOf(app).getNextStoppedService()) != null)
+			{
+				ServiceController<? extends Service> controller = service.getComponent() != null ? s_mapRunning.remove(service.getComponent().getClassName()) : null;
+				if (controller != null)
+				{
+					controller.destroy();
+				}
 			}
 
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.Renrivo.android.slitte.SlitteMainActivity;
 
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,8 @@ public class Start
 	public void start() throws Exception
 	{
 		VenueServer.start();
+		// Robolectric's native graphics look up their JNI classes on first use: here, on the main thread
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 
 		Activity main = AppHost.launch(SlitteMainActivity.class, 60000);
 		AppHost.run(2000);

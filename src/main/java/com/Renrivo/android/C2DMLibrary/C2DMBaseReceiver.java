@@ -32,7 +32,7 @@ public abstract class C2DMBaseReceiver extends IntentService
 		NO_PUSH
 	}
 
-	static final String			EXTRA_REGISTRATION_ID	= "registration_id";
+	private static final String	EXTRA_REGISTRATION_ID	= "registration_id";
 	private static final String	EXTRA_UNREGISTERED	= "unregistered";
 	private static final String	EXTRA_ERROR			= "error";
 	private static final String	EXTRA_PAYLOAD		= "payload";

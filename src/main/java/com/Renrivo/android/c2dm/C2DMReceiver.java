@@ -22,6 +22,8 @@ import com.Renrivo.android.slitte.Globals;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity;
+import com.Renrivo.android.slitte.events.EventBus;
+import com.Renrivo.android.slitte.events.OnShowNotificationEvent;
 import com.Renrivo.android.slitte.json.push.JsonPushBaseModel;
 import com.Renrivo.android.slitte.manager.InterComDataManager;
 import com.Renrivo.android.slitte.manager.TextToSpeechManager;
@@ -338,7 +340,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	@Override
 	protected void showPushErrorMessage(Context _context, String _strErrorMessage) {
 		Logger.enter();
-
+		EventBus.getNotificationInstance().post(new OnShowNotificationEvent(_strErrorMessage));
 	}
 
 

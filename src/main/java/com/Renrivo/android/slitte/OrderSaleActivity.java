@@ -444,6 +444,11 @@ public class OrderSaleActivity extends SherlockFragmentActivity {
 									} else {
 										m_pbscConnector.sendOrderRequest( OrderSaleActivity.this, -1);
 									}							
+									if (OrderArticleResManager.getInstance().getOrderSendOk()) {
+										OrderArticleResManager.getInstance().setOrderSendOK(false);
+										setResult(RESULT_OK);
+										finish();
+									}
 								}
 							};
 							DialogInterface.OnClickListener oclCancel = new DialogInterface.OnClickListener() {
@@ -466,6 +471,11 @@ public class OrderSaleActivity extends SherlockFragmentActivity {
 						m_pbscConnector.sendOrderRequest(this, 0);
 					} else {
 						m_pbscConnector.sendOrderRequest(this, -1);
+					}
+					if (OrderArticleResManager.getInstance().getOrderSendOk()) {
+						OrderArticleResManager.getInstance().setOrderSendOK(false);
+						setResult(RESULT_OK);
+						finish();
 					}
 				}
 			} else {

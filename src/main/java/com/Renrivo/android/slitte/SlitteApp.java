@@ -75,7 +75,7 @@ public class SlitteApp extends Application
     public static boolean m_bAlwaysShowBlackCardInfoText = false;
     // For Debug Purpose End
     public static boolean m_bUseSandboxPayPalURL = false;
-    private static long m_userInactiveTime = System.currentTimeMillis();
+    private static volatile long m_userInactiveTime = System.currentTimeMillis();
     private static SensorManager m_gyroSensorManager = null;
     private static boolean m_bNfcIntentFromAccount = false;
     private static List<GraphUser> m_fbFriends = null;

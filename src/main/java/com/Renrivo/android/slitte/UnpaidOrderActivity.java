@@ -410,6 +410,7 @@ public class UnpaidOrderActivity extends SherlockActivity implements IUnpaidArti
 						m_UnpaidArticleAdapter = new UnpaidArticleAdapter(UnpaidOrderActivity.this, m_unpaidOrder.getArticles());
 						m_UnpaidArticleAdapter.setTextViewTotalPrice(m_tvSlitteProUnpaidArticlesPriceTotal);
 						m_UnpaidArticleAdapter.setButtonPayButton(m_btnSlitteProUnpaidArticlesPayButton);
+						m_UnpaidArticleAdapter.setImageViewSelectAll(m_ivSlitteProUnpaidArticleSelectAll);
 						m_lvUnpaidArticles.setAdapter(m_UnpaidArticleAdapter);
 					}
 				});

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Analytics' ExceptionReporter (analytics service, not available here): an
  * uncaught exception handler whose report is dropped; it hands the exception on to the handler
- * it wraps.
+ * it wraps, or, with none, prints it as the JVM does.
  */
 package com.google.analytics.tracking.android;
 
@@ -33,6 +33,12 @@ public class ExceptionReporter implements Thread.UncaughtExceptionHandler
 		if (m_originalHandler != null)
 		{
 			m_originalHandler.uncaughtException(_thread, _throwable);
+		}
+		else
+		{
+			// no handler before it (a plain JVM): report it the way the JVM does
+			System.err.print("Exception in thread \"" + _thread.getName() + "\" ");
+			_throwable.printStackTrace();
 		}
 	}
 }

@@ -167,10 +167,12 @@ public class ImageLoader
 		{
 			m_mapRequests.put(_imageView, _strUrl);
 		}
+		// Ohne URL gibt es kein Bild; sonst bleibt, was die View zeigt (z.B. ein Platzhalter), bis
+		// das Bild da ist
 		Bitmap bitmap = _strUrl != null ? m_lruCache.get(_strUrl) : null;
-		_imageView.setImageBitmap(bitmap);
 		if (bitmap != null || _strUrl == null)
 		{
+			_imageView.setImageBitmap(bitmap);
 			return;
 		}
 

@@ -25,6 +25,8 @@ import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.adapters.InterComMessageAdapter;
 import com.Renrivo.android.slitte.data.FileManager;
 import com.Renrivo.android.slitte.data.ImageLoader;
+import com.Renrivo.android.slitte.events.EventBus;
+import com.Renrivo.android.slitte.events.OnShowNotificationEvent;
 import com.Renrivo.android.slitte.json.intercom.JsonInterComMessageModel;
 import com.Renrivo.android.slitte.json.intercom.JsonInterComThreadModel;
 import com.Renrivo.android.slitte.manager.InterComManager;
@@ -425,6 +427,12 @@ public class InterComMessageFragment extends Fragment
 					@Override
 					public void onDataReceived(JsonInterComThreadModel _data)
 					{
+						// A failed send gives null: the user is told.
+						if (_data == null)
+						{
+							EventBus.getNotificationInstance().post(new OnShowNotificationEvent(SlitteApp.getAppContext().getString(R.string.no_connection_dialog_text)));
+							return;
+						}
 						// Storing the returned thread makes later sends use its UID.
 						setThread(_data);
 						//Update UI

@@ -310,7 +310,8 @@ public class InterComThreadOverviewFragment extends Fragment {
                     if (thread.isReadFlag()) {
                         alAllThreads.remove(thread);
 
-                    } else {
+                    } else if (alAllThreads.contains(thread)) {
+                        // A thread already merged into another one of its user is not merged back.
 
                         if (!TextUtils.isEmpty(thread.getFBUserID())) {
                             for (JsonInterComThreadModel threadToDelete : _alAllThread) {

@@ -205,6 +205,8 @@ public class OrderSaleNormalFragment extends Fragment implements IOrderUpdate
 							{
 								DialogManager.showOkDialog(m_activity, m_strDialogText, null, true);
 								m_strDialogText = null;
+								// the lines of the invalid articles are greyed
+								m_oaOrderAdapter.notifyDataSetChanged();
 							}
 						});
 						if (!TextUtils.isEmpty(m_etTableNumber.getText().toString())
@@ -252,6 +254,13 @@ public class OrderSaleNormalFragment extends Fragment implements IOrderUpdate
 											{
 												m_pbscSystemConnector.sendOrderRequest(m_activity, -1);
 											}
+											if (OrderArticleResManager.getInstance().getOrderSendOk())
+											{
+												OrderArticleResManager.getInstance().setOrderSendOK(false);
+												m_pbscSystemConnector.dismissDialog();
+												m_activity.setResult(Activity.RESULT_OK);
+												m_activity.finish();
+											}
 										}
 									};
 
@@ -284,7 +293,7 @@ public class OrderSaleNormalFragment extends Fragment implements IOrderUpdate
 					}
 
 					// This is read right after the request call. In the first-order dialog path it
-					// is read before OK has been tapped, so that path never finishes here.
+					// is read before OK has been tapped, so that path finishes in the dialog's OK.
 					if (OrderArticleResManager.getInstance().getOrderSendOk())
 					{
 						OrderArticleResManager.getInstance().setOrderSendOK(false);

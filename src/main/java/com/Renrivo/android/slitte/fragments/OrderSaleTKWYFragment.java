@@ -92,11 +92,19 @@ public class OrderSaleTKWYFragment extends OrderSaleDeliveryFragment
 			}
 		});
 
-		if (OrderArticleResManager.getInstance().getTKWYData() != null)
-		{
-			OrderTimeFragment.addTimeRadioButtons((FragmentActivity) m_activity, m_rgTimes);
-		}
-		else
+		OrderTimeFragment.addTimeRadioButtons((FragmentActivity) m_activity, m_rgTimes);
+	}
+
+	/**
+	 * Without TKWYData the times are loaded now that the activity takes the events (the block
+	 * timer starts with them).
+	 */
+	@Override
+	public void onResume()
+	{
+		Logger.enter();
+		super.onResume();
+		if (OrderArticleResManager.getInstance().getTKWYData() == null)
 		{
 			TaskExecutor.executeAsynchronous(new Runnable()
 			{

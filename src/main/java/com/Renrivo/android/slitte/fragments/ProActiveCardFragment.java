@@ -1,22 +1,31 @@
 package com.Renrivo.android.slitte.fragments;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.Renrivo.android.helpers.Logger;
+import com.Renrivo.android.slitte.OpenCardBookingsActivity;
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.adapters.CardAdapter;
+import com.Renrivo.android.slitte.data.model.Booking;
+import com.Renrivo.android.slitte.data.model.Card;
+import com.Renrivo.android.slitte.data.model.PersonData;
 import com.Renrivo.android.slitte.events.EventBus;
 import com.Renrivo.android.slitte.events.OnShowNotificationEvent;
 import com.Renrivo.android.slitte.manager.ActiveCardResManager;
 import com.Renrivo.android.slitte.network.PayBitSystemConnector;
 import com.Renrivo.android.threads.TaskExecutor;
 import com.squareup.otto.Subscribe;
+
+import java.util.ArrayList;
 
 /**
  * Shows the active cards held by ActiveCardResManager and asks the server for them again whenever
@@ -70,6 +79,7 @@ public class ProActiveCardFragment extends Fragment
 		View vProActiveCardFragment = inflater.inflate(R.layout.slitte_pro_active_cards, null);
 
 		m_lvSlitteProActiveCardList = (ListView) vProActiveCardFragment.findViewById(R.id.lvSlitteProActiveCardList);
+		m_lvSlitteProActiveCardList.setOnItemClickListener(new OpenCardOCL());
 		
 		return vProActiveCardFragment;
 	}
@@ -149,6 +159,40 @@ public class ProActiveCardFragment extends Fragment
 	@Subscribe
 	public void onShowNotification(OnShowNotificationEvent _event) {
 		Logger.enter();
+	}
+
+	/**
+	 * A touched card becomes the card in hand: its person and open bookings are fetched and shown
+	 * in OpenCardBookingsActivity to pay or charge it.
+	 */
+	private class OpenCardOCL implements AdapterView.OnItemClickListener
+	{
+		@Override
+		public void onItemClick(AdapterView<?> _parent, View _view, int _iPosition, long _lId)
+		{
+			Logger.enter();
+			final Card card = m_caCardAdapter.getItem(_iPosition);
+
+			TaskExecutor.executeAsynchronous(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					PersonData personData = m_pbscDataConnector.getPersonDataForPersonId(card.getPersonId());
+					ArrayList<Booking> alBookings = m_pbscDataConnector.slitteProGetBookings(personData, false);
+
+					if (alBookings != null)
+					{
+						SlitteApp.setPersonData(personData);
+
+						Intent intent = new Intent(m_Activity, OpenCardBookingsActivity.class);
+						intent.putExtra(OpenCardBookingsActivity.INTENT_EXTRA_CARD_DATA, card);
+						intent.putParcelableArrayListExtra(OpenCardBookingsActivity.INTENT_EXTRA_BOOKING_DATA, alBookings);
+						m_Activity.startActivity(intent);
+					}
+				}
+			});
+		}
 	}
 
 }

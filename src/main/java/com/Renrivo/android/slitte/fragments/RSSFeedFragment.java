@@ -424,6 +424,8 @@ public class RSSFeedFragment extends ListFragment implements AdapterView.OnItemC
 
                // read all news from the database
 
+               // a new list: a changed display type initializes again while the old adapter shows the old one
+               m_alAllNews = new ArrayList<News>();
                ArrayList<News> tmpNews = DBNewsManager.getInstance().getNews(m_tab.getName(), 0);
                if (tmpNews != null)
                {

@@ -126,8 +126,8 @@ public class SchedulerFragment extends ListFragment implements AdapterView.OnIte
     public void onUpdateComplete(OnUpdateCompleteEvent _event) {
         Logger.enter();
 
-        // Only successful updates of event data or all data reload the lists. The adapter list
-        // m_alAdapterDataSource is not touched here.
+        // Only successful updates of event data or all data reload the lists. update() then
+        // rebuilds the adapter list m_alAdapterDataSource, so the rows shown are the rows clicked.
         if (_event.isSuccess() && (_event.getDataType() == Globals.eDataTypes.Events || _event.getDataType() == Globals.eDataTypes.All)) {
 
             // Always cleared here, so a null database result leaves an empty list, unlike
@@ -176,7 +176,7 @@ public class SchedulerFragment extends ListFragment implements AdapterView.OnIte
             } else {
                 type = FileManager.eImageTypes.EventImage;
             }
-            
+            update();
         }
 
     }

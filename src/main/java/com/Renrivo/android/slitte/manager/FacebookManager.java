@@ -29,7 +29,7 @@ import com.facebook.model.GraphUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.PriorityQueue;
+import java.util.LinkedList;
 import java.util.Queue;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
@@ -327,7 +327,7 @@ public class FacebookManager
 			{
 				// Holds one open-or-request task per permission kind. tempCallback runs the next
 				// task each time the session reports itself opened.
-				final Queue<Runnable> requestDeque = new PriorityQueue<Runnable>();
+				final Queue<Runnable> requestDeque = new LinkedList<Runnable>();
 
 
 				final ArrayList<String> alsNeededWritePermissions = new ArrayList<String>();

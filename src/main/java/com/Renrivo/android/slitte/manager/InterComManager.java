@@ -41,13 +41,14 @@ public enum InterComManager {
         JsonInterComThreadModel dbthread = null;
         final boolean bIsAdmin = _isAdmin;
 
-        // Only an exact thread UID match counts, and the first match wins. With no match in the
-        // local database, a new thread is created instead of posting to one.
+        // The thread UID matches regardless of case (the database keeps it lowercased), and the
+        // first match wins. With no match in the local database, a new thread is created instead
+        // of posting to one.
         ArrayList<JsonInterComThreadModel> threads = DBInterComManager.getInstance()
             .getAllInterComThreads();
         if (threads != null) {
             for (JsonInterComThreadModel jsonInterComThreadModel : threads) {
-                if (jsonInterComThreadModel.getThreadUID().compareTo(_strThreadUID) == 0) {
+                if (jsonInterComThreadModel.getThreadUID().compareToIgnoreCase(_strThreadUID) == 0) {
                     dbthread = jsonInterComThreadModel;
                     break;
                 }
@@ -170,9 +171,9 @@ public enum InterComManager {
     }
 
     /**
-     * The database and network paths run as independent tasks with no ordering between them.
-     * Either callback may fire first, and both fire on a background thread. Passing null for a
-     * callback skips that path.
+     * The database path runs first, on the calling thread, so its (cached) result always comes
+     * before the network's, which comes on a background thread. Passing null for a callback skips
+     * that path.
      */
     public void getThreads(final String _strUserUID,
         final IValueCallback<ArrayList<JsonInterComThreadModel>> _dbCallback,
@@ -181,7 +182,7 @@ public enum InterComManager {
         Logger.enter();
 
         if (_dbCallback != null) {
-            TaskExecutor.executeAsynchronous(new Runnable() {
+            TaskExecutor.executeSynchronous(new Runnable() {
 
                 @Override
                 public void run() {
@@ -242,7 +243,7 @@ public enum InterComManager {
         final IValueCallback<ArrayList<JsonInterComMessageModel>> _netCallback) {
         Logger.enter();
         if (_dbCallback != null) {
-            TaskExecutor.executeAsynchronous(new Runnable() {
+            TaskExecutor.executeSynchronous(new Runnable() {
 
                 @Override
                 public void run() {
@@ -267,6 +268,8 @@ public enum InterComManager {
                         }
                         if (threads != null) {
                             for (JsonInterComThreadModel thread : threads) {
+                                // Stored threads come without messages: their stored ones are read.
+                                thread.setMessages(DBInterComManager.getInstance().getAllMessagesByThreadUID(thread.getThreadUID()));
                                 if (thread.getMessages() != null) {
                                     // A thread matches on either its FB user ID or its user UID.
                                     if (TextUtils.equals(thread.getFBUserID(), userID)

@@ -24,6 +24,7 @@ import com.Renrivo.android.slitte.data.model.TKWYData;
 import com.Renrivo.android.slitte.data.model.TKWYTime;
 import com.Renrivo.android.slitte.data.model.UnpaidOrder;
 import com.Renrivo.android.slitte.events.EventBus;
+import com.Renrivo.android.slitte.events.OnAddressFoundEvent;
 import com.Renrivo.android.slitte.events.OnAdressSelectedEvent;
 import com.Renrivo.android.slitte.events.OnDeliveryAddressValidationEvent;
 import com.Renrivo.android.slitte.events.OnRemoveCardEvent;
@@ -33,6 +34,7 @@ import com.Renrivo.android.slitte.events.OnStartTimerEvent;
 import com.Renrivo.android.slitte.manager.ActiveCardResManager;
 import com.Renrivo.android.slitte.manager.DialogManager;
 import com.Renrivo.android.slitte.manager.OrderArticleResManager;
+import com.Renrivo.android.slitte.network.data.AccountingData;
 import com.Renrivo.android.slitte.network.data.ResponseStatus;
 import com.Renrivo.android.slitte.network.data.ResponseStatusType;
 import com.Renrivo.android.threads.TaskExecutor;
@@ -227,6 +229,17 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 	}
 
 	/**
+	 * Holt die Personendaten zur PersonID (einer aktiven Karte) vom PayBitSystem.
+	 * 
+	 * @return Personendaten oder null, wenn es keine gibt oder ein Fehler auftrat
+	 */
+	public PersonData getPersonDataForPersonId(String _strPersonId)
+	{
+		Logger.enter();
+		return requestPersonData(null, _strPersonId);
+	}
+
+	/**
 	 * Laedt die Personendaten (Guthaben) des angemeldeten Benutzers neu in SlitteApp.
 	 */
 	public void updatePersonData()
@@ -344,7 +357,9 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 
 	/**
 	 * Reserviert beim Lieferdienst eine Bestellung und holt deren Abhol- bzw. Lieferzeiten in den
-	 * OrderArticleResManager. Die Reservierung gilt fuer die Blockzeit (OnStartTimerEvent).
+	 * OrderArticleResManager. Die Reservierung gilt fuer die Blockzeit (OnStartTimerEvent). Bei
+	 * einer Lieferung meldet OnDeliveryAddressValidationEvent, dass die Zeiten zur geprueften
+	 * Adresse bereitstehen.
 	 */
 	public void addPickUpTimes(Activity _activity)
 	{
@@ -355,8 +370,13 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 			JSONObject jsonResponse = sendRequest(eWebServiceType.TKWY, "AddPickUpTimes", jsonRequest, true);
 			if (isResponseOK(jsonResponse))
 			{
-				OrderArticleResManager.getInstance().setTKWYData(new TKWYData(jsonResponse));
+				TKWYData tkwyData = new TKWYData(jsonResponse);
+				OrderArticleResManager.getInstance().setTKWYData(tkwyData);
 				EventBus.getInstance().post(new OnStartTimerEvent(jsonResponse.optInt("BlockTime")));
+				if (getDeliverserviceType() == 2)
+				{
+					EventBus.getInstance().post(new OnDeliveryAddressValidationEvent(true, tkwyData.getTimes() != null && !tkwyData.getTimes().isEmpty()));
+				}
 				return;
 			}
 			showResponseMessage(_activity, jsonResponse);
@@ -369,8 +389,9 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 
 	/**
 	 * Sendet die Lieferadresse an den Lieferdienst. Kommt sie vom GPS, wird die gefundene Adresse
-	 * uebernommen und OnAdressSelectedEvent gesendet; danach OnDeliveryAddressValidationEvent mit
-	 * dem Ergebnis der Pruefung.
+	 * uebernommen und OnAddressFoundEvent und OnAdressSelectedEvent gesendet; danach
+	 * OnDeliveryAddressValidationEvent mit dem Ergebnis der Pruefung (bei einer abgelehnten Adresse
+	 * wird die Meldung des Servers gezeigt).
 	 */
 	public void tkwySetDeliveryAddress(Activity _activity)
 	{
@@ -406,9 +427,14 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 			{
 				m_bTKWYAddressFromGPS = false;
 				address.setGPSAddress(address.getAddress() + " " + address.getHouseNumber() + ", " + address.getZipCode() + " " + address.getCity());
+				EventBus.getInstance().post(new OnAddressFoundEvent());
 				EventBus.getInstance().post(new OnAdressSelectedEvent());
 			}
 
+			if (!isResponseOK(jsonResponse))
+			{
+				showResponseMessage(_activity, jsonResponse);
+			}
 			TKWYData tkwyData = orderManager.getTKWYData();
 			EventBus.getInstance().post(new OnDeliveryAddressValidationEvent(isResponseOK(jsonResponse),
 					tkwyData != null && tkwyData.getTimes() != null && !tkwyData.getTimes().isEmpty()));
@@ -827,21 +853,25 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 	 */
 	private JSONObject getAccountingData() throws Exception
 	{
-		JSONObject jsonAccountingData = new JSONObject();
+		AccountingData accountingData = new AccountingData();
+		if (SlitteApp.getLocation() != null)
+		{
+			accountingData.setAccountingTypeId(SlitteApp.getLocation().getAccountingTypeId());
+		}
 		if (SlitteApp.isSlittePro())
 		{
-			jsonAccountingData.put("CardRFID", SlitteApp.getPersonData().getRfid());
+			accountingData.setCardRFID(SlitteApp.getPersonData().getRfid());
 		}
 		else
 		{
 			String strLoginName = Preferences.getPreference(SlitteApp.getAppContext(), "user_name", "");
 			if (!TextUtils.isEmpty(strLoginName))
 			{
-				jsonAccountingData.put("LoginName", strLoginName);
-				jsonAccountingData.put("PasswordHash", StaticMethods.createMD5Password(Preferences.getPreference(SlitteApp.getAppContext(), "password", "")));
+				accountingData.setLoginName(strLoginName);
+				accountingData.setPassword(StaticMethods.createMD5Password(Preferences.getPreference(SlitteApp.getAppContext(), "password", "")));
 			}
 		}
-		return jsonAccountingData;
+		return accountingData.toJSON();
 	}
 
 	private String getTerminalProfileId()

@@ -79,14 +79,14 @@ import org.json.JSONObject;
  */
 public class SlitteDataConnector extends NetworkConnectorInterface
 {
-	/** Versionsschluessel der Antwort und die Preferences, unter denen sie gespeichert werden */
+	/** Versionsschluessel der Antwort, die Preferences, unter denen sie gespeichert werden, und die Liste der Antwort dazu */
 	private static final String[][]	VERSIONS	=
 												{
-												{ "Ticker", "dbversion_ticker" },
-												{ "Events", "dbversion_events" },
-												{ "ETickets", "dbversion_etickets" },
-												{ "Albums", "dbversion_albums" },
-												{ "Articles", "dbversion_articles" } };
+												{ "Ticker", "dbversion_ticker", "News" },
+												{ "Events", "dbversion_events", "Events" },
+												{ "ETickets", "dbversion_etickets", "ETickets" },
+												{ "Albums", "dbversion_albums", "Albums" },
+												{ "Articles", "dbversion_articles", "Articles" } };
 
 	/**
 	 * Holt die Daten der angegebenen Art vom Server und speichert sie. Gesendet werden die
@@ -185,10 +185,10 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 					saveArticles(jsonResponse);
 				}
 
-				// Versionen erst nach dem Speichern der zugehoerigen Daten ablegen
+				// Versionen erst nach dem Speichern der zugehoerigen Daten ablegen, nur fuer gelieferte Daten
 				for (String[] straVersion : VERSIONS)
 				{
-					if (jsonNewVersions.has(straVersion[0]))
+					if (jsonNewVersions.has(straVersion[0]) && !jsonResponse.isNull(straVersion[2]))
 					{
 						Preferences.setPreference(context, straVersion[1], jsonNewVersions.getInt(straVersion[0]));
 					}

@@ -32,7 +32,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.PriorityQueue;
+import java.util.LinkedList;
 import java.util.Queue;
 
 /**
@@ -59,9 +59,7 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 	public AudioStreamService() {
 		super();
 		Logger.enter();
-		// PriorityQueue polls in natural string order, so fallback URLs come out sorted rather
-		// than in playlist order.
-		m_streamURLQueue = new PriorityQueue<String>();
+		m_streamURLQueue = new LinkedList<String>();
 		m_handler = new Handler(SlitteApp.getAppContext().getMainLooper());
 		try {
 			EventBus.getInstance().register(this);
