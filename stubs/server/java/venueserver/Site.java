@@ -199,6 +199,10 @@ public class Site
 			{
 				jsonGroups.put(new JSONObject().put("GroupID", 3).put("Name", "Administratoren"));
 			}
+			if (facebookId(_jsonRequest) != null && contains(m_jsonSite.getJSONArray("Developers"), facebookId(_jsonRequest)))
+			{
+				jsonGroups.put(new JSONObject().put("GroupID", 5).put("Name", "Developers"));
+			}
 			jsonSettings.put("UACGroups", new JSONObject().put("Items", jsonGroups));
 			// the push settings that the device saved
 			JSONObject jsonPushSettings = m_mapDevices.containsKey(udid(_jsonRequest)) ? device(_jsonRequest).optJSONObject("PushSettings") : null;

@@ -10,6 +10,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.Renrivo.android.database.manager.DBAlbumsManager;
+import com.Renrivo.android.database.manager.DBArticleManager;
+import com.Renrivo.android.database.manager.DBEventsManager;
+import com.Renrivo.android.database.manager.DBImageManager;
+import com.Renrivo.android.database.manager.DBInterComManager;
+import com.Renrivo.android.database.manager.DBNewsManager;
+import com.Renrivo.android.database.manager.DBTabsManager;
+
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,6 +66,20 @@ public final class AppHost
 		}
 
 		return current;
+	}
+
+	/**
+	 * Lets the database managers, which outlive an app under test, open the new app's database
+	 */
+	public static void clearDatabase()
+	{
+		DBAlbumsManager.getInstance().clearInstance();
+		DBArticleManager.getInstance().clearInstance();
+		DBEventsManager.getInstance().clearInstance();
+		DBImageManager.getInstance().clearInstance();
+		DBInterComManager.getInstance().clearInstance();
+		DBNewsManager.getInstance().clearInstance();
+		DBTabsManager.getInstance().clearInstance();
 	}
 
 	/**

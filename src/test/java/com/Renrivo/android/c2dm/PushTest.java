@@ -112,6 +112,8 @@ public class PushTest
 	public void registrationAnswersSetTheStatusAndShowTheErrors() throws Exception
 	{
 		noDataLoadAfterStart();
+		// the data loads of the start end first: a load that ends sets the status itself
+		AppHost.run(6000);
 		deliver(new Intent(REGISTRATION).putExtra("registration_id", ""));
 		runUntil(() -> status() == eC2DMRegStati.C2DM_REG_TRY_AGAIN);
 		deliver(new Intent(REGISTRATION).putExtra("unregistered", m_app.getPackageName()));

@@ -5,10 +5,10 @@ import static org.junit.Assert.*;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.Renrivo.android.AppHost;
 import com.Renrivo.android.database.manager.DBAlbumsManager;
 import com.Renrivo.android.database.manager.DBArticleManager;
 import com.Renrivo.android.database.manager.DBEventsManager;
-import com.Renrivo.android.database.manager.DBImageManager;
 import com.Renrivo.android.database.manager.DBInterComManager;
 import com.Renrivo.android.database.manager.DBNewsManager;
 import com.Renrivo.android.database.manager.DBTabsManager;
@@ -51,13 +51,7 @@ public class DatabaseTest
 	@Before
 	public void newManagers()
 	{
-		DBAlbumsManager.getInstance().clearInstance();
-		DBArticleManager.getInstance().clearInstance();
-		DBEventsManager.getInstance().clearInstance();
-		DBImageManager.getInstance().clearInstance();
-		DBInterComManager.getInstance().clearInstance();
-		DBNewsManager.getInstance().clearInstance();
-		DBTabsManager.getInstance().clearInstance();
+		AppHost.clearDatabase();
 	}
 
 	@Test

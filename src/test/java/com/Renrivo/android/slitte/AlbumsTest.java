@@ -28,10 +28,7 @@ import com.Renrivo.android.AppHost;
 import com.Renrivo.android.AppTestRunner;
 import com.Renrivo.android.database.manager.DBAlbumsManager;
 import com.Renrivo.android.database.manager.DBArticleManager;
-import com.Renrivo.android.database.manager.DBEventsManager;
-import com.Renrivo.android.database.manager.DBImageManager;
 import com.Renrivo.android.database.manager.DBNewsManager;
-import com.Renrivo.android.database.manager.DBTabsManager;
 import com.Renrivo.android.helpers.Preferences;
 import com.Renrivo.android.imageviewer.ImageFragment;
 import com.Renrivo.android.imageviewer.ImageViewPager;
@@ -84,12 +81,7 @@ public class AlbumsTest
 	{
 		VenueServer.start();
 		m_app = RuntimeEnvironment.getApplication();
-		DBAlbumsManager.getInstance().clearInstance();
-		DBArticleManager.getInstance().clearInstance();
-		DBEventsManager.getInstance().clearInstance();
-		DBImageManager.getInstance().clearInstance();
-		DBNewsManager.getInstance().clearInstance();
-		DBTabsManager.getInstance().clearInstance();
+		AppHost.clearDatabase();
 		ImageLoader.getInstance().clearInstance();
 		// Robolectric's native graphics load on the main thread, before the app's threads decode
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);

@@ -77,13 +77,7 @@ public class OrderTest
 	/** Starts the app (its singletons and the croutons' queue reset for the new app of the test) and selects the tab */
 	static void launch(String _strTab) throws Exception
 	{
-		DBAlbumsManager.getInstance().clearInstance();
-		DBArticleManager.getInstance().clearInstance();
-		DBEventsManager.getInstance().clearInstance();
-		DBImageManager.getInstance().clearInstance();
-		DBInterComManager.getInstance().clearInstance();
-		DBNewsManager.getInstance().clearInstance();
-		DBTabsManager.getInstance().clearInstance();
+		AppHost.clearDatabase();
 		OrderArticleResManager.getInstance().resetResources();
 		SlitteApp.setPersonData(null);
 		Crouton.cancelAllCroutons();

@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -46,12 +47,16 @@ import com.Renrivo.android.helpers.Preferences;
 import com.Renrivo.android.slitte.adapters.SectionPagerAdapter;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.events.EventBus;
+import com.Renrivo.android.slitte.data.FileManager;
 import com.Renrivo.android.slitte.events.OnFBActionEvent;
+import com.Renrivo.android.slitte.events.OnWebViewDebuggingChanged;
 import com.Renrivo.android.slitte.fragments.URLFragement;
 import com.Renrivo.android.slitte.service.ActivityStartService;
 import com.facebook.Session;
+import com.squareup.otto.Subscribe;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,12 +100,14 @@ public class SettingsTest
 	private Activity				m_main;
 	private final List<Activity>	m_alOpened	= new ArrayList<Activity>();
 	private final List<MediaPlayer>	m_alPlayers	= new ArrayList<MediaPlayer>();
+	private int						m_iDebuggingChanged;
 
 	@Before
 	public void launch() throws Exception
 	{
 		VenueServer.start();
 		m_app = RuntimeEnvironment.getApplication();
+		EventBus.getInstance().register(this);
 		ShadowMediaPlayer.setCreateListener((_player, _shadow) -> m_alPlayers.add(_player));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound("appstart")), new MediaInfo(500, 0));
 		launchMain();
@@ -109,7 +116,14 @@ public class SettingsTest
 	@After
 	public void close()
 	{
+		EventBus.getInstance().unregister(this);
 		close(m_alOpened);
+	}
+
+	@Subscribe
+	public void onWebViewDebuggingChanged(OnWebViewDebuggingChanged _event)
+	{
+		m_iDebuggingChanged++;
 	}
 
 	@Test
@@ -170,6 +184,7 @@ public class SettingsTest
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
 		PreferenceActivity settings = openSettings();
+		assertNull(find(settings, R.string.webview_debugging));
 		CheckBoxPreference cbpFacebook = (CheckBoxPreference) find(settings, R.string.facebook_connect);
 		assertFalse(cbpFacebook.isChecked());
 		clickPref(settings, R.string.facebook_connect);
@@ -184,7 +199,11 @@ public class SettingsTest
 		assertTrue(Session.getActiveSession().getPermissions().contains("publish_stream"));
 		assertTrue(Preferences.getPreference(m_app, "PREFERENCES_LAST_CHECKIN_TIMESTAMP", 0L) > 0);
 
+		// the user is a developer: the WebView debugging setting shows, and its switch tells the web tabs
 		settings = openSettings();
+		int iChanged = m_iDebuggingChanged;
+		clickPref(settings, R.string.webview_debugging);
+		assertTrue(Preferences.getPreference(m_app, "PREF_WEBVIEW_DEBUGGING", false) && m_iDebuggingChanged == iChanged + 1);
 		clickPref(settings, R.string.facebook_connect);
 		assertFalse(((CheckBoxPreference) find(settings, R.string.facebook_connect)).isChecked());
 		assertNull(Preferences.getPreference(m_app, "facebook_id", (String) null));
@@ -192,6 +211,28 @@ public class SettingsTest
 		// the ticker row tapped without a session
 		EventBus.getInstance().post(new OnFBActionEvent(Globals.eFBAction.CHECKIN));
 		runUntil(() -> m_app.getString(R.string.checkin_failed).equals(dialogText()));
+	}
+
+	@Test
+	public void tickerAnimationShowsWithABrandingAndFollowsItsSetting() throws Exception
+	{
+		File fileBranding = new File(FileManager.getImagePath(m_app, FileManager.eImageTypes.BackgroundBranding, FileManager.CUT_BACKGROUND_IMAGE_BRANDING_NAME));
+		fileBranding.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(fileBranding))
+		{
+			Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		launchMain();
+		View vAnimated = m_main.findViewById(R.id.cvFragmentTickerHeader);
+		View vStatic = m_main.findViewById(R.id.ivFragmentTickerHeader);
+		runUntil(() -> vAnimated.getVisibility() == View.VISIBLE && vStatic.getVisibility() == View.GONE);
+
+		PreferenceActivity settings = openSettings();
+		assertTrue(((CheckBoxPreference) find(settings, R.string.ticker_image_animation)).isChecked());
+		clickPref(settings, R.string.ticker_image_animation);
+		back(settings);
+		runUntil(() -> vAnimated.getVisibility() == View.GONE && vStatic.getVisibility() == View.VISIBLE);
+		fileBranding.delete();
 	}
 
 	@Test

@@ -25,13 +25,6 @@ import android.widget.TextView;
 
 import com.Renrivo.android.AppHost;
 import com.Renrivo.android.AppTestRunner;
-import com.Renrivo.android.database.manager.DBAlbumsManager;
-import com.Renrivo.android.database.manager.DBArticleManager;
-import com.Renrivo.android.database.manager.DBEventsManager;
-import com.Renrivo.android.database.manager.DBImageManager;
-import com.Renrivo.android.database.manager.DBInterComManager;
-import com.Renrivo.android.database.manager.DBNewsManager;
-import com.Renrivo.android.database.manager.DBTabsManager;
 import com.Renrivo.android.helpers.Preferences;
 import com.Renrivo.android.slitte.adapters.SectionPagerAdapter;
 import com.Renrivo.android.slitte.data.model.Tab;
@@ -86,13 +79,7 @@ public class StartTest
 	{
 		VenueServer.start();
 		m_app = RuntimeEnvironment.getApplication();
-		DBAlbumsManager.getInstance().clearInstance();
-		DBArticleManager.getInstance().clearInstance();
-		DBEventsManager.getInstance().clearInstance();
-		DBImageManager.getInstance().clearInstance();
-		DBInterComManager.getInstance().clearInstance();
-		DBNewsManager.getInstance().clearInstance();
-		DBTabsManager.getInstance().clearInstance();
+		AppHost.clearDatabase();
 		// Robolectric's native graphics look up their JNI classes on first use; doing that here, on
 		// the main thread, keeps it from an app thread with an exception pending (which aborts the JVM)
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));

@@ -37,6 +37,7 @@ import com.Renrivo.android.slitte.manager.OrderArticleResManager;
 import com.Renrivo.android.slitte.network.data.AccountingData;
 import com.Renrivo.android.slitte.network.data.ResponseStatus;
 import com.Renrivo.android.slitte.network.data.ResponseStatusType;
+import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.threads.TaskExecutor;
 
 import java.util.ArrayList;
@@ -480,6 +481,8 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 			public void run()
 			{
 				ResponseStatus status = cancelOrder(Integer.toString(_iOrderId), 2);
+				// the caller deletes the row; the ticker update reloads the list without it
+				_activity.startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Ticker));
 				showOkDialog(_activity, status != null ? status.getStatusMessage() : SlitteApp.getAppContext().getString(R.string.no_connection_dialog_text));
 			}
 		});

@@ -8,11 +8,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
@@ -53,8 +56,12 @@ import com.Renrivo.android.slitte.manager.OrderArticleResManager;
 import com.Renrivo.android.slitte.network.PayBitSystemConnector;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.slitte.web.HTML5WebView;
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.actionbarsherlock.internal.view.menu.MenuItemImpl;
+import com.actionbarsherlock.view.SubMenu;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -314,6 +321,23 @@ public class TickerTest
 		String strUrl = "http://news.example/ticker/TickerView.aspx?tickerid=1";
 		assertTrue(shadowOf(webView).getLastLoadedUrl(), shadowOf(webView).getLastLoadedUrl().startsWith(strUrl + "&sysname=Android"));
 		assertTrue(detail.getSupportActionBar().getTitle().toString().matches("\\w+, \\d\\d\\.\\d\\d\\.\\d{4}.*"));
+		// the share action offers the apps that take text and sends them the row's URL
+		ResolveInfo mail = new ResolveInfo();
+		mail.nonLocalizedLabel = "Mail";
+		mail.activityInfo = new ActivityInfo();
+		mail.activityInfo.packageName = "com.example.mail";
+		mail.activityInfo.name = "com.example.mail.Send";
+		shadowOf(m_main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
+		MenuBuilder menu = new MenuBuilder(detail);
+		detail.onCreateOptionsMenu(menu);
+		SubMenu apps = menu.addSubMenu("share");
+		menu.findItem(R.id.menu_item_ticker_share).getActionProvider().onPrepareSubMenu(apps);
+		assertEquals("Mail", apps.getItem(0).getTitle().toString());
+		((MenuItemImpl) apps.getItem(0)).invoke();
+		Intent share = nextActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("com.example.mail.Send", share.getComponent().getClassName());
+		assertEquals(strUrl, share.getStringExtra(Intent.EXTRA_TEXT));
 		// pull to refresh loads the page again
 		webView.loadUrl("about:blank");
 		pull(html5WebView);
@@ -363,6 +387,7 @@ public class TickerTest
 		clickDialogButton("Ja");
 		waitFor(() -> dialogText().contains("storniert"));
 		assertNull(DBNewsManager.getInstance().getNews(order.getId()));
+		waitFor(() -> rowOf(ticker(), "Deine Bestellung Nr.") < 0);
 		// an order entry goes from the list and the database at its expiry time
 		long lExpiry = System.currentTimeMillis() / 1000 + 2;
 		DBNewsManager.getInstance().addNews(new JSONObject("{ID:901, Type:3, CreationTimeStamp:" + lExpiry + ", Message:'Bestellung 99 ist abholbereit.',"
@@ -446,6 +471,21 @@ public class TickerTest
 		tap(lv, 0);
 		assertEquals("Frühschoppen", ((Event) nextActivity().getParcelableExtra(WebDetailActivity.INTENT_EXTRA_EVENT_DATA)).getName());
 		assertNull(DBEventsManager.getInstance().getEvent(602));
+		// the list goes by the minute: one that ends within this minute goes, and the list is
+		// reloaded, when the next minute begins (its timer fires at once as the looper's clock moves on)
+		waitFor(() -> System.currentTimeMillis() % 60000 < 50000);
+		long lMinuteEnd = System.currentTimeMillis() / 60000 * 60 + 59;
+		DBEventsManager.getInstance().addEvent(event(603, "Gleich vorbei", lNow - 3600, lMinuteEnd));
+		push("2");
+		waitFor(() -> rowOf(lv, "Gleich vorbei") >= 0);
+		while (System.currentTimeMillis() / 1000 <= lMinuteEnd)
+		{
+			Thread.sleep(200);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		waitFor(() -> rowOf(lv, "Gleich vorbei") < 0);
+		assertNull(DBEventsManager.getInstance().getEvent(603));
+		assertTrue(rowOf(lv, "Frühschoppen") >= 0);
 		// the etickets tab: its hint above its tickets
 		ListView lvTickets = selectTab("Tickets", "eTickets");
 		strRows = rows(lvTickets);
