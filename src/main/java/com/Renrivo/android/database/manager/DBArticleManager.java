@@ -196,6 +196,12 @@ public class DBArticleManager extends DBBaseManager
 		return super.del(_table, _Where);
 	}
 
+	public boolean del(String _strTable, String _strWhere, String[] _straWhereArgs)
+	{
+		open();
+		return super.del(_strTable, _strWhere, _straWhereArgs);
+	}
+
 	@Override
 	public Cursor getDataset(String _strTabelle, String _strAuswahl, String _strWhere, String _strOrderBy, boolean _bAsc, int _iLimit)
 	{

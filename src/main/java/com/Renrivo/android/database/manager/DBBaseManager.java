@@ -209,6 +209,36 @@ public class DBBaseManager
 		}
 		return false;
 	}
+
+	/**
+	 * Loeschen von Datensaetzen, die Werte der Where-Klausel als ?-Parameter
+	 * 
+	 * @param _strTabelle
+	 *            Tabelle
+	 * @param _whereString
+	 *            Where mit ? fuer jeden Wert
+	 * @param _straWhereArgs
+	 *            die Werte
+	 * @return boolean
+	 */
+	protected synchronized boolean del(String _strTabelle, String _whereString, String[] _straWhereArgs)
+	{
+		Logger.enter("del from " + _strTabelle + " where " + _whereString);
+
+		try
+		{
+			if (database != null && database.isOpen())
+			{
+				database.delete(_strTabelle, _whereString, _straWhereArgs);
+				return true;
+			}
+		}
+		catch (Exception e)
+		{
+			Logger.e("Fehler beim Loeschen eines Datensatzes! " + e);
+		}
+		return false;
+	}
 	
 	/*****************************************************************************
 	 * Zusatzfunktionen

@@ -125,6 +125,12 @@ public class DBNewsManager extends DBBaseManager
 	return super.del(_strTable, _strWhere);
     }
 
+    public boolean del(String _strTable, String _strWhere, String[] _straWhereArgs)
+    {
+	open();
+	return super.del(_strTable, _strWhere, _straWhereArgs);
+    }
+
     /**
      * Metodo zum hinzufuegen einer News fuer das Tickerelement
      * 

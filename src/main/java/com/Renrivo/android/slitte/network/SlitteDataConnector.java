@@ -422,7 +422,7 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 			jsonRequest.put("ID", _lNewsId);
 			if (isResponseOK(sendRequest(eWebServiceType.SLITTE, "DeleteTickerEntry", jsonRequest, true)))
 			{
-				DBNewsManager.getInstance().del(DBNewsManager.NEWS_TABLE, "_id=" + _lNewsId);
+				DBNewsManager.getInstance().del(DBNewsManager.NEWS_TABLE, "_id=?", new String[] { String.valueOf(_lNewsId) });
 				return true;
 			}
 		}
@@ -810,7 +810,7 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 			ArticleGroup articleGroup = new ArticleGroup(jsonArray.getJSONObject(i));
 			if (articleGroup.hasDeleteFlag())
 			{
-				articleManager.del(DBArticleManager.ARTICLEGROUP_TABLE, "_id=" + articleGroup.getId());
+				articleManager.del(DBArticleManager.ARTICLEGROUP_TABLE, "_id=?", new String[] { String.valueOf(articleGroup.getId()) });
 			}
 			else
 			{
@@ -824,8 +824,8 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 			ArticleOptionGroup optionGroup = new ArticleOptionGroup(jsonArray.getJSONObject(i));
 			if (optionGroup.hasDeleteFlag())
 			{
-				articleManager.del(DBArticleManager.OPTIONGROUP_TABLE, "_id=" + optionGroup.getArticleOptionGroupId());
-				articleManager.del(DBArticleManager.OPTION_TABLE, "articleoptiongroupid=" + optionGroup.getArticleOptionGroupId());
+				articleManager.del(DBArticleManager.OPTIONGROUP_TABLE, "_id=?", new String[] { String.valueOf(optionGroup.getArticleOptionGroupId()) });
+				articleManager.del(DBArticleManager.OPTION_TABLE, "articleoptiongroupid=?", new String[] { String.valueOf(optionGroup.getArticleOptionGroupId()) });
 			}
 			else
 			{
@@ -839,8 +839,8 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 			Article article = new Article(jsonArray.getJSONObject(i));
 			if (article.hasDeleteFlag())
 			{
-				articleManager.del(DBArticleManager.ARTICLE_TABLE, "_id=" + article.getArticleId());
-				articleManager.del(DBArticleManager.ARTICLE_OPTIONGROUP_TABLE, "articleid=" + article.getArticleId());
+				articleManager.del(DBArticleManager.ARTICLE_TABLE, "_id=?", new String[] { String.valueOf(article.getArticleId()) });
+				articleManager.del(DBArticleManager.ARTICLE_OPTIONGROUP_TABLE, "articleid=?", new String[] { String.valueOf(article.getArticleId()) });
 			}
 			else
 			{
