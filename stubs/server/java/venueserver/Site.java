@@ -217,6 +217,7 @@ public class Site
 			{
 				jsonResponse.put(strKey, m_jsonSite.getJSONObject("Cover").get(strKey));
 			}
+			jsonResponse.put("TickerBranding", m_jsonSite.opt("TickerBranding"));
 			putIfChanged(jsonResponse, jsonClientVersions, "Tabs", "Tabs");
 		}
 		if (bAll || strType.equals("Ticker"))
@@ -547,7 +548,7 @@ public class Site
 		sbXml.append(tag("Verfuegbar", decimal(jsonPersonData.getInt("AmountAvailable"))));
 		sbXml.append(tag("HasRFID", jsonPerson.optString("RFID").isEmpty() ? "0" : "1"));
 		sbXml.append(tag("HasSetupDebit", jsonPerson.optBoolean("HasSetupDebit") ? "1" : "0"));
-		sbXml.append(tag("HasDisableDebit", "0"));
+		sbXml.append(tag("HasDisableDebit", jsonPerson.optBoolean("DisableDebit") ? "1" : "0"));
 		sbXml.append(tag("DebitBank", jsonPerson.optString("DebitBank")));
 		sbXml.append(tag("BlackCardAllowed", jsonPerson.optBoolean("BlackCardAllowed") ? "1" : "0"));
 		sbXml.append(tag("TextOrderBlackCard", jsonPerson.optString("TextOrderBlackCard")));
@@ -674,7 +675,8 @@ public class Site
 			{
 				return status(14, jsonArticle.getString("ArticleName") + " gibt es an Tisch " + iTable + " nicht.");
 			}
-			int iPrice = cents(jsonArticle.getDouble("PriceBrutto"));
+			int iArticlePrice = cents(jsonArticle.getDouble("PriceBrutto"));
+			int iPrice = iArticlePrice;
 			JSONArray jsonOptions = new JSONArray();
 			StringBuilder sbKey = new StringBuilder(String.valueOf(jsonArticle.getLong("ArticleID")));
 			StringBuilder sbExtra = new StringBuilder();
@@ -696,7 +698,7 @@ public class Site
 			if (jsonEntry == null)
 			{
 				jsonEntry = new JSONObject().put("ArticleID", jsonArticle.getLong("ArticleID"))
-						.put("ArticleName", jsonArticle.getString("ArticleName")).put("Price", iPrice / 100.0).put("Amount", 0).put("PaidAmount", 0)
+						.put("ArticleName", jsonArticle.getString("ArticleName")).put("Price", iArticlePrice / 100.0).put("Amount", 0).put("PaidAmount", 0)
 						.put("Options", jsonOptions).put("Extra", sbExtra.toString());
 				mapArticles.put(sbKey.toString(), jsonEntry);
 			}
@@ -718,7 +720,7 @@ public class Site
 				jsonArticles.put(new JSONObject(jsonEntry.toString()).put("OrderArticleID", m_iNextId++).put("Amount", 1).put("OrderID", iOrderId)
 						.put("OrderTime", jsonOrder.getLong("OrderTime")));
 			}
-			jsonItems.put(new JSONObject().put("Count", jsonEntry.getInt("Amount")).put("Price", -cents(jsonEntry.getDouble("Price")))
+			jsonItems.put(new JSONObject().put("Count", jsonEntry.getInt("Amount")).put("Price", -linePrice(jsonEntry))
 					.put("Text", jsonEntry.getString("ArticleName")).put("Extra", jsonEntry.getString("Extra")));
 		}
 		jsonOrder.put("Articles", jsonArticles);
@@ -735,16 +737,20 @@ public class Site
 			{
 				return status(15, "Deine Karte ist gesperrt.");
 			}
-			if (available(jsonPayer) < iTotal)
+			if (available(jsonPayer) < iTotal && !isCashCard(jsonPayer.optString("RFID")))
 			{
 				return status(16, "Dein Guthaben reicht fuer diese Bestellung nicht aus.");
 			}
-			book(jsonPayer, -iTotal, "Bestellung " + iOrderNo, jsonItems);
 			for (JSONObject jsonEntry : objects(jsonArticles))
 			{
 				jsonEntry.put("PaidAmount", jsonEntry.getInt("Amount"));
 			}
-			jsonOrder.put("PaidBy", jsonPayer.getString("PersonID"));
+			// paid in cash at the counter: nothing to book, nothing to refund
+			if (!isCashCard(jsonPayer.optString("RFID")))
+			{
+				book(jsonPayer, -iTotal, "Bestellung " + iOrderNo, jsonItems);
+				jsonOrder.put("PaidBy", jsonPayer.getString("PersonID"));
+			}
 		}
 		JSONObject jsonUser = user(_jsonRequest);
 		jsonOrder.put("PersonID", jsonPayer != null ? jsonPayer.getString("PersonID") : (jsonUser != null ? jsonUser.getString("PersonID") : ""));
@@ -838,7 +844,7 @@ public class Site
 	 */
 	private JSONObject setArticlePayment(JSONObject _jsonRequest, JSONObject _jsonCard) throws Exception
 	{
-		boolean bCash = m_jsonSite.getJSONObject("TerminalProfileData").getString("CashPaymentCard").equals(_jsonRequest.optString("CardID"));
+		boolean bCash = isCashCard(_jsonRequest.optString("CardID"));
 		if (!bCash && (_jsonCard == null || _jsonCard.optBoolean("Locked")))
 		{
 			return status(7, "Zu dieser Karte gibt es kein Konto.");
@@ -856,8 +862,8 @@ public class Site
 					{
 						int iAmount = Math.min(jsonPayment.getInt("Amount"), jsonArticle.getInt("Amount") - jsonArticle.getInt("PaidAmount"));
 						mapPayments.put(jsonArticle, iAmount);
-						iTotal += iAmount * cents(jsonArticle.getDouble("Price"));
-						jsonItems.put(new JSONObject().put("Count", iAmount).put("Price", -cents(jsonArticle.getDouble("Price")))
+						iTotal += iAmount * linePrice(jsonArticle);
+						jsonItems.put(new JSONObject().put("Count", iAmount).put("Price", -linePrice(jsonArticle))
 								.put("Text", jsonArticle.getString("ArticleName")).put("Extra", jsonArticle.optString("Extra")));
 					}
 				}
@@ -1102,6 +1108,15 @@ public class Site
 		_jsonPerson.getJSONArray("Bookings").put(jsonBooking);
 	}
 
+	/**
+	 * The terminal's cash card: the venue's cash account, paid in cash at the counter, so no
+	 * balance limits it.
+	 */
+	private boolean isCashCard(String _strRfid) throws Exception
+	{
+		return m_jsonSite.getJSONObject("TerminalProfileData").getString("CashPaymentCard").equals(_strRfid);
+	}
+
 	private int available(JSONObject _jsonPerson) throws Exception
 	{
 		return _jsonPerson.getInt("Balance") + _jsonPerson.getInt("Dispo");
@@ -1334,6 +1349,19 @@ public class Site
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The price of one unit of an order article: its own price ("Price") with its options'.
+	 */
+	private static int linePrice(JSONObject _jsonOrderArticle) throws Exception
+	{
+		int iPrice = cents(_jsonOrderArticle.getDouble("Price"));
+		for (JSONObject jsonOption : objects(_jsonOrderArticle.getJSONArray("Options")))
+		{
+			iPrice += cents(jsonOption.getDouble("PriceBrutto"));
+		}
+		return iPrice;
 	}
 
 	private static int cents(double _dEuro)

@@ -567,9 +567,10 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			// delete notification counter intent
 
 			Intent deleteIntent = new Intent(_context, ClearNotificationCounterBroadcastReceiver.class);
-			// Tells the receiver to clear the InterCom counter instead of the general one.
+			// Tells the receiver to clear the InterCom counter instead of the general one; request
+			// code 1, like the actions above, keeps it apart from the other notifications' one.
 			deleteIntent.putExtra(ClearNotificationCounterBroadcastReceiver.USE_INTERCOM, true);
-			notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(_context, 0, deleteIntent, 0));
+			notificationBuilder.setDeleteIntent(PendingIntent.getBroadcast(_context, 1, deleteIntent, 0));
 
 			// Nach dem klick auf die Notification soll diese verschwinden
 			notificationBuilder.setAutoCancel(true);

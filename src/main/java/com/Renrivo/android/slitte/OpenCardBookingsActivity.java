@@ -197,7 +197,10 @@ public class OpenCardBookingsActivity extends SherlockActivity {
 								// CREDIT cards pay by coupon with no amount. All other cards book
 								// the amount typed into the total field.
 								if (personData.getCardType().equals("CREDIT")) {
-									m_pbscDataConnector.slitteProCouponPayment(personData);
+									// On failure the message is shown and the screen stays open.
+									if (!m_pbscDataConnector.slitteProCouponPayment(personData, OpenCardBookingsActivity.this)) {
+										return;
+									}
 								} else {
 									// replace coma with dot
 									String strPriceTotal = m_etTotalMoney.getText().toString().replace(",", ".");
@@ -229,7 +232,7 @@ public class OpenCardBookingsActivity extends SherlockActivity {
 									}
 								}
 
-								// Reached after a coupon payment or a successful booking.
+								// Reached after a successful coupon payment or booking.
 								// Finishing and clearing the cache must happen on the UI thread.
 								m_handler.post(new Runnable() {
 									@Override

@@ -139,6 +139,7 @@ public class UnpaidOrderActivity extends SherlockActivity implements IUnpaidArti
 			this.m_UnpaidArticleAdapter.setTextViewTotalPrice(this.m_tvSlitteProUnpaidArticlesPriceTotal);
 			this.m_UnpaidArticleAdapter.setButtonPayButton(this.m_btnSlitteProUnpaidArticlesPayButton);
 			this.m_UnpaidArticleAdapter.setImageViewSelectAll(this.m_ivSlitteProUnpaidArticleSelectAll);
+			this.m_UnpaidArticleAdapter.calculateTotalPrice();
 
 			// When called from the main thread, runOnUiThread runs this at once.
 			runOnUiThread(new Runnable()
@@ -411,6 +412,7 @@ public class UnpaidOrderActivity extends SherlockActivity implements IUnpaidArti
 						m_UnpaidArticleAdapter.setTextViewTotalPrice(m_tvSlitteProUnpaidArticlesPriceTotal);
 						m_UnpaidArticleAdapter.setButtonPayButton(m_btnSlitteProUnpaidArticlesPayButton);
 						m_UnpaidArticleAdapter.setImageViewSelectAll(m_ivSlitteProUnpaidArticleSelectAll);
+						m_UnpaidArticleAdapter.calculateTotalPrice();
 						m_lvUnpaidArticles.setAdapter(m_UnpaidArticleAdapter);
 					}
 				});

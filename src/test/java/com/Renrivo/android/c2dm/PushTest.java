@@ -194,6 +194,21 @@ public class PushTest
 	}
 
 	@Test
+	public void swipingANotificationAwayClearsItsOwnMessagesOnly() throws Exception
+	{
+		leave();
+		deliver(message("rss-Tapp1001;3", "Neues aus der Stadt", "n.caf"));
+		deliver(message("IntercomNoti", "Hallo", "i.caf"));
+		runUntil(() -> text() != null && shadowOf(m_nm).getNotification(14210) != null);
+
+		shadowOf(m_nm).getNotification(14210).deleteIntent.send();
+		runUntil(() -> C2DMMessageManager.getInstance().getAllInterComNotifications().isEmpty());
+		assertFalse(C2DMMessageManager.getInstance().getAllNotifications().isEmpty());
+		shadowOf(m_nm).getNotification(6515).deleteIntent.send();
+		runUntil(() -> C2DMMessageManager.getInstance().getAllNotifications().isEmpty());
+	}
+
+	@Test
 	public void testPushIsSentOncePerVersionAndReported() throws Exception
 	{
 		VenueServer.site().settings().put("SendTestpush", 1);
@@ -243,10 +258,10 @@ public class PushTest
 		return current;
 	}
 
-	/** Hands the intent to the app's push receiver, as Google's push service does. */
+	/** Sends the intent to the app as Google's push service does: a broadcast to the app's package. */
 	private void deliver(Intent _intent)
 	{
-		m_app.startService(_intent.setPackage(m_app.getPackageName()));
+		m_app.sendBroadcast(_intent.addCategory(m_app.getPackageName()).setPackage(m_app.getPackageName()));
 	}
 
 	private static Intent message(String _strType, String _strAlert, String _strSound) throws Exception

@@ -28,6 +28,9 @@ import com.Renrivo.android.slitte.json.push.JsonPushBaseModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -344,5 +347,17 @@ public class DatabaseTest
 		assertEquals(1, intercom.getAllInterComThreads().size());
 		assertEquals(0, intercom.getUnreadInterComThreadsCount());
 		assertTrue(intercom.getAllInterComThreads().get(0).isReadFlag());
+
+		// a new thread saved by two workers at once (InterComManager's saveThread and sendReadFlag)
+		ExecutorService workers = Executors.newFixedThreadPool(2);
+		for (int i = 0; i < 100; i++)
+		{
+			JsonInterComThreadModel thread = new JsonInterComThreadModel(json("{ThreadUID:'N" + i + "', Messages:[]}"));
+			Future<Boolean> first = workers.submit(() -> intercom.updateOrAddInterComThread(thread));
+			Future<Boolean> second = workers.submit(() -> intercom.updateOrAddInterComThread(thread));
+			assertTrue(first.get() && second.get());
+		}
+		workers.shutdown();
+		assertEquals(101, intercom.getAllInterComThreads().size());
 	}
 }

@@ -145,9 +145,19 @@ public class ProKioskTest
 		assertEquals("-12.40 \u20ac|Bestellung|", listText((ListView) bookings.findViewById(R.id.lvSlitteProBookingList)));
 		assertEquals("12.40", ((TextView) bookings.findViewById(R.id.etSlitteProPriceTotal)).getText().toString());
 		assertTrue(shows(bookings, "37.60 \u20ac"));
-		bookings.findViewById(R.id.btnSlitteProPayButton).performClick();
-		answer("12.40 bezahlen?");
-		assertTrue(waitFor(() -> bookings.isFinishing()));
+		// without network the user is told so and the screen stays; then it is paid
+		for (boolean bOnline : new boolean[] { false, true })
+		{
+			online(bOnline);
+			bookings.findViewById(R.id.btnSlitteProPayButton).performClick();
+			answer("12.40 bezahlen?");
+			assertTrue(waitFor(() -> bOnline ? bookings.isFinishing() : main.getString(R.string.no_connection_dialog_text).equals(message())));
+			if (!bOnline)
+			{
+				answer(AlertDialog.BUTTON_NEGATIVE);
+				assertFalse(bookings.isFinishing());
+			}
+		}
 		assertNull(SlitteApp.getPersonData());
 		assertEquals(0, m_jsonErika.getInt("Balance"));
 

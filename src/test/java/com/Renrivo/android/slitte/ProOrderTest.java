@@ -70,17 +70,20 @@ public class ProOrderTest
 	{
 		VenueServer.start();
 		JSONObject jsonPils = new JSONObject().put("ArticleID", 3).put("OrderArticleOptions", new JSONArray().put(new JSONObject().put("ArticleOptionID", 1001)));
+		JSONObject jsonBigPils = new JSONObject().put("ArticleID", 3).put("OrderArticleOptions", new JSONArray().put(new JSONObject().put("ArticleOptionID", 1002)));
 		VenueServer.site().call("SendOrder", new JSONObject().put("TableNumber", 5).put("UDID", "guest")
-				.put("OrderArticles", new JSONArray().put(jsonPils).put(jsonPils).put(new JSONObject().put("ArticleID", 7))));
+				.put("OrderArticles", new JSONArray().put(jsonPils).put(jsonBigPils).put(new JSONObject().put("ArticleID", 7))));
 		launchPro("OFFENE BUCHUNGEN");
 		ListView lvOrders = list(s_main, R.id.lvSlitteProUnpaidOrderList);
 		waitFor(() -> lvOrders.getChildCount() > 0);
-		assertEquals("[9.90 €][Tisch 5 (um hh:mm Uhr)][3 Artikel][Pils, Pils, Pommes]", texts(lvOrders).replace('\u00a0', ' ').replaceAll("\\d\\d:\\d\\d", "hh:mm"));
+		assertEquals("[10.70 €][Tisch 5 (um hh:mm Uhr)][3 Artikel][Pils, Pils, Pommes]", texts(lvOrders).replace('\u00a0', ' ').replaceAll("\\d\\d:\\d\\d", "hh:mm"));
 		click(row(lvOrders, "Pils, Pils, Pommes"));
 		Activity order = next();
 		ListView lvArticles = list(order, R.id.lvSlitteProUnpaidArticlesList);
 		TextView tvTotal = (TextView) order.findViewById(R.id.tvSlitteProUnpaidArticlesPriceTotal);
-		assertEquals("[3.20 €][Pils][0,3 l][3.20 €][Pils][0,3 l][3.50 €][Pommes]", texts(lvArticles));
+		// each line at its price with its options (0,5 l: +0.80 €); nothing ticked, nothing to pay
+		assertEquals("[3.20 €][Pils][0,3 l][4.00 €][Pils][0,5 l][3.50 €][Pommes]", texts(lvArticles));
+		assertEquals("0.00 €", tvTotal.getText().toString());
 		assertFalse(order.findViewById(R.id.btnSlitteProUnpaidArticlesPayButton).isEnabled());
 
 		// without a card: in cash
@@ -91,22 +94,45 @@ public class ProOrderTest
 		clickDialogButton("Barzahlung");
 		assertEquals("3.50 € bezahlen?", dialogText());
 		clickDialogButton("Ja");
-		waitFor(() -> texts(list(order, R.id.lvSlitteProUnpaidArticlesList)).equals("[3.20 €][Pils][0,3 l][3.20 €][Pils][0,3 l]"));
+		waitFor(() -> texts(list(order, R.id.lvSlitteProUnpaidArticlesList)).equals("[3.20 €][Pils][0,3 l][4.00 €][Pils][0,5 l]"));
+		assertEquals("0.00 €", tvTotal.getText().toString());
+		assertFalse(order.findViewById(R.id.btnSlitteProUnpaidArticlesPayButton).isEnabled());
 
 		// an unknown card is not taken; a known one pays the rest
 		click(order.findViewById(R.id.ivSlitteProUnpaidArticleSelectAll));
-		assertEquals("6.40 €", tvTotal.getText().toString());
+		assertEquals("7.20 €", tvTotal.getText().toString());
 		scan(order, "0102030405");
 		assertNull(SlitteApp.getPersonData());
 		waitFor(() -> find(order.getWindow().getDecorView(), order.getString(R.string.no_account_with_this_card_found)) != null);
 		scan(order, "04B2C3D4E5");
 		click(order.findViewById(R.id.btnSlitteProUnpaidArticlesPayButton));
 		waitFor(() -> dialogText() != null);
-		assertEquals("6.40 € auf die Karte 123-45679 buchen?", dialogText());
+		assertEquals("7.20 € auf die Karte 123-45679 buchen?", dialogText());
 		clickDialogButton("Ja");
 		waitFor(() -> order.isFinishing());
-		assertEquals(-1880, balance("123-45679"));
+		assertEquals(-1960, balance("123-45679"));
 		waitFor(() -> list(s_main, R.id.lvSlitteProUnpaidOrderList).getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void cashSaleWithoutACardGoesOnTheVenuesCashAccount() throws Exception
+	{
+		launchPro("BESTELLEN");
+		Activity softdrinks = open(open(s_main, R.id.lvOrderArticleGroups, "Getränke"), R.id.lvOrderArticles, "Softdrinks");
+		add(softdrinks, "Cola", 1);
+		clickDialogButton("Barzahlung");
+		waitFor(() -> SlitteApp.getPersonData() != null);
+		assertEquals(Globals.DEFAULT_PERSONDATA_RFID, SlitteApp.getPersonData().getRfid());
+		add(softdrinks, "Cola", 1);
+		pressMenu(softdrinks, R.id.menu_item_order_basket);
+		Activity sale = next();
+		type(sale, R.id.etOrderInput, "12");
+		click(sale.findViewById(R.id.btnOrder));
+		waitFor(() -> sale.isFinishing());
+		// stored as paid
+		JSONArray jsonOrders = VenueServer.site().callWbs("GetUnpaidOrders", new JSONObject().put("OnlyOpen", false)).getJSONArray("Orders");
+		JSONObject jsonCola = jsonOrders.getJSONObject(jsonOrders.length() - 1).getJSONArray("Articles").getJSONObject(0);
+		assertEquals("Cola 1/1", jsonCola.getString("ArticleName") + " " + jsonCola.getInt("PaidAmount") + "/" + jsonCola.getInt("Amount"));
 	}
 
 	@Test

@@ -17,6 +17,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -35,6 +37,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ActionMenuView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +45,9 @@ import android.widget.TextView;
 import com.Renrivo.android.AppHost;
 import com.Renrivo.android.AppTestRunner;
 import com.Renrivo.android.DeviceIdentifierLibrary.DeviceIdentifier;
+import com.Renrivo.android.database.manager.DBAlbumsManager;
+import com.Renrivo.android.database.manager.DBArticleManager;
+import com.Renrivo.android.database.manager.DBEventsManager;
 import com.Renrivo.android.database.manager.DBNewsManager;
 import com.Renrivo.android.helpers.Preferences;
 import com.Renrivo.android.slitte.adapters.SectionPagerAdapter;
@@ -56,7 +62,6 @@ import com.facebook.Session;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -170,6 +175,12 @@ public class SettingsTest
 		assertEquals(SlitteSplashScreenActivity.class.getName(), restart.getComponent().getClassName());
 		assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertTrue(settings.isFinishing() && DBNewsManager.getInstance().getNews(null, 0).isEmpty());
+
+		// the restart loads all of the site anew
+		m_main = AppHost.launch(SlitteMainActivity.class, 60000);
+		m_alOpened.add(m_main);
+		runUntil(() -> !DBNewsManager.getInstance().getNews(null, 0).isEmpty() && !DBEventsManager.getInstance().getEvents(false).isEmpty()
+				&& !DBAlbumsManager.getInstance().getAlbums().isEmpty() && DBArticleManager.getInstance().getArticle(3) != null);
 	}
 
 	@Test
@@ -183,6 +194,8 @@ public class SettingsTest
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
+		// not logged in: the ticker offers to connect with Facebook
+		runUntil(() -> shows(m_main, m_app.getString(R.string.facebook_ticker_text)));
 		PreferenceActivity settings = openSettings();
 		assertNull(find(settings, R.string.webview_debugging));
 		CheckBoxPreference cbpFacebook = (CheckBoxPreference) find(settings, R.string.facebook_connect);
@@ -208,31 +221,33 @@ public class SettingsTest
 		assertFalse(((CheckBoxPreference) find(settings, R.string.facebook_connect)).isChecked());
 		assertNull(Preferences.getPreference(m_app, "facebook_id", (String) null));
 		back(settings);
+		runUntil(() -> shows(m_main, m_app.getString(R.string.facebook_ticker_text)));
 		// the ticker row tapped without a session
 		EventBus.getInstance().post(new OnFBActionEvent(Globals.eFBAction.CHECKIN));
 		runUntil(() -> m_app.getString(R.string.checkin_failed).equals(dialogText()));
 	}
 
 	@Test
-	public void tickerAnimationShowsWithABrandingAndFollowsItsSetting() throws Exception
+	public void serverBrandingsShowOnTheSplashAndTurnOnTheTickerAnimationWhichFollowsItsSetting() throws Exception
 	{
-		File fileBranding = new File(FileManager.getImagePath(m_app, FileManager.eImageTypes.BackgroundBranding, FileManager.CUT_BACKGROUND_IMAGE_BRANDING_NAME));
-		fileBranding.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(fileBranding))
-		{
-			Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		launchMain();
+		// the start saved the ticker's branding cut to its cover values (640x160 from y 20 to 120 high)
 		View vAnimated = m_main.findViewById(R.id.cvFragmentTickerHeader);
 		View vStatic = m_main.findViewById(R.id.ivFragmentTickerHeader);
 		runUntil(() -> vAnimated.getVisibility() == View.VISIBLE && vStatic.getVisibility() == View.GONE);
+		Bitmap bmpCut = BitmapFactory.decodeFile(FileManager.getImagePath(m_app, FileManager.eImageTypes.BackgroundBranding, FileManager.CUT_BACKGROUND_IMAGE_BRANDING_NAME));
+		assertEquals("640x120", bmpCut.getWidth() + "x" + bmpCut.getHeight());
 
 		PreferenceActivity settings = openSettings();
 		assertTrue(((CheckBoxPreference) find(settings, R.string.ticker_image_animation)).isChecked());
 		clickPref(settings, R.string.ticker_image_animation);
 		back(settings);
 		runUntil(() -> vAnimated.getVisibility() == View.GONE && vStatic.getVisibility() == View.VISIBLE);
-		fileBranding.delete();
+
+		// the next start's splash shows its branding
+		Activity splash = AppHost.launch(SlitteSplashScreenActivity.class, 0);
+		m_alOpened.add(splash);
+		Bitmap bmpSplash = ((BitmapDrawable) ((ImageView) splash.findViewById(R.id.ivSplashBrandingImage)).getDrawable()).getBitmap();
+		assertEquals("400x120", bmpSplash.getWidth() + "x" + bmpSplash.getHeight());
 	}
 
 	@Test

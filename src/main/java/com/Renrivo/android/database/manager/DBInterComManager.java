@@ -80,9 +80,10 @@ public class DBInterComManager extends DBBaseManager
 
 	/**
 	 * Upserts one thread row by its lowercased UID. Returns false for a null model, a closed
-	 * database or a failed write.
+	 * database or a failed write. Synchronized like the other accessors, so that two callers
+	 * (saveThread and sendReadFlag of a new thread) can't both find no row and both insert.
 	 */
-	public boolean updateOrAddInterComThread(JsonInterComThreadModel _jsonThreadModel)
+	public synchronized boolean updateOrAddInterComThread(JsonInterComThreadModel _jsonThreadModel)
 	{
 		Logger.enter();
 		int iReturnValue = -1;
@@ -104,8 +105,6 @@ public class DBInterComManager extends DBBaseManager
 			if ((database != null) && (database.isOpen()))
 			{
 				// The update runs first, and an insert follows only when no row matched.
-				// CONFLICT_ABORT makes an insert of an already existing threadUID fail with -1,
-				// which returns false.
 				iReturnValue = database.update(INTERCOM_THREADS_TABLE, cvInterComThread, "threadUID"
 						+ "=?", new String[] { _jsonThreadModel.getThreadUID().toLowerCase() });
 				if (iReturnValue != 0)

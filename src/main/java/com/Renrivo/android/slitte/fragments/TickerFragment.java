@@ -606,7 +606,8 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 				final int iExtraItemIndex = tempIndex;
 
 				// Hiding removes the item at that index only if it is a Facebook item (type 10 or
-				// 20). The index is computed here but the removal runs later on the UI thread.
+				// 20). The index is computed here but the removal runs later on the UI thread, which
+				// checks the item again, as the list may have changed meanwhile.
 				if (!_event.isShow()) {
 					int iType = m_alAllNews.get(iExtraItemIndex).getType();
 					if (iType == 10 || iType == 20) {
@@ -615,8 +616,11 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 							@Override
 							public void run() {
 
-								m_alAllNews.remove(iExtraItemIndex);
-								m_listAdapter.notifyDataSetChanged();
+								int iTypeNow = iExtraItemIndex < m_alAllNews.size() ? m_alAllNews.get(iExtraItemIndex).getType() : 0;
+								if (iTypeNow == 10 || iTypeNow == 20) {
+									m_alAllNews.remove(iExtraItemIndex);
+									m_listAdapter.notifyDataSetChanged();
+								}
 							}
 						});
 					}
@@ -664,8 +668,8 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 						m_listAdapter.setFacebookView(m_vExtraListItem);
 
 						int iType = m_alAllNews.get(iExtraItemIndex).getType();
-						// An order item (type 3) at this index is never replaced. Only FB_CHECKIN
-						// inserts a new item; FB_CONNECT only updates the adapter's view.
+						// An order item (type 3) at this index is never replaced. A Facebook item
+						// there is replaced by the connect or check-in item.
 						if (iType != 3) {
 							if (iType == 10 || iType == 20) {
 								m_alAllNews.remove(iExtraItemIndex);
@@ -674,6 +678,8 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 							News news = null;
 							if (_event.getListTag() == eListItemTag.FB_CHECKIN) {
 								news = new News(false);
+							} else if (_event.getListTag() == eListItemTag.FB_CONNECT) {
+								news = new News(true);
 							}
 
 							if (news != null) {

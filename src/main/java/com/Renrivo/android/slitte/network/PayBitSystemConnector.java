@@ -692,8 +692,10 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 
 	/**
 	 * Bezahlt die offenen Buchungen der Gutscheinkarte mit deren Guthaben.
+	 * 
+	 * @return true bei Erfolg; sonst wird die Meldung des Servers gezeigt
 	 */
-	public void slitteProCouponPayment(PersonData _personData)
+	public boolean slitteProCouponPayment(PersonData _personData, Activity _activity)
 	{
 		Logger.enter();
 		try
@@ -701,13 +703,20 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 			JSONObject jsonRequest = getPayBitSystemRequestData(getTerminalProfileId(), _personData.getRfid());
 			if (jsonRequest != null)
 			{
-				notifyResponse(sendPayBitSystemRequest("CouponPayment", jsonRequest));
+				JSONObject jsonResponse = sendPayBitSystemRequest("CouponPayment", jsonRequest);
+				if (isResponseOK(jsonResponse))
+				{
+					notifyResponse(jsonResponse);
+					return true;
+				}
+				showResponseMessage(_activity, jsonResponse);
 			}
 		}
 		catch (Throwable t)
 		{
 			Logger.e(ExceptionUtils.getStackTrace(t));
 		}
+		return false;
 	}
 
 	/**

@@ -113,9 +113,12 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 		{
 			JSONObject jsonVersions = new JSONObject();
 			jsonVersions.put("Tabs", Preferences.getPreference(context, "PREF_TAPP_TIMESTAMP", 0L));
+			// Ohne Tabs-Zeitstempel (erster Start oder nach dem Zuruecksetzen der Datenbank) ist die
+			// Datenbank leer: dann alles neu holen, egal welche Datenversionen noch gespeichert sind
+			boolean bFullReload = !Preferences.exists(context, "PREF_TAPP_TIMESTAMP");
 			for (String[] straVersion : VERSIONS)
 			{
-				jsonVersions.put(straVersion[0], Preferences.getPreference(context, straVersion[1], 0));
+				jsonVersions.put(straVersion[0], bFullReload ? 0 : Preferences.getPreference(context, straVersion[1], 0));
 			}
 
 			// Zeitstempel der RSS-Tabs: der Server liefert nur neuere Eintraege
@@ -145,7 +148,7 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 				{
 					Settings settings = new Settings(jsonResponse.getJSONObject("Settings"));
 					SlitteApp.setSettings(settings);
-					saveCoverImages(settings, new CoverData(jsonResponse));
+					saveCoverImages(settings, new CoverData(jsonResponse), jsonResponse.optJSONObject("TickerBranding"));
 				}
 				if (!jsonResponse.isNull("Location"))
 				{
@@ -866,11 +869,16 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 	}
 
 	/**
-	 * Laedt das Titelbild des Tickers und das Bild des Startbildschirms, wenn sich ihr Zeitstempel
-	 * (oder beim Titelbild der Ausschnitt) geaendert hat. Das Titelbild wird zusaetzlich auf den
-	 * Ausschnitt (CoverData) zugeschnitten gespeichert.
+	 * Laedt das Titelbild des Tickers, das Bild des Startbildschirms und ihre Brandings, wenn sich
+	 * ihr Zeitstempel (oder beim Titelbild und seinem Branding der Ausschnitt) geaendert hat. Das
+	 * Titelbild und sein Branding werden zusaetzlich auf ihren Ausschnitt (CoverData)
+	 * zugeschnitten gespeichert.
+	 * 
+	 * @param _jsonTickerBranding
+	 *            Branding des Titelbilds: URL, TimeStamp und sein Ausschnitt (CoverWidth,
+	 *            CoverHeight, CoverYOffset); null, wenn es keins gibt
 	 */
-	private void saveCoverImages(Settings _settings, CoverData _coverData)
+	private void saveCoverImages(Settings _settings, CoverData _coverData, JSONObject _jsonTickerBranding)
 	{
 		Context context = SlitteApp.getAppContext();
 
@@ -881,22 +889,37 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 			if (bitmap != null)
 			{
 				FileManager.saveImage(bitmap, FileManager.getImagePath(context, FileManager.eImageTypes.BackgroundImage, "background_image.png"));
-
-				Bitmap bmpCut = bitmap;
-				if (_coverData.getCoverWidth() > 0 && _coverData.getCoverHeight() > 0)
-				{
-					float fScale = (float) bitmap.getWidth() / _coverData.getCoverWidth();
-					int iY = Math.min((int) (_coverData.getCoverYOffset() * fScale), bitmap.getHeight() - 1);
-					int iHeight = Math.max(1, Math.min((int) (_coverData.getCoverHeight() * fScale), bitmap.getHeight() - iY));
-					bmpCut = Bitmap.createBitmap(bitmap, 0, iY, bitmap.getWidth(), iHeight);
-				}
-				FileManager.saveImage(bmpCut, FileManager.getImagePath(context, FileManager.eImageTypes.BackgroundImage, "cut_background_image.png"));
+				FileManager.saveImage(cutToCover(bitmap, _coverData), FileManager.getImagePath(context, FileManager.eImageTypes.BackgroundImage, "cut_background_image.png"));
 
 				Preferences.setPreference(context, "background_picture_timestamp", (long) _settings.getTickerBackgroundImageTimeStamp());
 				Preferences.setPreference(context, "cover_width", _coverData.getCoverWidth());
 				Preferences.setPreference(context, "cover_height", _coverData.getCoverHeight());
 				Preferences.setPreference(context, "cover_y_offset", _coverData.getCoverYOffset());
 				EventBus.getInstance().post(new OnBackgroundImageUpdate());
+			}
+		}
+
+		if (_jsonTickerBranding != null && !TextUtils.isEmpty(_jsonTickerBranding.optString("URL")))
+		{
+			CoverData brandingCover = new CoverData(_jsonTickerBranding);
+			if (Preferences.getPreference(context, Globals.PREFERENCES_BACKGROUND_PICTURE_BRANDING_TIMESTAMP, 0L) != _jsonTickerBranding.optLong("TimeStamp")
+					|| Preferences.getPreference(context, Globals.PREFERENCES_COVER_BRANDING_WIDTH, 0) != brandingCover.getCoverWidth()
+					|| Preferences.getPreference(context, Globals.PREFERENCES_COVER_BRANDING_HEIGHT, 0) != brandingCover.getCoverHeight()
+					|| Preferences.getPreference(context, Globals.PREFERENCES_COVER_Y_BRANDING_OFFSET, 0) != brandingCover.getCoverYOffset())
+			{
+				Bitmap bitmap = loadImageFromServer(_jsonTickerBranding.optString("URL"));
+				if (bitmap != null)
+				{
+					FileManager.saveImage(bitmap, FileManager.getImagePath(context, FileManager.eImageTypes.BackgroundBranding, FileManager.BACKGROUND_IMAGE_BRANDING_NAME));
+					FileManager.saveImage(cutToCover(bitmap, brandingCover),
+							FileManager.getImagePath(context, FileManager.eImageTypes.BackgroundBranding, FileManager.CUT_BACKGROUND_IMAGE_BRANDING_NAME));
+
+					Preferences.setPreference(context, Globals.PREFERENCES_BACKGROUND_PICTURE_BRANDING_TIMESTAMP, _jsonTickerBranding.optLong("TimeStamp"));
+					Preferences.setPreference(context, Globals.PREFERENCES_COVER_BRANDING_WIDTH, brandingCover.getCoverWidth());
+					Preferences.setPreference(context, Globals.PREFERENCES_COVER_BRANDING_HEIGHT, brandingCover.getCoverHeight());
+					Preferences.setPreference(context, Globals.PREFERENCES_COVER_Y_BRANDING_OFFSET, brandingCover.getCoverYOffset());
+					EventBus.getInstance().post(new OnBackgroundImageUpdate());
+				}
 			}
 		}
 
@@ -909,6 +932,32 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 				Preferences.setPreference(context, "splashscreen_picture_timestamp", (long) _settings.getSplashTimeStamp());
 			}
 		}
+
+		if (!TextUtils.isEmpty(_settings.getSplashBrandingURL())
+				&& Preferences.getPreference(context, Globals.PREFERENCES_SPLASHSCREEN_PICTURE_BRANDING_TIMESTAMP, 0L) != _settings.getSplashBrandingTimeStamp())
+		{
+			Bitmap bitmap = loadImageFromServer(_settings.getSplashBrandingURL());
+			if (FileManager.saveImage(bitmap, FileManager.getImagePath(context, FileManager.eImageTypes.SplashscreenBranding, FileManager.SPLASHSCREENIMAGE_BRANDING_NAME)))
+			{
+				Preferences.setPreference(context, Globals.PREFERENCES_SPLASHSCREEN_PICTURE_BRANDING_TIMESTAMP, (long) _settings.getSplashBrandingTimeStamp());
+			}
+		}
+	}
+
+	/**
+	 * Schneidet das Bild auf den Ausschnitt zu (Werte fuer die Breite CoverWidth); ohne Ausschnitt
+	 * bleibt es ganz.
+	 */
+	private static Bitmap cutToCover(Bitmap _bitmap, CoverData _coverData)
+	{
+		if (_coverData.getCoverWidth() <= 0 || _coverData.getCoverHeight() <= 0)
+		{
+			return _bitmap;
+		}
+		float fScale = (float) _bitmap.getWidth() / _coverData.getCoverWidth();
+		int iY = Math.min((int) (_coverData.getCoverYOffset() * fScale), _bitmap.getHeight() - 1);
+		int iHeight = Math.max(1, Math.min((int) (_coverData.getCoverHeight() * fScale), _bitmap.getHeight() - iY));
+		return Bitmap.createBitmap(_bitmap, 0, iY, _bitmap.getWidth(), iHeight);
 	}
 
 	private void postProgress(int _iProgress)

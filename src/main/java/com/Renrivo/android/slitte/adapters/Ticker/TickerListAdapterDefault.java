@@ -198,9 +198,9 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 			tvMessage.setTextColor(iTextColor);
 			tvMessage.setText(news.getMessage());
 
-		} else if (news.getType() == 20) {
+		} else if (news.getType() == 10 || news.getType() == 20) {
 			// Returns the single view set through setFacebookView, the same instance for every
-			// type 20 position.
+			// Facebook (type 10 or 20) position.
 			vItemView = m_vFacebookTickerItem;
 		} else if (news.getType() == 80) {
 			Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
