@@ -737,7 +737,9 @@ public class Site
 			{
 				return status(15, "Deine Karte ist gesperrt.");
 			}
-			if (available(jsonPayer) < iTotal && !isCashCard(jsonPayer.optString("RFID")))
+			// the cash account: paid in cash at the counter, so nothing to check, book or refund
+			boolean bCash = isCashCard(jsonPayer.optString("RFID"));
+			if (!bCash && available(jsonPayer) < iTotal)
 			{
 				return status(16, "Dein Guthaben reicht fuer diese Bestellung nicht aus.");
 			}
@@ -745,8 +747,7 @@ public class Site
 			{
 				jsonEntry.put("PaidAmount", jsonEntry.getInt("Amount"));
 			}
-			// paid in cash at the counter: nothing to book, nothing to refund
-			if (!isCashCard(jsonPayer.optString("RFID")))
+			if (!bCash)
 			{
 				book(jsonPayer, -iTotal, "Bestellung " + iOrderNo, jsonItems);
 				jsonOrder.put("PaidBy", jsonPayer.getString("PersonID"));

@@ -181,10 +181,7 @@ public class PushTest
 	@Test
 	public void tapOnANotificationOpensItsTabOrInterCom() throws Exception
 	{
-		leave();
-		deliver(message("rss-Tapp1001;3", "Neues aus der Stadt", "n.caf"));
-		deliver(message("IntercomNoti", "Hallo", "i.caf"));
-		runUntil(() -> text() != null && shadowOf(m_nm).getNotification(14210) != null);
+		postNewsAndInterComInTheBackground();
 
 		ViewPager vpTabs = (ViewPager) open(shadowOf(m_nm).getNotification(6515).contentIntent).findViewById(R.id.main_view_pager);
 		runUntil(() -> "Tapp1001".equals(((SectionPagerAdapter) vpTabs.getAdapter()).getTabs().get(vpTabs.getCurrentItem()).getName()));
@@ -196,10 +193,7 @@ public class PushTest
 	@Test
 	public void swipingANotificationAwayClearsItsOwnMessagesOnly() throws Exception
 	{
-		leave();
-		deliver(message("rss-Tapp1001;3", "Neues aus der Stadt", "n.caf"));
-		deliver(message("IntercomNoti", "Hallo", "i.caf"));
-		runUntil(() -> text() != null && shadowOf(m_nm).getNotification(14210) != null);
+		postNewsAndInterComInTheBackground();
 
 		shadowOf(m_nm).getNotification(14210).deleteIntent.send();
 		runUntil(() -> C2DMMessageManager.getInstance().getAllInterComNotifications().isEmpty());
@@ -231,6 +225,15 @@ public class PushTest
 	private void noDataLoadAfterStart()
 	{
 		Preferences.setPreference(m_app, "first_start", false);
+	}
+
+	/** A news and an InterCom message come while the app is in the background: both are posted. */
+	private void postNewsAndInterComInTheBackground() throws Exception
+	{
+		leave();
+		deliver(message("rss-Tapp1001;3", "Neues aus der Stadt", "n.caf"));
+		deliver(message("IntercomNoti", "Hallo", "i.caf"));
+		runUntil(() -> text() != null && shadowOf(m_nm).getNotification(14210) != null);
 	}
 
 	private void leave()

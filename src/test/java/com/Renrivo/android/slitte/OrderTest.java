@@ -192,7 +192,7 @@ public class OrderTest
 	}
 
 	/** The texts that a view shows, in order, each in [] */
-	static String texts(View _view)
+	public static String texts(View _view)
 	{
 		StringBuilder sb = new StringBuilder();
 		if (_view.getVisibility() == View.VISIBLE)

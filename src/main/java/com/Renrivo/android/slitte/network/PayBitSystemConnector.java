@@ -670,17 +670,14 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 			if (jsonRequest != null)
 			{
 				jsonRequest.put("Articles", jsonArticles);
-				JSONObject jsonResponse = sendPayBitSystemRequest("SetArticlePayment", jsonRequest);
-				if (isResponseOK(jsonResponse))
+				if (report(sendPayBitSystemRequest("SetArticlePayment", jsonRequest), _activity))
 				{
-					notifyResponse(jsonResponse);
 					if (_activity instanceof IUnpaidArticleListChange)
 					{
 						((IUnpaidArticleListChange) _activity).onUnpaidArticleListChange();
 					}
 					return true;
 				}
-				showResponseMessage(_activity, jsonResponse);
 			}
 		}
 		catch (Throwable t)
@@ -703,13 +700,7 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 			JSONObject jsonRequest = getPayBitSystemRequestData(getTerminalProfileId(), _personData.getRfid());
 			if (jsonRequest != null)
 			{
-				JSONObject jsonResponse = sendPayBitSystemRequest("CouponPayment", jsonRequest);
-				if (isResponseOK(jsonResponse))
-				{
-					notifyResponse(jsonResponse);
-					return true;
-				}
-				showResponseMessage(_activity, jsonResponse);
+				return report(sendPayBitSystemRequest("CouponPayment", jsonRequest), _activity);
 			}
 		}
 		catch (Throwable t)
@@ -735,14 +726,7 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 			if (jsonRequest != null)
 			{
 				jsonRequest.put("Amount", _iAmount);
-				JSONObject jsonResponse = sendPayBitSystemRequest("AccountBooking", jsonRequest);
-				if (isResponseOK(jsonResponse))
-				{
-					notifyResponse(jsonResponse);
-					return true;
-				}
-				showResponseMessage(_activity, jsonResponse);
-				return false;
+				return report(sendPayBitSystemRequest("AccountBooking", jsonRequest), _activity);
 			}
 		}
 		catch (Throwable t)
@@ -928,6 +912,23 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 	{
 		ResponseStatus status = getResponseStatus(_jsonResponse);
 		showOkDialog(_activity, status != null ? status.getStatusMessage() : SlitteApp.getAppContext().getString(R.string.no_connection_dialog_text));
+	}
+
+	/**
+	 * Meldet eine erfolgreiche Antwort (notifyResponse), sonst zeigt es ihre Meldung bzw. dass keine
+	 * Verbindung besteht.
+	 * 
+	 * @return true bei Erfolg
+	 */
+	private boolean report(JSONObject _jsonResponse, Activity _activity)
+	{
+		if (isResponseOK(_jsonResponse))
+		{
+			notifyResponse(_jsonResponse);
+			return true;
+		}
+		showResponseMessage(_activity, _jsonResponse);
+		return false;
 	}
 
 	/**

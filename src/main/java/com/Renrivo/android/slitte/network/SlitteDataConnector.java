@@ -885,18 +885,8 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 		if (!TextUtils.isEmpty(_settings.getTickerBackgroundImageURL())
 				&& (Preferences.getPreference(context, "background_picture_timestamp", 0L) != _settings.getTickerBackgroundImageTimeStamp() || !_coverData.equalsOldData()))
 		{
-			Bitmap bitmap = loadImageFromServer(_settings.getTickerBackgroundImageURL());
-			if (bitmap != null)
-			{
-				FileManager.saveImage(bitmap, FileManager.getImagePath(context, FileManager.eImageTypes.BackgroundImage, "background_image.png"));
-				FileManager.saveImage(cutToCover(bitmap, _coverData), FileManager.getImagePath(context, FileManager.eImageTypes.BackgroundImage, "cut_background_image.png"));
-
-				Preferences.setPreference(context, "background_picture_timestamp", (long) _settings.getTickerBackgroundImageTimeStamp());
-				Preferences.setPreference(context, "cover_width", _coverData.getCoverWidth());
-				Preferences.setPreference(context, "cover_height", _coverData.getCoverHeight());
-				Preferences.setPreference(context, "cover_y_offset", _coverData.getCoverYOffset());
-				EventBus.getInstance().post(new OnBackgroundImageUpdate());
-			}
+			saveCoverImage(_settings.getTickerBackgroundImageURL(), _settings.getTickerBackgroundImageTimeStamp(), _coverData, FileManager.eImageTypes.BackgroundImage,
+					"background_image.png", "cut_background_image.png", "background_picture_timestamp", "cover_width", "cover_height", "cover_y_offset");
 		}
 
 		if (_jsonTickerBranding != null && !TextUtils.isEmpty(_jsonTickerBranding.optString("URL")))
@@ -907,19 +897,9 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 					|| Preferences.getPreference(context, Globals.PREFERENCES_COVER_BRANDING_HEIGHT, 0) != brandingCover.getCoverHeight()
 					|| Preferences.getPreference(context, Globals.PREFERENCES_COVER_Y_BRANDING_OFFSET, 0) != brandingCover.getCoverYOffset())
 			{
-				Bitmap bitmap = loadImageFromServer(_jsonTickerBranding.optString("URL"));
-				if (bitmap != null)
-				{
-					FileManager.saveImage(bitmap, FileManager.getImagePath(context, FileManager.eImageTypes.BackgroundBranding, FileManager.BACKGROUND_IMAGE_BRANDING_NAME));
-					FileManager.saveImage(cutToCover(bitmap, brandingCover),
-							FileManager.getImagePath(context, FileManager.eImageTypes.BackgroundBranding, FileManager.CUT_BACKGROUND_IMAGE_BRANDING_NAME));
-
-					Preferences.setPreference(context, Globals.PREFERENCES_BACKGROUND_PICTURE_BRANDING_TIMESTAMP, _jsonTickerBranding.optLong("TimeStamp"));
-					Preferences.setPreference(context, Globals.PREFERENCES_COVER_BRANDING_WIDTH, brandingCover.getCoverWidth());
-					Preferences.setPreference(context, Globals.PREFERENCES_COVER_BRANDING_HEIGHT, brandingCover.getCoverHeight());
-					Preferences.setPreference(context, Globals.PREFERENCES_COVER_Y_BRANDING_OFFSET, brandingCover.getCoverYOffset());
-					EventBus.getInstance().post(new OnBackgroundImageUpdate());
-				}
+				saveCoverImage(_jsonTickerBranding.optString("URL"), _jsonTickerBranding.optLong("TimeStamp"), brandingCover, FileManager.eImageTypes.BackgroundBranding,
+						FileManager.BACKGROUND_IMAGE_BRANDING_NAME, FileManager.CUT_BACKGROUND_IMAGE_BRANDING_NAME, Globals.PREFERENCES_BACKGROUND_PICTURE_BRANDING_TIMESTAMP,
+						Globals.PREFERENCES_COVER_BRANDING_WIDTH, Globals.PREFERENCES_COVER_BRANDING_HEIGHT, Globals.PREFERENCES_COVER_Y_BRANDING_OFFSET);
 			}
 		}
 
@@ -945,19 +925,36 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 	}
 
 	/**
-	 * Schneidet das Bild auf den Ausschnitt zu (Werte fuer die Breite CoverWidth); ohne Ausschnitt
-	 * bleibt es ganz.
+	 * Laedt das Titelbild oder sein Branding und speichert es ganz und auf den Ausschnitt
+	 * zugeschnitten (Werte fuer die Breite CoverWidth; ohne Ausschnitt bleibt es ganz); dann werden
+	 * Zeitstempel und Ausschnitt unter den angegebenen Preferences gemerkt.
 	 */
-	private static Bitmap cutToCover(Bitmap _bitmap, CoverData _coverData)
+	private void saveCoverImage(String _strURL, long _lTimeStamp, CoverData _coverData, FileManager.eImageTypes _eImageType, String _strName, String _strCutName,
+			String _strTimeStampPref, String _strWidthPref, String _strHeightPref, String _strYOffsetPref)
 	{
-		if (_coverData.getCoverWidth() <= 0 || _coverData.getCoverHeight() <= 0)
+		Context context = SlitteApp.getAppContext();
+		Bitmap bitmap = loadImageFromServer(_strURL);
+		if (bitmap == null)
 		{
-			return _bitmap;
+			return;
 		}
-		float fScale = (float) _bitmap.getWidth() / _coverData.getCoverWidth();
-		int iY = Math.min((int) (_coverData.getCoverYOffset() * fScale), _bitmap.getHeight() - 1);
-		int iHeight = Math.max(1, Math.min((int) (_coverData.getCoverHeight() * fScale), _bitmap.getHeight() - iY));
-		return Bitmap.createBitmap(_bitmap, 0, iY, _bitmap.getWidth(), iHeight);
+		FileManager.saveImage(bitmap, FileManager.getImagePath(context, _eImageType, _strName));
+
+		Bitmap bmpCut = bitmap;
+		if (_coverData.getCoverWidth() > 0 && _coverData.getCoverHeight() > 0)
+		{
+			float fScale = (float) bitmap.getWidth() / _coverData.getCoverWidth();
+			int iY = Math.min((int) (_coverData.getCoverYOffset() * fScale), bitmap.getHeight() - 1);
+			int iHeight = Math.max(1, Math.min((int) (_coverData.getCoverHeight() * fScale), bitmap.getHeight() - iY));
+			bmpCut = Bitmap.createBitmap(bitmap, 0, iY, bitmap.getWidth(), iHeight);
+		}
+		FileManager.saveImage(bmpCut, FileManager.getImagePath(context, _eImageType, _strCutName));
+
+		Preferences.setPreference(context, _strTimeStampPref, _lTimeStamp);
+		Preferences.setPreference(context, _strWidthPref, _coverData.getCoverWidth());
+		Preferences.setPreference(context, _strHeightPref, _coverData.getCoverHeight());
+		Preferences.setPreference(context, _strYOffsetPref, _coverData.getCoverYOffset());
+		EventBus.getInstance().post(new OnBackgroundImageUpdate());
 	}
 
 	private void postProgress(int _iProgress)

@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte.fragments;
 
+import static com.Renrivo.android.slitte.OrderTest.texts;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,24 +146,6 @@ public class TickerTest
 		{
 			dialog.dismiss();
 		}
-	}
-
-	/** The texts that a view shows, in order, each in [] */
-	static String texts(View _view)
-	{
-		StringBuilder sb = new StringBuilder();
-		if (_view.getVisibility() == View.VISIBLE)
-		{
-			if (_view instanceof TextView && ((TextView) _view).getText().length() > 0)
-			{
-				sb.append('[').append(((TextView) _view).getText()).append(']');
-			}
-			for (int i = 0; _view instanceof ViewGroup && i < ((ViewGroup) _view).getChildCount(); i++)
-			{
-				sb.append(texts(((ViewGroup) _view).getChildAt(i)));
-			}
-		}
-		return sb.toString();
 	}
 
 	static View row(ListView _lv, int _iPosition)
