@@ -37,6 +37,7 @@ import com.Renrivo.android.slitte.data.FileManager;
 import com.Renrivo.android.slitte.data.ImageLoader;
 import com.Renrivo.android.slitte.data.model.Album;
 import com.Renrivo.android.slitte.data.model.News;
+import com.Renrivo.android.slitte.fragments.TickerTest;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.slitte.web.ChaynsRequestHandler;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -50,6 +51,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,10 +89,24 @@ public class AlbumsTest
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 	}
 
+	/**
+	 * The main screen's first-start update runs on a timer 5 s after it shows and reaches the app of
+	 * the test that runs then (the app's context is static): it is to run within its own test
+	 */
+	@After
+	public void letTheFirstStartUpdateRun()
+	{
+		long lEnd = System.currentTimeMillis() + 6000;
+		while (Preferences.getPreference(m_app, "first_start", true) && System.currentTimeMillis() < lEnd)
+		{
+			AppHost.run(100);
+		}
+	}
+
 	@Test
 	public void albumsTabShowsTheServersAlbumsSortedAndReloadsAfterAnUpdate() throws Exception
 	{
-		Activity main = AppHost.launch(SlitteMainActivity.class, 60000);
+		Activity main = TickerTest.launchMain();
 		ListView lv = albumsTab(main);
 		runUntil(() -> rows(lv).size() == 2 && bitmap(cover(lv, 0)) != null && bitmap(cover(lv, 1)) != null);
 
@@ -113,7 +129,7 @@ public class AlbumsTest
 	@Test
 	public void anAlbumShowsItsThumbnailsAndOpensTheTappedOneBig() throws Exception
 	{
-		Activity main = AppHost.launch(SlitteMainActivity.class, 60000);
+		Activity main = TickerTest.launchMain();
 		ListView lv = albumsTab(main);
 		runUntil(() -> rows(lv).size() == 2);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
@@ -138,13 +154,14 @@ public class AlbumsTest
 	@Test
 	public void albumNewsOpensTheAlbum() throws Exception
 	{
-		Activity main = AppHost.launch(SlitteMainActivity.class, 60000);
+		Activity main = TickerTest.launchMain();
 		ListView ticker = (ListView) main.findViewById(R.id.lvFragmentTickerList);
-		runUntil(() -> albumNews(ticker) > 0);
-		int iPosition = albumNews(ticker);
-		ticker.setSelection(iPosition);
-		AppHost.run(500);
-		ticker.performItemClick(ticker.getChildAt(iPosition - ticker.getFirstVisiblePosition()), iPosition, 0);
+		// the row is tapped once it is laid out; the list may be rebuilt meanwhile
+		runUntil(() -> {
+			ticker.setSelection(albumNews(ticker));
+			return albumNews(ticker) > 0 && albumRow(ticker) != null;
+		});
+		ticker.performItemClick(albumRow(ticker), albumNews(ticker), 0);
 
 		Activity album = AppHost.start(nextStarted());
 		GridView gv = (GridView) album.findViewById(R.id.gvPhotoAlbumGallery);
@@ -356,6 +373,13 @@ public class AlbumsTest
 			}
 		}
 		return -1;
+	}
+
+	/** The ticker's album news row as laid out, null while it is not */
+	private static View albumRow(ListView _lv)
+	{
+		int iChild = albumNews(_lv) - _lv.getFirstVisiblePosition();
+		return iChild >= 0 && iChild < _lv.getChildCount() ? _lv.getChildAt(iChild) : null;
 	}
 
 	private static String text(View _row, int _iId)

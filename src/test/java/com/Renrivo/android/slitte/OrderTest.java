@@ -539,7 +539,7 @@ public class OrderTest
 
 		// the card's balance is checked as articles are added, once more after a reload
 		add(softdrinks, "Cola", 1);
-		assertEquals("Nicht genug Guthaben. Verfügbar: 1.00\u00a0€", dialogText());
+		assertEquals("Nicht genug Guthaben. Es fehlen 1.80\u00a0€.", dialogText());
 		clickDialogButton("OK");
 		assertEquals("1x gewählt", ((TextView) vCola.findViewById(R.id.tvExpandCount)).getText().toString());
 		VenueServer.site().callWbs("AccountBooking", new JSONObject().put("CardID", "04A1B2C3D4").put("Amount", 2400));

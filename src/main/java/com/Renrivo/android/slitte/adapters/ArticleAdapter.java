@@ -745,11 +745,11 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
 							+ iActualArticlePrice - _article.getTotalPrice(false);
 
 					if (iPrice < 0) {
-						// The amount available, e.g. 500 is formatted as 5.00 with the default
+						// Example: -150 * -1 / 100f = 1.5, formatted as 1.50 with the default
 						// locale's separator, followed by a no-break space and the euro sign.
 						final String strAmount = String
 								.format("%1.2f",
-										_personData.getAmountAvailable() / 100f)
+										iPrice * -1 / 100f)
 								+ "\u00A0\u20AC";
 								
 								m_activity.runOnUiThread(new Runnable() {

@@ -579,6 +579,30 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 		Logger.enter();
 	}
 
+	/**
+	 * @return where the extra item goes: after a leading version item and/or ad banner
+	 */
+	private int getExtraItemIndex() {
+		int tempIndex = 0;
+
+		// List order is fixed by how items are inserted: the version item (type -5) comes
+		// first, then the ad banner (type 80), then news. The extra item goes right after
+		// whichever of these are present, so the index is 0, 1 or 2.
+		if (m_alAllNews.isEmpty()) {
+			return tempIndex;
+		}
+		if (m_alAllNews.get(0).getType() == -5) {
+			if (m_alAllNews != null && m_alAllNews.size() > 1 && m_alAllNews.get(1).getType() == 80) {
+				tempIndex = 2;
+			} else {
+				tempIndex = 1;
+			}
+		} else if (m_alAllNews.get(0).getType() == 80) {
+			tempIndex = 1;
+		}
+		return tempIndex;
+	}
+
 	@Subscribe
 	public void onShowExtraListItem(final OnShowExtraTickerItemEvent _event) {
 		Logger.enter();
@@ -587,27 +611,11 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 
 			if (m_alAllNews != null && !m_alAllNews.isEmpty()) {
 
-				// the extra item goes after a leading version item and/or ad banner
-				int tempIndex = 0;
-
-				// List order is fixed by how items are inserted: the version item (type -5) comes
-				// first, then the ad banner (type 80), then news. The extra item goes right after
-				// whichever of these are present, so the index is 0, 1 or 2.
-				if (m_alAllNews.get(0).getType() == -5) {
-					if (m_alAllNews != null && m_alAllNews.size() > 1 && m_alAllNews.get(1).getType() == 80) {
-						tempIndex = 2;
-					} else {
-						tempIndex = 1;
-					}
-				} else if (m_alAllNews.get(0).getType() == 80) {
-					tempIndex = 1;
-				}
-
-				final int iExtraItemIndex = tempIndex;
+				final int iExtraItemIndex = getExtraItemIndex();
 
 				// Hiding removes the item at that index only if it is a Facebook item (type 10 or
-				// 20). The index is computed here but the removal runs later on the UI thread, which
-				// checks the item again, as the list may have changed meanwhile.
+				// 20). The removal runs later on the UI thread, which finds the index and checks the
+				// item again, as the list may have changed meanwhile; so does the show path.
 				if (!_event.isShow()) {
 					int iType = m_alAllNews.get(iExtraItemIndex).getType();
 					if (iType == 10 || iType == 20) {
@@ -616,6 +624,7 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 							@Override
 							public void run() {
 
+								int iExtraItemIndex = getExtraItemIndex();
 								int iTypeNow = iExtraItemIndex < m_alAllNews.size() ? m_alAllNews.get(iExtraItemIndex).getType() : 0;
 								if (iTypeNow == 10 || iTypeNow == 20) {
 									m_alAllNews.remove(iExtraItemIndex);
@@ -667,7 +676,8 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 
 						m_listAdapter.setFacebookView(m_vExtraListItem);
 
-						int iType = m_alAllNews.get(iExtraItemIndex).getType();
+						int iExtraItemIndex = getExtraItemIndex();
+						int iType = iExtraItemIndex < m_alAllNews.size() ? m_alAllNews.get(iExtraItemIndex).getType() : 0;
 						// An order item (type 3) at this index is never replaced. A Facebook item
 						// there is replaced by the connect or check-in item.
 						if (iType != 3) {

@@ -51,6 +51,7 @@ import com.Renrivo.android.slitte.data.model.Event;
 import com.Renrivo.android.slitte.data.model.News;
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.events.EventBus;
+import com.Renrivo.android.slitte.events.OnShowExtraTickerItemEvent;
 import com.Renrivo.android.slitte.events.OnUpdateCompleteEvent;
 import com.Renrivo.android.slitte.manager.FacebookManager;
 import com.Renrivo.android.slitte.manager.OrderArticleResManager;
@@ -111,7 +112,7 @@ public class TickerTest
 	 * Starts the app up to the main screen with the server's tabs and their screens (they replace
 	 * those of the first start) and closes the note that the app shows on this Android version
 	 */
-	static Activity launchMain() throws Exception
+	public static Activity launchMain() throws Exception
 	{
 		final Activity main = AppHost.launch(SlitteMainActivity.class, 60000);
 		final ViewPager pager = (ViewPager) main.findViewById(R.id.main_view_pager);
@@ -288,6 +289,28 @@ public class TickerTest
 		assertEquals(4, ((News) intent.getParcelableExtra(WebDetailActivity.INTENT_EXTRA_NEWS_DATA)).getId());
 		assertTrue(shadowOf(detailPage(AppHost.start(intent)).getRefreshableView()).getLastLoadedUrl()
 				.startsWith("http://news.example/ticker/TickerView.aspx?tickerid=4&"));
+	}
+
+	@Test
+	public void facebookRowStandsOnceUnderTheBannerWhenTheListIsRebuiltBeforeItShows() throws Exception
+	{
+		launch();
+		// the show event and a rebuild of the list come from worker threads; the looper runs both later
+		DBNewsManager.getInstance().del(DBNewsManager.NEWS_TABLE, "_id=2");
+		Thread worker = new Thread(() -> {
+			EventBus.getInstance().post(new OnShowExtraTickerItemEvent(TickerFragment.eListItemTag.FB_CONNECT, true));
+			EventBus.getInstance().post(new OnUpdateCompleteEvent(Globals.eDataTypes.Ticker, true));
+		});
+		worker.start();
+		worker.join();
+		AppHost.run(500);
+		ArrayList<Integer> alTypes = new ArrayList<Integer>();
+		for (int i = 1; i < m_lvTicker.getAdapter().getCount(); i++)
+		{
+			alTypes.add(((News) m_lvTicker.getAdapter().getItem(i)).getType());
+		}
+		assertEquals(Arrays.asList(80, 10), alTypes.subList(0, 2));
+		assertEquals(alTypes.toString(), 1, alTypes.stream().filter(iType -> iType == 10 || iType == 20).count());
 	}
 
 	@Test
