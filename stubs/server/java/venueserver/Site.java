@@ -675,8 +675,7 @@ public class Site
 			{
 				return status(14, jsonArticle.getString("ArticleName") + " gibt es an Tisch " + iTable + " nicht.");
 			}
-			int iArticlePrice = cents(jsonArticle.getDouble("PriceBrutto"));
-			int iPrice = iArticlePrice;
+			int iPrice = cents(jsonArticle.getDouble("PriceBrutto"));
 			JSONArray jsonOptions = new JSONArray();
 			StringBuilder sbKey = new StringBuilder(String.valueOf(jsonArticle.getLong("ArticleID")));
 			StringBuilder sbExtra = new StringBuilder();
@@ -688,21 +687,20 @@ public class Site
 				{
 					return status(13, "Eine Option im Warenkorb ist nicht mehr erhaeltlich.");
 				}
-				iPrice += cents(jsonOption.getDouble("PriceBrutto"));
 				jsonOptions.put(new JSONObject(jsonOption.toString()).put("Checked", 1));
 				sbKey.append('|').append(jsonOption.getLong("ArticleOptionID"));
 				sbExtra.append(sbExtra.length() > 0 ? "<br>" : "").append(jsonOption.getString("ArticleOptionName"));
 			}
-			iTotal += iPrice;
 			JSONObject jsonEntry = mapArticles.get(sbKey.toString());
 			if (jsonEntry == null)
 			{
 				jsonEntry = new JSONObject().put("ArticleID", jsonArticle.getLong("ArticleID"))
-						.put("ArticleName", jsonArticle.getString("ArticleName")).put("Price", iArticlePrice / 100.0).put("Amount", 0).put("PaidAmount", 0)
+						.put("ArticleName", jsonArticle.getString("ArticleName")).put("Price", iPrice / 100.0).put("Amount", 0).put("PaidAmount", 0)
 						.put("Options", jsonOptions).put("Extra", sbExtra.toString());
 				mapArticles.put(sbKey.toString(), jsonEntry);
 			}
 			jsonEntry.put("Amount", jsonEntry.getInt("Amount") + 1);
+			iTotal += linePrice(jsonEntry);
 		}
 
 		int iOrderId = m_iNextId++;

@@ -17,6 +17,8 @@ import com.Renrivo.android.database.manager.DBImageManager;
 import com.Renrivo.android.database.manager.DBInterComManager;
 import com.Renrivo.android.database.manager.DBNewsManager;
 import com.Renrivo.android.database.manager.DBTabsManager;
+import com.Renrivo.android.helpers.Preferences;
+import com.Renrivo.android.slitte.SlitteMainActivity;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -37,6 +39,8 @@ public final class AppHost
 	/** the started services that run, by class name, and the application they run in */
 	private static final Map<String, ServiceController<? extends Service>>	s_mapRunning	= new HashMap<String, ServiceController<? extends Service>>();
 	private static Application												s_app			= null;
+	/** when the test's main screen was started, 0 if it wasn't */
+	private static long														s_lMainStarted	= 0;
 
 	private AppHost()
 	{
@@ -87,7 +91,26 @@ public final class AppHost
 	 */
 	public static Activity start(Intent _intent)
 	{
-		return Robolectric.buildActivity(classOf(_intent, Activity.class), _intent).setup().get();
+		Activity activity = Robolectric.buildActivity(classOf(_intent, Activity.class), _intent).setup().get();
+		if (activity instanceof SlitteMainActivity)
+		{
+			s_lMainStarted = System.currentTimeMillis();
+		}
+		return activity;
+	}
+
+	/**
+	 * For the end of a test: the main screen starts its first-start update on a timer 5 s after it
+	 * shows, which would reach the next test's app (the app's context is static) and leave that
+	 * one's main screen without its update; it is to run within the test that showed the screen
+	 */
+	public static void letFirstStartUpdateRun()
+	{
+		while (System.currentTimeMillis() < s_lMainStarted + 6000 && Preferences.getPreference(RuntimeEnvironment.getApplication(), "first_start", true))
+		{
+			run(100);
+		}
+		s_lMainStarted = 0;
 	}
 
 	/**

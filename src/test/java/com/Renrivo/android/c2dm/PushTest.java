@@ -80,6 +80,7 @@ public class PushTest
 	@After
 	public void close()
 	{
+		AppHost.letFirstStartUpdateRun();
 		EventBus.getInstance().unregister(this);
 		SettingsTest.close(m_alOpened);
 	}

@@ -97,6 +97,7 @@ public class AccountTest
 	@After
 	public void tearDown()
 	{
+		AppHost.letFirstStartUpdateRun();
 		for (Object subscriber : m_alSubscribers)
 		{
 			for (Bus bus : new Bus[] { EventBus.getInstance(), EventBus.getNotificationInstance() })

@@ -89,18 +89,10 @@ public class AlbumsTest
 		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 	}
 
-	/**
-	 * The main screen's first-start update runs on a timer 5 s after it shows and reaches the app of
-	 * the test that runs then (the app's context is static): it is to run within its own test
-	 */
 	@After
 	public void letTheFirstStartUpdateRun()
 	{
-		long lEnd = System.currentTimeMillis() + 6000;
-		while (Preferences.getPreference(m_app, "first_start", true) && System.currentTimeMillis() < lEnd)
-		{
-			AppHost.run(100);
-		}
+		AppHost.letFirstStartUpdateRun();
 	}
 
 	@Test

@@ -71,6 +71,7 @@ public class OrderTest
 	@After
 	public void tearDown()
 	{
+		AppHost.letFirstStartUpdateRun();
 		leave();
 	}
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.Renrivo.android.AppHost;
 import com.Renrivo.android.AppTestRunner;
 import com.Renrivo.android.helpers.Preferences;
 
@@ -36,6 +37,7 @@ public class ProOrderTest
 	@After
 	public void tearDown()
 	{
+		AppHost.letFirstStartUpdateRun();
 		leave();
 	}
 

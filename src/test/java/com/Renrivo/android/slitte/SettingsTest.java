@@ -121,6 +121,7 @@ public class SettingsTest
 	@After
 	public void close()
 	{
+		AppHost.letFirstStartUpdateRun();
 		EventBus.getInstance().unregister(this);
 		close(m_alOpened);
 	}

@@ -89,6 +89,7 @@ public class StartTest
 	@After
 	public void endApp()
 	{
+		AppHost.letFirstStartUpdateRun();
 		if (m_main != null)
 		{
 			Instrumentation instrumentation = ReflectionHelpers.getField(m_main, "mInstrumentation");

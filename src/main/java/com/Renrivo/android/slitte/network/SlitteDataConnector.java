@@ -893,9 +893,7 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 		{
 			CoverData brandingCover = new CoverData(_jsonTickerBranding);
 			if (Preferences.getPreference(context, Globals.PREFERENCES_BACKGROUND_PICTURE_BRANDING_TIMESTAMP, 0L) != _jsonTickerBranding.optLong("TimeStamp")
-					|| Preferences.getPreference(context, Globals.PREFERENCES_COVER_BRANDING_WIDTH, 0) != brandingCover.getCoverWidth()
-					|| Preferences.getPreference(context, Globals.PREFERENCES_COVER_BRANDING_HEIGHT, 0) != brandingCover.getCoverHeight()
-					|| Preferences.getPreference(context, Globals.PREFERENCES_COVER_Y_BRANDING_OFFSET, 0) != brandingCover.getCoverYOffset())
+					|| !brandingCover.equalsOldData(Globals.PREFERENCES_COVER_BRANDING_WIDTH, Globals.PREFERENCES_COVER_BRANDING_HEIGHT, Globals.PREFERENCES_COVER_Y_BRANDING_OFFSET))
 			{
 				saveCoverImage(_jsonTickerBranding.optString("URL"), _jsonTickerBranding.optLong("TimeStamp"), brandingCover, FileManager.eImageTypes.BackgroundBranding,
 						FileManager.BACKGROUND_IMAGE_BRANDING_NAME, FileManager.CUT_BACKGROUND_IMAGE_BRANDING_NAME, Globals.PREFERENCES_BACKGROUND_PICTURE_BRANDING_TIMESTAMP,

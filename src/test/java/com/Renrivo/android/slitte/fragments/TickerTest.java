@@ -143,6 +143,7 @@ public class TickerTest
 	@After
 	public void closeDialogs()
 	{
+		AppHost.letFirstStartUpdateRun();
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 		{
 			dialog.dismiss();

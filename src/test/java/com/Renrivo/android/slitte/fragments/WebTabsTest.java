@@ -77,6 +77,7 @@ public class WebTabsTest
 	@After
 	public void closeDialogs()
 	{
+		AppHost.letFirstStartUpdateRun();
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 		{
 			dialog.dismiss();

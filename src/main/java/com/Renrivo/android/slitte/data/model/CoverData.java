@@ -57,11 +57,21 @@ public class CoverData {
      * @return True if old data equals new data. False if it has changed.
      */
     public boolean equalsOldData() {
+        return equalsOldData("cover_width", "cover_height", "cover_y_offset");
+    }
+
+    /**
+     * Checks if cover data has been changed against the values kept under the given preferences
+     * (those of the ticker's branding, for example).
+     * 
+     * @return True if old data equals new data. False if it has changed.
+     */
+    public boolean equalsOldData(String _strWidthPref, String _strHeightPref, String _strYOffsetPref) {
         Logger.enter();
         
-        int iOldCoverHeight = Preferences.getPreference(SlitteApp.getAppContext(), "cover_height", 0);
-        int iOldCoverWidth = Preferences.getPreference(SlitteApp.getAppContext(), "cover_width", 0);
-        int iOldCoverYOffset = Preferences.getPreference(SlitteApp.getAppContext(), "cover_y_offset", 0);
+        int iOldCoverHeight = Preferences.getPreference(SlitteApp.getAppContext(), _strHeightPref, 0);
+        int iOldCoverWidth = Preferences.getPreference(SlitteApp.getAppContext(), _strWidthPref, 0);
+        int iOldCoverYOffset = Preferences.getPreference(SlitteApp.getAppContext(), _strYOffsetPref, 0);
 
         return (iOldCoverWidth == m_iCoverWidth && iOldCoverHeight == m_iCoverHeight && iOldCoverYOffset == m_iCoverYOffset);
     }
