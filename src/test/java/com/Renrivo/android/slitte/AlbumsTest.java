@@ -46,6 +46,7 @@ import com.polites.android.GestureImageView;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -85,8 +86,9 @@ public class AlbumsTest
 		m_app = RuntimeEnvironment.getApplication();
 		AppHost.clearDatabase();
 		ImageLoader.getInstance().clearInstance();
-		// Robolectric's native graphics load on the main thread, before the app's threads decode
-		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		// Robolectric's native graphics look up their JNI buffer classes on first use; doing that here,
+		// on the main thread, keeps the ImageLoader's threads from doing it at once (which aborts the JVM)
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 	}
 
 	@After
