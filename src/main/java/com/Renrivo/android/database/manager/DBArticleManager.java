@@ -275,7 +275,8 @@ public class DBArticleManager extends DBBaseManager
 		ContentValues cvArticleOptionGroup = new ContentValues();
 		cvArticleOptionGroup.put("_id", _articleOptionGroup.getArticleOptionGroupId());
 		cvArticleOptionGroup.put("articleoptiongroupname", _articleOptionGroup.getArticleOptionGroupName());
-		cvArticleOptionGroup.put("optiontype", _articleOptionGroup.getOptionGroupType().ordinal());
+		if (_articleOptionGroup.getOptionGroupType() != null)
+			cvArticleOptionGroup.put("optiontype", _articleOptionGroup.getOptionGroupType().ordinal());
 		cvArticleOptionGroup.put("mandatoryflag", _articleOptionGroup.getMandatoryFlag());
 
 		//Vorhandene Optionen der ArticleOptionGroup loeschen
@@ -905,6 +906,7 @@ public class DBArticleManager extends DBBaseManager
 				while (csrGroup.moveToNext());
 				csrGroup.close();
 			}
+			else if (csrGroup != null) csrGroup.close();
 		}
 
 		return article;
@@ -1034,6 +1036,7 @@ public class DBArticleManager extends DBBaseManager
 							while (csrGroup.moveToNext());
 							csrGroup.close();
 						}
+						else if (csrGroup != null) csrGroup.close();
 					}
 					// The article cursor is closed on both the found and the not-found path.
 					if (csrArticle != null && !csrArticle.isClosed()) csrArticle.close();
