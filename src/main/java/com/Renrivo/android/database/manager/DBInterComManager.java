@@ -514,7 +514,7 @@ public class DBInterComManager extends DBBaseManager
 		this.open();
 		String strUserUID = null;
 		Cursor cursor = null;
-		String strWhere = "WHERE " + "threadUID" + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(_strThreadUID));
+		String strWhere = "WHERE " + "threadUID" + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(_strThreadUID).toLowerCase());
 
 		try
 		{
@@ -611,7 +611,7 @@ public class DBInterComManager extends DBBaseManager
 
 		JsonInterComThreadModel jsonDataset = null;
 		Cursor cursor = null;
-		String strWhere = "WHERE " + "threadUID" + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(_strThreadUID));
+		String strWhere = "WHERE " + "threadUID" + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(_strThreadUID).toLowerCase());
 		try
 		{
 			cursor = this.getDataset(INTERCOM_THREADS_TABLE, "*", strWhere, null, false, 1);
