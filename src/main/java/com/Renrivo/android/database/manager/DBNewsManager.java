@@ -430,7 +430,7 @@ public class DBNewsManager extends DBBaseManager
 	    }
 
 	    if (!bOK)
-		addNews(cvNews, false);
+		return addNews(cvNews, false);
 	}
 
 	return false;
@@ -653,7 +653,7 @@ public class DBNewsManager extends DBBaseManager
 
 	try
 	{
-	    cursor = getDataset(NEWS_TABLE, "*", "WHERE type=1 OR type=50 AND tappname=''", "creationtimestamp", false, _iMaxNewsItems);
+	    cursor = getDataset(NEWS_TABLE, "*", "WHERE (type=1 OR type=50) AND tappname=''", "creationtimestamp", false, _iMaxNewsItems);
 
 	    allTicker = new ArrayList<News>();
 
