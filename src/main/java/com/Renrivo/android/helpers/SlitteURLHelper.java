@@ -147,6 +147,14 @@ public enum SlitteURLHelper
 			{
 				strTobitnetName = "";
 			}
+			try
+			{
+				strTobitnetName = URLEncoder.encode(strTobitnetName, "UTF-8");
+			}
+			catch (UnsupportedEncodingException e)
+			{
+				e.printStackTrace();
+			}
 			strUrl = strUrl.replaceAll("(?i)##tobitnetname##", strTobitnetName);
 
 			/* Get tobitnet credentials and fill in ##tobitnetpassword## */
@@ -217,7 +225,7 @@ public enum SlitteURLHelper
 			strUrl = strUrl.replaceAll("(?i)##personid##", Preferences.getPreference(SlitteApp.getAppContext(), "person_id", ""));
 
 			// simply replace caption button
-			strUrl = strUrl.replaceAll("(?i)##waitcursor=\\d*##", "").replaceAll("(?i)##captionbutton=.*##", "").replaceAll("(?i)##usenfc##", "").replaceAll(
+			strUrl = strUrl.replaceAll("(?i)##waitcursor=\\d*##", "").replaceAll("(?i)##captionbutton=.*?##", "").replaceAll("(?i)##usenfc##", "").replaceAll(
 					"(?i)##facebook-tobitcardlink##", "");
 
 			// set pro flag
@@ -229,7 +237,7 @@ public enum SlitteURLHelper
 			strUrl = strUrl.replaceAll("(?i)##latitude##", Preferences.getPreference(SlitteApp.getAppContext(), "PREF_LOCATION_LAT", "-1.0"));
 
 			// remove all other ## entries
-			strUrl = strUrl.replaceAll("##.*##", "");
+			strUrl = strUrl.replaceAll("##.*?##", "");
 
 			// token and password are not written to the log
 			String strLogUrl = strUrl;
