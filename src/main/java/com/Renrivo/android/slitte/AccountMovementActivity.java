@@ -334,6 +334,12 @@ public class AccountMovementActivity extends SherlockFragmentActivity implements
                     init();
                     m_bIsLoadMore = false;
                 }
+
+                @Override
+                protected void onCancelled() {
+                    Logger.enter();
+                    m_bIsLoadMore = false;
+                }
             }, new Void[0]);
         }
     }
