@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.nfc.NfcAdapter;
 import android.nfc.tech.MifareUltralight;
 import android.os.AsyncTask;
@@ -110,6 +111,7 @@ public class AccountOverviewActivity extends SherlockActivity {
     private Button m_btnSendCouponCode;
     private Button m_btnAccountSendCashCode;
     private Button m_btnAccountTransferMoney;
+    private ColorStateList m_transferMoneyTextColors;
     private Button m_btnAccountAssignCard;
     private Button m_btnAccountAssignCardEnterData;
     private Button m_btnAccountBlockCard;
@@ -228,6 +230,7 @@ public class AccountOverviewActivity extends SherlockActivity {
                 m_btnSendCouponCode = ((Button) findViewById(R.id.btnAccountSendCoupnCode));
                 m_btnAccountSendCashCode = ((Button) findViewById(R.id.btnAccountSendCashCode));
                 m_btnAccountTransferMoney = ((Button) findViewById(R.id.btnAccountTransferMoney));
+                m_transferMoneyTextColors = m_btnAccountTransferMoney.getTextColors();
                 m_btnAccountAssignCard = ((Button) findViewById(R.id.btnAccountAssignCard));
                 m_btnAccountBlockCard = ((Button) findViewById(R.id.btnAccountBlockCard));
                 m_btnAccountDebitRegister = (Button) findViewById(R.id.btnAccountDebitRegister);
@@ -337,6 +340,15 @@ public class AccountOverviewActivity extends SherlockActivity {
         EasyTracker.getInstance().setContext(this);
     }
 
+    @Override
+    protected void onPause() {
+        Logger.enter();
+        // Only the adapter is told: disableNFC would also clear the flag that onResume reads.
+        if (SlitteApp.getNfcIntentFromAccount() && m_bNFCUsed)
+            NfcAdapter.getDefaultAdapter(this).disableForegroundDispatch(this);
+        super.onPause();
+    }
+
     @Subscribe
     public void onShowNotification(final OnShowNotificationEvent _event) {
         Logger.enter();
@@ -366,6 +378,7 @@ public class AccountOverviewActivity extends SherlockActivity {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getInstance().unregister(this);
+        EventBus.getNotificationInstance().unregister(this);
     }
 
     @Override
@@ -498,7 +511,10 @@ public class AccountOverviewActivity extends SherlockActivity {
         if (m_accountData.getKontostand() + m_accountData.getDispo() <= 0)
             m_btnAccountTransferMoney.setTextColor(getResources().getInteger(R.color.text_color_grey));
         else
+        {
             m_btnAccountTransferMoney.setClickable(true);
+            m_btnAccountTransferMoney.setTextColor(m_transferMoneyTextColors);
+        }
 
         if (m_accountData.hasRFID())
         {
