@@ -257,15 +257,15 @@ public class AccountTransferMoneyWebActivity extends SherlockActivity  implement
     public void onBackPressed()
     {
     	Logger.enter();
-    	// Back unwinds the web history first, then closes a fullscreen custom view, and only then
+    	// Back closes a fullscreen custom view first, then unwinds the web history, and only then
     	// leaves the activity.
-    	if(m_html5WebView.canGoBack())
-		{
-			m_html5WebView.goBack();
-		}
-		else if(m_html5WebView.isShowingCustomView())
+    	if(m_html5WebView.isShowingCustomView())
 		{
 			m_html5WebView.getWebChromeClient().onHideCustomView();
+		}
+		else if(m_html5WebView.canGoBack())
+		{
+			m_html5WebView.goBack();
 		}
 		else 
 		{
@@ -289,11 +289,11 @@ public class AccountTransferMoneyWebActivity extends SherlockActivity  implement
 		{
 			if(Preferences.getPreference(SlitteApp.getAppContext(), "PREF_DEBUG_TEST_SERVICE", false))
 			{
-				m_html5WebView.loadUrl(m_urlDebug, false);
+				m_html5WebView.loadUrl(SlitteURLHelper.replaceURLParams(m_urlDebug), false);
 			}
 			else
 			{
-				m_html5WebView.loadUrl(m_url, false);
+				m_html5WebView.loadUrl(SlitteURLHelper.replaceURLParams(m_url), false);
 			}
 		}
 		// This runs even without a network, so history clearing is requested whether or not a
