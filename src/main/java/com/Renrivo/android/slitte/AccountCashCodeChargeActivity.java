@@ -219,12 +219,12 @@ public class AccountCashCodeChargeActivity extends SherlockActivity implements P
 	@Override
 	public void onBackPressed() {
 		Logger.enter();
-		// Back first walks web history, then closes a fullscreen custom view, and only then
+		// Back first closes a fullscreen custom view, then walks web history, and only then
 		// finishes.
-		if (m_html5WebView.canGoBack()) {
-			m_html5WebView.goBack();
-		} else if (m_html5WebView.isShowingCustomView()) {
+		if (m_html5WebView.isShowingCustomView()) {
 			m_html5WebView.getWebChromeClient().onHideCustomView();
+		} else if (m_html5WebView.canGoBack()) {
+			m_html5WebView.goBack();
 		} else {
 			if(android.os.Build.VERSION.SDK_INT>=11){
 				m_html5WebView.getRefreshableView().onPause();

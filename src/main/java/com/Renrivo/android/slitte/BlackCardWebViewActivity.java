@@ -168,15 +168,15 @@ public class BlackCardWebViewActivity extends SherlockActivity
     {
     	Logger.enter();
     	
-		// Back unwinds the web history first, then closes a fullscreen custom view, and only then
+		// Back closes a fullscreen custom view first, then unwinds the web history, and only then
 		// finishes.
-		if(m_html5WebView.canGoBack())
-		{
-			m_html5WebView.goBack();
-		}
-		else if(m_html5WebView.isShowingCustomView())
+		if(m_html5WebView.isShowingCustomView())
 		{
 			m_html5WebView.getWebChromeClient().onHideCustomView();
+		}
+		else if(m_html5WebView.canGoBack())
+		{
+			m_html5WebView.goBack();
 		}
 		else 
 		{
