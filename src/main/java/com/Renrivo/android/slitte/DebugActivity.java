@@ -191,6 +191,14 @@ public class DebugActivity extends SherlockActivity
 	};
 
 	@Override
+	protected void onDestroy()
+	{
+		Logger.enter();
+		m_timerRAM.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		Logger.enter();
