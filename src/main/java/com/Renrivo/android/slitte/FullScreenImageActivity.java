@@ -46,6 +46,7 @@ public class FullScreenImageActivity extends SherlockActivity
 		if (getIntent() == null || !getIntent().hasExtra(INTENT_EXTRA_URL))
 		{
 			finish();
+			return;
 		}
 		getSupportActionBar().setHomeButtonEnabled(true);
 		if (Build.VERSION.SDK_INT >= 11)
