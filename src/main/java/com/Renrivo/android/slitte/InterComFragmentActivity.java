@@ -146,8 +146,8 @@ public class InterComFragmentActivity extends SherlockFragmentActivity implement
 
 		m_interComBroadcastReceiver = new OnInterComIntentBroadcastReceiver();
 
-		// Both flags are read once here and nothing in this class assigns them later, so a login
-		// made on this screen leaves them unchanged.
+		// Both flags are read here; the connect flag is set again after a successful login made
+		// on this screen.
 		m_bFBConnect = facebookSession.isOpened();
 		m_bFBAdmin = Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_USER_IS_PAGE_ADMIN", false);
 
@@ -386,6 +386,8 @@ public class InterComFragmentActivity extends SherlockFragmentActivity implement
 			public void onSuccess()
 			{
 				Logger.enter();
+				m_bFBConnect = true;
+				m_interComMessageFragment.setFacebookSettings(m_bFBConnect, m_bFBAdmin);
 				// Either callback may be null; a null one is skipped.
 				if (_okCallback != null)
 				{
