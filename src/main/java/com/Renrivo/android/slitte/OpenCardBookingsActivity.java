@@ -194,6 +194,9 @@ public class OpenCardBookingsActivity extends SherlockActivity {
 								// get current personData out of cache, possibly null
 
 								PersonData personData = SlitteApp.getPersonData();
+								if (personData == null) {
+									return;
+								}
 								// CREDIT cards pay by coupon with no amount. All other cards book
 								// the amount typed into the total field.
 								if (personData.getCardType().equals("CREDIT")) {
@@ -229,6 +232,7 @@ public class OpenCardBookingsActivity extends SherlockActivity {
 										}
 									} catch (ParseException e) {
 										e.printStackTrace();
+										return;
 									}
 								}
 
