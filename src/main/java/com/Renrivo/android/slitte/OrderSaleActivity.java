@@ -328,7 +328,8 @@ public class OrderSaleActivity extends SherlockFragmentActivity {
 										dialog.dismiss();
 
 										// Cancelling the first-order dialog cancels a TKWY order
-										// with type 1. In other modes it only closes the dialog.
+										// with type 1. In other modes it closes the dialog and
+										// enables the send button again.
 										if (SlitteApp.isTKWY()) {
 											m_pbscConnector.setTKWYCancelType(1);
 
@@ -345,6 +346,8 @@ public class OrderSaleActivity extends SherlockFragmentActivity {
 													}
 												}
 											});
+										} else {
+											m_miBtnOkOrderSend.setEnabled(true);
 										}
 									}
 								};
@@ -545,6 +548,7 @@ public class OrderSaleActivity extends SherlockFragmentActivity {
 		// Runs after super.onDestroy. It turns off the basket show mode and closes any connector
 		// dialog tied to this activity.
 		OrderArticleResManager.getInstance().setBasketShowMode(false);
+		StaticMethods.stopTimer(m_TKWYTimer);
 		m_pbscConnector.dismissDialog();
 		m_uiHelper.onDestroy();
 	}
