@@ -436,6 +436,10 @@ public class SlitteApp extends Application
 
     public static void unregisterSensorListener(SensorEventListener _eventListener)
     {
+        // Fetched again when an earlier unregister has dropped it, so every listener is removed.
+        if (m_gyroSensorManager == null) {
+            m_gyroSensorManager = (SensorManager) getAppContext().getSystemService(Context.SENSOR_SERVICE);
+        }
         if (m_gyroSensorManager != null) {
             m_gyroSensorManager.unregisterListener(
                     _eventListener,
