@@ -998,6 +998,10 @@ public class SlitteMainActivity extends SherlockFragmentActivity implements Adap
     protected void onPause()
     {
         Logger.enter();
+        if(SlitteApp.isSlittePro() && StaticMethods.isNFCCompatible(SlitteApp.getAppContext()))
+        {
+            disableNFC();
+        }
         super.onPause();
         m_uiHelper.onPause();
 
@@ -3220,8 +3224,14 @@ public class SlitteMainActivity extends SherlockFragmentActivity implements Adap
         {
             file.createNewFile();
             FileOutputStream ostream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
-            ostream.close();
+            try
+            {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+            }
+            finally
+            {
+                ostream.close();
+            }
         }
         catch(Exception e)
         {
