@@ -329,7 +329,7 @@ public class SlittePreferenceActivity extends SherlockPreferenceActivity
 		root.addPreference( prefCat );
 
 		// Facebook
-		if( SlitteApp.getSettings().getFacebookConnect() != 0 && SlitteApp.isSlittePro() == false )
+		if( SlitteApp.getSettings() != null && SlitteApp.getSettings().getFacebookConnect() != 0 && SlitteApp.isSlittePro() == false )
 		{
 			m_cbpFbConnect = new CheckBoxPreference( this );
 			m_cbpFbConnect.setTitle( SlitteApp.getAppContext().getString( R.string.facebook_connect ) );
