@@ -188,7 +188,16 @@ public class SlitteSplashScreenActivity extends Activity {
         @Override
         public void run() {
           startService(tmpIntent);
-          m_bHasDataBeenLoaded = true;
+          runOnUiThread(new Runnable() {
+
+            @Override
+            public void run() {
+              if (!m_bHasDataBeenLoaded && !isFinishing()) {
+                m_bHasDataBeenLoaded = true;
+                moveOn();
+              }
+            }
+          });
         }
       });
     }
