@@ -538,6 +538,9 @@ public class ArticleActivity extends SherlockActivity implements IArticleImageLo
     @Override
     protected void onPause() {
         Logger.enter();
+        if (SlitteApp.isSlittePro() && StaticMethods.isNFCCompatible(SlitteApp.getAppContext())) {
+            disableNFC();
+        }
         super.onPause();
         SlitteApp.setIsActivityInForground(false);
     }

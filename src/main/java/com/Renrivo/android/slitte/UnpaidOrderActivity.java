@@ -208,7 +208,7 @@ public class UnpaidOrderActivity extends SherlockActivity implements IUnpaidArti
 					public void run()
 					{
 						m_diaSlitteProMoveUnpaidOrderDialog = DialogManager.showYesNoDialog(UnpaidOrderActivity.this,
-								R.string.slitte_pro_booking_title, strDialogText, oclYes, null, true);
+								R.string.slitte_pro_booking_title, strDialogText, oclYes, oclNo, true);
 					}
 				});
 			}
@@ -341,6 +341,15 @@ public class UnpaidOrderActivity extends SherlockActivity implements IUnpaidArti
 	protected void onPause()
 	{
 		Logger.enter();
+		try
+		{
+			this.disableNFC();
+		}
+		catch (Exception e)
+		{
+			Logger.e(e.getMessage());
+		}
+		EventBus.getNotificationInstance().unregister(this);
 		super.onPause();
 		SlitteApp.setIsActivityInForground(false);
 	}
