@@ -254,7 +254,7 @@ public class WebDetailActivity extends SherlockActivity implements PullToRefresh
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, m_event.getURL());
-			sendIntent.setType("text/url");
+			sendIntent.setType("text/plain");
 			setShareIntent(sendIntent);
 		}
 
@@ -318,7 +318,7 @@ public class WebDetailActivity extends SherlockActivity implements PullToRefresh
 			Intent shareIntent = new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND);
 			shareIntent.putExtra(Intent.EXTRA_TEXT, m_news.getUrl());
-			shareIntent.setType("text/url");
+			shareIntent.setType("text/plain");
 			setShareIntent(shareIntent);
 		}
 		else if (_intent.hasExtra(INTENT_EXTRA_EVENT_DATA) == true)
@@ -338,7 +338,7 @@ public class WebDetailActivity extends SherlockActivity implements PullToRefresh
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, m_event.getURL());
-			sendIntent.setType("text/url");
+			sendIntent.setType("text/plain");
 			setShareIntent(sendIntent);
 		}
 	}
@@ -387,15 +387,15 @@ public class WebDetailActivity extends SherlockActivity implements PullToRefresh
 	{
 		Logger.enter();
 
-		// Back first goes back in the page history, then closes a full-screen custom view, and
+		// Back first closes a full-screen custom view, then goes back in the page history, and
 		// only then finishes.
-		if (m_html5WebView.canGoBack())
-		{
-			m_html5WebView.goBack();
-		}
-		else if (m_html5WebView.isShowingCustomView())
+		if (m_html5WebView.isShowingCustomView())
 		{
 			m_html5WebView.getWebChromeClient().onHideCustomView();
+		}
+		else if (m_html5WebView.canGoBack())
+		{
+			m_html5WebView.goBack();
 		}
 		else
 		{
