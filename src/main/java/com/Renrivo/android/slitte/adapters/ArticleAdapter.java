@@ -164,7 +164,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
 				final View vDropDown = holder.vDropDown;
 				final TextView tvExpandCount = holder.tvExpandCount;
 
-				final int iPosition = getPosition(article);
+				final int iPosition = m_alArticles.indexOf(article);
 
 				if (!holder.article.isSelected()) {
 					_view.setBackgroundResource(R.color.list_expend_color);
@@ -604,23 +604,23 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
 									final String strKey = orderArticle
 											.toJSON().toString();
 
-									if (!m_lhmOrderList.containsKey(strKey)) {
-										ArrayList<Article> alArticles = new ArrayList<Article>();
-										alArticles.add(orderArticle);
-
-										m_lhmOrderList.put(strKey, alArticles);
-									} else {
-										ArrayList<Article> alArticles = m_lhmOrderList
-												.get(strKey);
-
-										alArticles.add(orderArticle);
-									}
-
 									m_handler.post(new Runnable() {
 
 										@Override
 										public void run() {
 											Logger.enter();
+											if (!m_lhmOrderList.containsKey(strKey)) {
+												ArrayList<Article> alArticles = new ArrayList<Article>();
+												alArticles.add(orderArticle);
+
+												m_lhmOrderList.put(strKey, alArticles);
+											} else {
+												ArrayList<Article> alArticles = m_lhmOrderList
+														.get(strKey);
+
+												alArticles.add(orderArticle);
+											}
+
 											m_SetArticlInBasketCallback
 													.onUpdateArticleInBasket(
 															strKey,
@@ -716,7 +716,8 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
 		
 		boolean bResult = false;
 		Settings personDevice = SlitteApp.getSettings();
-		int iSkipAccountCheck = personDevice.getSkipAccountCheck();
+		int iSkipAccountCheck = personDevice != null ? personDevice
+				.getSkipAccountCheck() : 0;
 		boolean bNetPaymentActivated = Preferences.getPreference(SlitteApp.getAppContext(),
 				"net_payment_activated", false);
 
@@ -819,6 +820,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
 			alOptionGroupIds = new ArrayList<Long>();
 
 			// Alle Option group ids holen
+			groups:
 			for (Iterator<ArticleOption> iterator = alArticleOptions
 					.iterator(); iterator.hasNext();) {
 				option = iterator.next();
@@ -846,8 +848,8 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
 									if (inGroupOption.getArticleOptionGroupId() == option
 											.getArticleOptionGroupId()) {
 										if (inGroupOption.isChecked()) {
-											// Gruppe erfuellt, Ergebnis steht fest
-											return bOk;
+											// Gruppe erfuellt, naechste Gruppe pruefen
+											continue groups;
 										}
 									}
 								}
@@ -858,14 +860,15 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
 							bOk = false;
 							break;
 						}
-						// Oder falls die Gruppe nicht beruecksichtigungspflichtig ist,
+						// Oder falls die Gruppe kein Gruppenobjekt hat,
 						// aber die Option ausgewaehlt ist
-						else if (option.isChecked()) {
+						else if (option.isChecked()
+								&& option.getArticleOptionGroup() == null) {
 							return true;
 						}
 					}
-					// Falls die Gruppe schon vorhanden ist
-					else {
+					// Falls die Gruppe schon vorhanden ist und kein Gruppenobjekt hat
+					else if (option.getArticleOptionGroup() == null) {
 						// Falls die Option nicht selektiert ist
 						if (!option.isChecked()) {
 							if (option.getArticleOptionGroup() == null) {
