@@ -86,7 +86,7 @@ public class ImageFragmentAdapter extends FragmentStatePagerAdapter implements V
 
     if ( m_WeakFragmentMap != null ) {
       // Map keys are page positions. Entries without a live fragment are skipped.
-      for ( int i = 0; i < m_WeakFragmentMap.size( ); i++ ) {
+      for ( Integer i : m_WeakFragmentMap.keySet( ) ) {
         WeakReference<Fragment> weakRefView = m_WeakFragmentMap.get( i );
         if ( ( weakRefView != null ) && ( weakRefView.get( ) != null ) ) {
           ImageFragment cachedView = ( ImageFragment ) weakRefView.get( );
@@ -261,7 +261,7 @@ public class ImageFragmentAdapter extends FragmentStatePagerAdapter implements V
     Logger.enter( );
     m_bShowDescription = _fShow;
 
-    for ( int i = 0; i < m_WeakFragmentMap.size( ); i++ ) {
+    for ( Integer i : m_WeakFragmentMap.keySet( ) ) {
       if ( m_WeakFragmentMap.containsKey( i ) ) {
         WeakReference<Fragment> weakRefView = m_WeakFragmentMap.get( i );
         ImageFragment cachedView = ( ImageFragment ) weakRefView.get( );
