@@ -92,7 +92,7 @@ public class InterComMessageAdapter
 
 		// A new row is inflated on every call and the convert view is not reused, so no bubble
 		// visibility carries over from another row. The tag carries the model for onClick.
-		vInterComMessage.setTag(getItem(_nPosition));
+		vInterComMessage.setTag(m_alJsonMessages.get(_nPosition));
 		vInterComMessage.setOnClickListener(this);
 		
 		TextView tvInterComMessageDate = (TextView) vInterComMessage.findViewById(R.id.tvInterComMessageDate);
@@ -146,7 +146,7 @@ public class InterComMessageAdapter
 				if( SlitteApp.getLocation( ) != null ){
 					String strUserId = SlitteApp.getLocation( ).getFaceBookId( );
 					if(!TextUtils.isEmpty(strUserId)){
-						String strImageURL = new String("http://graph.facebook.com/" + strUserId + "/picture?type%3Dnormal");					
+						String strImageURL = new String("http://graph.facebook.com/" + strUserId + "/picture?type=normal");					
 						ImageLoader.getInstance().load( strImageURL, qcbThreadUser, FileManager.eImageTypes.FacebookImage );
 					}
 				}
@@ -163,7 +163,7 @@ public class InterComMessageAdapter
 				
 				String strFBUserID = m_alJsonMessages.get(_nPosition).getFBUserID();
 				if(!TextUtils.isEmpty(strFBUserID)){
-					String strImageURL = new String("http://graph.facebook.com/" + strFBUserID + "/picture?type%3Dnormal");					
+					String strImageURL = new String("http://graph.facebook.com/" + strFBUserID + "/picture?type=normal");					
 					ImageLoader.getInstance().load( strImageURL, qcbThreadUser, FileManager.eImageTypes.FacebookImage );
 				}
 			}
@@ -187,7 +187,7 @@ public class InterComMessageAdapter
 				
 				String strUserId = m_alJsonMessages.get(_nPosition).getFBUserID();
 				if(!TextUtils.isEmpty(strUserId)){
-					String strImageURL = new String("http://graph.facebook.com/" + strUserId + "/picture?type%3Dnormal");					
+					String strImageURL = new String("http://graph.facebook.com/" + strUserId + "/picture?type=normal");					
 					ImageLoader.getInstance().load( strImageURL, qcbThreadUser, FileManager.eImageTypes.FacebookImage );
 				}
 			}
@@ -208,7 +208,7 @@ public class InterComMessageAdapter
 				}
 				
 				if(!TextUtils.isEmpty(strFBUserID)){
-					String strImageURL = new String("http://graph.facebook.com/" + strFBUserID + "/picture?type%3Dnormal");					
+					String strImageURL = new String("http://graph.facebook.com/" + strFBUserID + "/picture?type=normal");					
 					ImageLoader.getInstance().load( strImageURL, qcbThreadUser, FileManager.eImageTypes.FacebookImage );
 				}
 			}
