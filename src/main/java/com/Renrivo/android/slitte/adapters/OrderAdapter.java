@@ -175,7 +175,7 @@ public class OrderAdapter extends ArrayAdapter<ArrayList<Article>>
                     Article article = OrderAdapter.this.getItem(iIndex).get(0);
                     PersonData personData = SlitteApp.getPersonData();
 
-                    boolean bSkipAccountCheck = true;
+                    boolean bSkipAccountCheck = SlitteApp.getSettings() != null && SlitteApp.getSettings().getSkipAccountCheck() != 0;
 
                     boolean bNetPaymentActivated = Preferences.getPreference(SlitteApp.getAppContext(), "net_payment_activated", false);
                     // Balance check in cents: the available amount, minus the person's current
@@ -426,7 +426,11 @@ public class OrderAdapter extends ArrayAdapter<ArrayList<Article>>
                 _view.setBackgroundResource(R.color.list_expend_color);
                 ExpandCollapseAnimation.setHeightForWrapContent(m_activity, viewHolder.vDropDown);
                 viewHolder.vDropDown.setVisibility(View.VISIBLE);
-                m_iSelectedID = 0;
+                if (m_iSelectedID != 0 && article.getArticleId() == m_iSelectedID)
+                {
+                    article.setSelected(true);
+                    m_iSelectedID = 0;
+                }
             }
             // The invalid-table grey wins over both backgrounds set above.
             if (article.getTableCheck() == 2)
