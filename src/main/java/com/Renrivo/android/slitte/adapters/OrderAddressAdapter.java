@@ -50,10 +50,10 @@ public class OrderAddressAdapter extends ArrayAdapter< TKWYAddress >
 				ViewHolderOrderAddressList vhContactsList = (ViewHolderOrderAddressList)v.getTag();
 				TKWYAddress newTKWYAddress = vhContactsList.tkwyAddress;
 				TKWYAddress tkwyAddress = OrderArticleResManager.getInstance().getTKWYAddress();
-				// If a current address exists, its fields are copied over so that other holders of
-				// that object see the change. Otherwise the tapped list object itself becomes the
-				// current address and is shared with the list.
-				if ( tkwyAddress != null )
+				// If a current address exists that is not a list entry, its fields are copied over so
+				// that other holders of that object see the change. Otherwise the tapped list object
+				// itself becomes the current address and is shared with the list.
+				if ( tkwyAddress != null && !isListEntry( tkwyAddress ) )
 				{
 					tkwyAddress.setName( newTKWYAddress.getName() );
 					tkwyAddress.setAddress( newTKWYAddress.getAddress() );
@@ -116,6 +116,16 @@ public class OrderAddressAdapter extends ArrayAdapter< TKWYAddress >
 		vhContactList.tvTitle.setText( u.getName() );
 		
 		return vReturn;
+	}
+	
+	private boolean isListEntry( TKWYAddress _tkwyAddress )
+	{
+		for ( TKWYAddress tkwyEntry : m_alContacts )
+		{
+			if ( tkwyEntry == _tkwyAddress )
+				return true;
+		}
+		return false;
 	}
 	
 	public static class ViewHolderOrderAddressList
