@@ -78,7 +78,14 @@ public class TabListAdapter extends ArrayAdapter< Tab >
 		// Assign the ViewHolder to the view tag
 		vListItem.setTag( holder );
 
-		// Because rows are recycled, the same view can end up stored under several positions.
+		// Because rows are recycled, a view is first removed from any position it was stored under.
+		for ( int i = m_saAllItems.size() - 1; i >= 0; i-- )
+		{
+			if ( m_saAllItems.valueAt( i ) == vListItem )
+			{
+				m_saAllItems.delete( m_saAllItems.keyAt( i ) );
+			}
+		}
 		m_saAllItems.put( _iPosition, vListItem );
 		
 		return vListItem;
