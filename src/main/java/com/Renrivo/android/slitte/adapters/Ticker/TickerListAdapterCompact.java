@@ -109,11 +109,12 @@ public class TickerListAdapterCompact extends ArrayAdapter<News> implements View
 					}
 				holderCompact.rlContainer.setVisibility(View.VISIBLE);
 				holderCompact.tvTitle.setText(article.getCaption());
-				// When dates are turned off, the date view is set to GONE. This method never sets
-				// it back to VISIBLE.
+				// When dates are turned off, the date view is set to GONE. It is set back to
+				// VISIBLE when dates are shown again.
 				if(m_bShowRSSDate)
 					{
 					holderCompact.tvDate.setText(article.getFormatedTime());
+					holderCompact.tvDate.setVisibility(View.VISIBLE);
 					}
 				else
 					{
@@ -164,6 +165,7 @@ public class TickerListAdapterCompact extends ArrayAdapter<News> implements View
 				if(m_bShowRSSDate)
 					{
 					holderShort.tvDate.setText(article.getFormatedTime());
+					holderShort.tvDate.setVisibility(View.VISIBLE);
 					}
 				else
 					{
