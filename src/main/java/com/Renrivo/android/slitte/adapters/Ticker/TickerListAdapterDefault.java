@@ -126,6 +126,7 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 		public ImageView		ivTickerCardEventImage 						= null;
 		public RelativeLayout	rlTickerCardEventETicketSpacer 				= null;
 		public LinearLayout		llTickerCardEventContainer 					= null;
+		public ViewGroup.LayoutParams	lpTickerCardEvent					= null;
 
         public RelativeLayout	rlTickerCardAlbumContainer					= null;
 		public ImageView		ivTickerCardAlbumImage 						= null;
@@ -281,6 +282,7 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
                 holder.ivTickerCardEventImage = (ImageView) _vConvertView.findViewById(R.id.ivTickerCardEventImage);
                 holder.rlTickerCardEventETicketSpacer = (RelativeLayout) _vConvertView.findViewById(R.id.rlTickerCardEventETicketSpacerLayout);
                 holder.llTickerCardEventContainer = (LinearLayout) _vConvertView.findViewById(R.id.llTickerCardEventContainer);
+                holder.lpTickerCardEvent = holder.llTickerCardEvent.getLayoutParams();
 
 				holder.rlTickerCardAlbumContainer = (RelativeLayout) _vConvertView.findViewById(R.id.rlTickerCardAlbumContainer);
 				holder.ivTickerCardAlbumImage = (ImageView) _vConvertView.findViewById(R.id.ivTickerCardAlbumImage);
@@ -361,6 +363,8 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 
 				} else {
 					holder.rlTickerCardEventETicketSpacer.setVisibility(View.GONE);
+					holder.ivTickerCardEventImage.setVisibility(View.VISIBLE);
+					holder.llTickerCardEvent.setLayoutParams(holder.lpTickerCardEvent);
 					ImageLoader.getInstance().load(news, holder.ivTickerCardEventImage);
 
 				}
@@ -431,6 +435,8 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 							holder.ivBottomTypeIcon.setVisibility(View.GONE);
 
 						} else {
+							holder.tvBottomTime.setVisibility(View.VISIBLE);
+							holder.ivBottomTypeIcon.setVisibility(View.VISIBLE);
 							holder.tvBottomTime.setText(news.getFormatedTime());
 						}
 
@@ -475,6 +481,8 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 							holder.ivLeftTypeIcon.setVisibility(View.GONE);
 
 						} else {
+							holder.tvLeftTime.setVisibility(View.VISIBLE);
+							holder.ivLeftTypeIcon.setVisibility(View.VISIBLE);
 							holder.tvLeftTime.setText(news.getFormatedTime());
 						}
 
@@ -518,6 +526,8 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 							holder.ivRightTypeIcon.setVisibility(View.GONE);
 
 						} else {
+							holder.tvRightTime.setVisibility(View.VISIBLE);
+							holder.ivRightTypeIcon.setVisibility(View.VISIBLE);
 							holder.tvRightTime.setText(news.getFormatedTime());
 						}
 
@@ -562,9 +572,12 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 							holder.ivRightTypeIcon.setVisibility(View.GONE);
 
 						} else {
+							holder.tvRightTime.setVisibility(View.VISIBLE);
+							holder.ivRightTypeIcon.setVisibility(View.VISIBLE);
 							holder.tvRightTime.setText(news.getFormatedTime());
 						}
 
+						holder.ivRightMainImage.setVisibility(View.VISIBLE);
 						ImageLoader.getInstance().load(news, holder.ivRightMainImage);
 						break;
 
@@ -607,6 +620,8 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 							holder.ivTopTypeIcon.setVisibility(View.GONE);
 
 						} else {
+							holder.tvTopTime.setVisibility(View.VISIBLE);
+							holder.ivTopTypeIcon.setVisibility(View.VISIBLE);
 							holder.tvTopTime.setText(news.getFormatedTime());
 						}
 
@@ -716,7 +731,7 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 	}
 
 	// removes the news entry once its expiration timestamp is reached
-	private void startTimer(final News _news) {
+	private synchronized void startTimer(final News _news) {
 		Logger.enter();
 
 		if (_news != null) {
@@ -734,8 +749,11 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 					public void run() {
 						// The task runs only once, so the id's map entry is dropped and its timer
 						// thread stopped before the entry is deleted.
-						Timer timer = m_spaTKWYNewsTimers.get(lNewsId);
-						m_spaTKWYNewsTimers.remove(lNewsId);
+						Timer timer;
+						synchronized (TickerListAdapterDefault.this) {
+							timer = m_spaTKWYNewsTimers.get(lNewsId);
+							m_spaTKWYNewsTimers.remove(lNewsId);
+						}
 						StaticMethods.stopTimer(timer);
 
 						// Deletes the row from the "news" table before removeNews updates the
@@ -753,7 +771,9 @@ public class TickerListAdapterDefault extends ArrayAdapter<News> implements View
 		Logger.enter();
 
 		if (m_spaTKWYNewsTimers != null) {
-			m_spaTKWYNewsTimers.remove(_news.getId());
+			synchronized (this) {
+				m_spaTKWYNewsTimers.remove(_news.getId());
+			}
 		}
 
 		DBNewsManager.getInstance().del("news", "_id=" + _news.getId());
