@@ -104,11 +104,13 @@ public class TickerListAdapterShort extends ArrayAdapter<News> implements View.O
 		if(m_bShowRSSDate)
 			{
 			holder.tvDate.setText(article.getFormatedTime());
+			holder.tvDate.setVisibility(View.VISIBLE);
+			holder.ivIcon.setVisibility(View.VISIBLE);
 			}
 		else
 			{
-			// Turning dates off also hides the icon. Neither view is set back to VISIBLE by this
-			// method.
+			// Turning dates off also hides the icon. Both views are shown again when dates are
+			// turned back on.
 			holder.tvDate.setVisibility(View.GONE);
 			holder.ivIcon.setVisibility(View.GONE);
 			}
