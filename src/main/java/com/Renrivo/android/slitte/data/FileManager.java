@@ -116,6 +116,11 @@ public class FileManager {
                 bReturn = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    fos.close();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -242,6 +247,9 @@ public class FileManager {
         Logger.enter();
 
         File path = _context.getExternalFilesDir(null);
+        if (path == null) {
+            return false;
+        }
         StatFs stat = new StatFs(path.getAbsolutePath());
         // Both factors are cast to long before multiplying. For example, 1,000,000 blocks of 4096
         // bytes is 4,096,000,000 bytes, which exceeds the int range; divided by 1048576 and
