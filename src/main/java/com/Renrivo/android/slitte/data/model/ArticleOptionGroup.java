@@ -207,7 +207,10 @@ public class ArticleOptionGroup
 			jsonArticleOptionGroup = new JSONObject();
 			jsonArticleOptionGroup.put( "ArticleOptionGroupID", m_iArticleOptionGroupId );
 			jsonArticleOptionGroup.put( "ArticleOptionGroupName", m_strArticleOptionGroupName );
-			jsonArticleOptionGroup.put( "OptionType", m_OptionGroupType.ordinal() );
+			if( m_OptionGroupType != null )
+			{
+				jsonArticleOptionGroup.put( "OptionType", m_OptionGroupType.ordinal() );
+			}
 			jsonArticleOptionGroup.put( "MandatoryFlag", m_bMandatoryFlag ? 1 : 0 );
 		}
 		catch ( JSONException e )
