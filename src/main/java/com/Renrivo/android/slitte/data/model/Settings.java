@@ -214,6 +214,7 @@ public class Settings implements Parcelable {
                 this.m_strSplashBrandingURL = _jsonSettings.optString("SplashBrandingURL");
 
                 this.m_iPushInterCom = _jsonSettings.optInt("PushInterCom");
+                Preferences.setPreference(context, "push_intercom", this.m_iPushInterCom);
 
                 // Logs the full settings JSON, indented by 3 spaces.
                 Logger.i(_jsonSettings.toString(3));
