@@ -240,7 +240,7 @@ public class Tab implements Comparable<Tab>, Parcelable {
 			
 			// optString gives "" for a missing key. "" is stored as null, so hasChanged treats
 			// missing and empty hint text alike.
-			m_strHintText = _jsonTab.optString("HintText");
+			m_strHintText = _jsonTab.isNull("HintText") ? "" : _jsonTab.optString("HintText");
 			m_strHintText = !m_strHintText.equalsIgnoreCase("") ? m_strHintText : null;
 		}
 		catch (JSONException e)
