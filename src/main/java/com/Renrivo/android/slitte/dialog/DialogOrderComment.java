@@ -140,6 +140,7 @@ public class DialogOrderComment {
 			FileOutputStream fos = m_activity.openFileOutput("orderComments.txt", Context.MODE_APPEND); //creates a file
 			PrintStream ps = new PrintStream(fos);
 			ps.println(_strOrderCommentContent);
+			ps.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -156,9 +157,16 @@ public class DialogOrderComment {
 		{
 			FileInputStream fis = m_activity.openFileInput("orderComments.txt");
 			BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-			while((strCurrentOrderComment = br.readLine()) != null)
+			try
 			{
-				alOrderComments.add(strCurrentOrderComment);
+				while((strCurrentOrderComment = br.readLine()) != null)
+				{
+					alOrderComments.add(strCurrentOrderComment);
+				}
+			}
+			finally
+			{
+				br.close();
 			}
 		}
 		catch (FileNotFoundException e)
