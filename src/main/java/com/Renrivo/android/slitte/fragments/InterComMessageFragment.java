@@ -241,7 +241,7 @@ public class InterComMessageFragment extends Fragment
 
                         if (!TextUtils.isEmpty(strFBUserID)) {
                             final String strImageURL = new String(
-                                    "http://graph.facebook.com/" + strFBUserID + "/picture?type%3Dnormal");
+                                    "http://graph.facebook.com/" + strFBUserID + "/picture?type=normal");
                             ImageLoader.getInstance().load(strImageURL, m_ivUserImage,
                                     FileManager.eImageTypes.FacebookImage);
                         }
@@ -249,7 +249,7 @@ public class InterComMessageFragment extends Fragment
                         final String strFBUserID = SlitteApp.getLocation().getFaceBookId();
                         if (!TextUtils.isEmpty(strFBUserID)) {
                             final String strImageURL = new String(
-                                    "http://graph.facebook.com/" + strFBUserID + "/picture?type%3Dnormal");
+                                    "http://graph.facebook.com/" + strFBUserID + "/picture?type=normal");
                             ImageLoader.getInstance().load(strImageURL, m_ivUserImage,
                                     FileManager.eImageTypes.FacebookImage);
                         }
