@@ -230,14 +230,19 @@ public class InterComThreadOverviewFragment extends Fragment {
 
                 // Each reload replaces m_activeTask, so cancelLoad only reaches the most recent
                 // task.
+                if (m_activeTask != null) {
+                    m_activeTask.cancel(true);
+                }
                 m_activeTask = new AsyncTask<Void, Void, Void>() {
+                    private InterComThreadAdapter m_taskAdapter = null;
+
                     @Override
                     protected Void doInBackground(Void... params) {
 
                         Logger.enter();
                         // The sort receives the task itself so it can stop early once the task is
                         // cancelled.
-                        m_ictaListAdapter = new InterComThreadAdapter(m_activity, sortAdminList(_threads, this));
+                        m_taskAdapter = new InterComThreadAdapter(m_activity, sortAdminList(_threads, this));
                         return null;
                     }
 
@@ -247,7 +252,8 @@ public class InterComThreadOverviewFragment extends Fragment {
                         // onPostExecute does not run for a cancelled task (AsyncTask calls
                         // onCancelled instead), so a cancelled reload leaves the current adapter
                         // and indicator untouched.
-                        if (m_ictaListAdapter != null) {
+                        if (m_taskAdapter != null) {
+                            m_ictaListAdapter = m_taskAdapter;
                             m_lvThreadOverview.setAdapter(m_ictaListAdapter);
                             m_lvThreadOverview.setOnItemClickListener(new OnThreadOverviewItemClick());
                         }
@@ -324,7 +330,7 @@ public class InterComThreadOverviewFragment extends Fragment {
                                             // Appends to the first match in the working copy,
                                             // which may be a different object from thread.
                                             for (JsonInterComThreadModel t : alAllThreads) {
-                                                if (t.getFBUserID().equalsIgnoreCase(threadToDelete.getFBUserID())) {
+                                                if (threadToDelete.getFBUserID().equalsIgnoreCase(t.getFBUserID())) {
 
                                                     ArrayList<JsonInterComMessageModel> messages = new ArrayList<>();
 
@@ -343,7 +349,7 @@ public class InterComThreadOverviewFragment extends Fragment {
 
                                         int deleteint = 0;
                                         for (JsonInterComThreadModel t : alAllThreads) {
-                                            if (t.getFBUserID().equalsIgnoreCase(threadToDelete.getFBUserID())) {
+                                            if (threadToDelete.getFBUserID().equalsIgnoreCase(t.getFBUserID())) {
                                                 deleteint++;
                                             }
                                         }
