@@ -108,6 +108,8 @@ public class KioskModeFragment extends Fragment
 	{
 		Logger.enter();
 		
+		m_activity = getActivity();
+		
 		int colorValue = getResources().getColor(R.color.list_expend_color) & 0x00ffffff;
 		colorValue |= 0x88000000;
 		
@@ -168,6 +170,10 @@ public class KioskModeFragment extends Fragment
 		etKioskModeTobitCardPassword.setText(Preferences.getPreference(SlitteApp.getAppContext(), "password", ""));
 		etDefaultTable.setText(Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_DEFAULT_TABLE_NUMBER", ""));
 
+		m_bIsDischargeCardActive = Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_DISCHARGE_CARD_ACTIVE", false);
+		m_bIsChargeCardActive = Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_CHARGE_CARD_ACTIVE", false);
+		m_bIsCashPaymentActive = Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KISOK_MODE_CASH_PAYMENT_ACTIVE", false);
+
 		ivDischargeCard.setImageResource(m_bIsDischargeCardActive ? R.drawable.checkbox_checked : R.drawable.checkbox_normal);
 		ivChargeCard.setImageResource(m_bIsChargeCardActive ? R.drawable.checkbox_checked : R.drawable.checkbox_normal);
 		ivCashPayment.setImageResource(m_bIsCashPaymentActive ? R.drawable.checkbox_checked : R.drawable.checkbox_normal);
@@ -199,8 +205,8 @@ public class KioskModeFragment extends Fragment
 			{
 				Logger.enter();
 				
-				ivDeviceName.setImageResource(!TextUtils.isEmpty(m_strKioskModeDeviceName) ? R.drawable.checkbox_checked : R.drawable.checkbox_normal);
 				m_strKioskModeDeviceName = etDeviceName.getText().toString();
+				ivDeviceName.setImageResource(!TextUtils.isEmpty(m_strKioskModeDeviceName) ? R.drawable.checkbox_checked : R.drawable.checkbox_normal);
 				Preferences.setPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_DEVICE_NAME", m_strKioskModeDeviceName);
 			}
 			
@@ -318,6 +324,7 @@ public class KioskModeFragment extends Fragment
 				if (bNetPaymentActivatedForKioskMode)
 				{
 					m_bIsNETPaymentActivated = false;
+					ivKioskModeTobitCardActivate.setImageResource(R.drawable.checkbox_normal);
 					Preferences.removePreference(SlitteApp.getAppContext(), "net_payment_activated");
 					Preferences.removePreference(SlitteApp.getAppContext(), "net_payment_activated_for_kiosk_mode");
 				}
@@ -382,7 +389,7 @@ public class KioskModeFragment extends Fragment
 											Preferences.removePreference(SlitteApp.getAppContext(), "net_payment_activated");
 											Preferences.removePreference(SlitteApp.getAppContext(), "net_payment_activated_for_kiosk_mode");
 
-											DialogManager.show(m_activity, getString(R.string.hint), getString(R.string.wrong_data), getString(R.string.ok), null, true);
+											DialogManager.show(m_activity, m_activity.getString(R.string.hint), m_activity.getString(R.string.wrong_data), m_activity.getString(R.string.ok), null, true);
 										}
 									}
 								});
@@ -444,7 +451,7 @@ public class KioskModeFragment extends Fragment
 				{
 					String strPassword = etKioskModePasswortInput.getText().toString();
 
-					if (TextUtils.equals(strKioskModePassword, strPassword))
+					if (TextUtils.equals(Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_KIOSK_MODE_PASSWORD", ""), strPassword))
 					{
 						SlitteApp.setIsKioskMode(!SlitteApp.isKioskMode());
 						ivKioskModeActivateCheckBox.setImageResource(SlitteApp.isKioskMode() ? R.drawable.checkbox_checked : R.drawable.checkbox_normal);
