@@ -73,8 +73,8 @@ public class OrderFragment extends Fragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		Logger.enter();
 		super.onCreate(savedInstanceState);
-		// The instance is retained across configuration changes, so the adapter, group list and
-		// saved scroll position stay in the fields.
+		// The instance is retained across configuration changes, so the group list and saved
+		// scroll position stay in the fields.
 		setRetainInstance(true);
 		
 		m_activity = getActivity();
@@ -83,6 +83,8 @@ public class OrderFragment extends Fragment {
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		Logger.enter();
+		m_activity = getActivity();
+		m_agaAllGroeps = null;
 		final View vOrderFragment = inflater.inflate(R.layout.orderfragment, null);
 
 		m_lvGroepArticlesView = (ListView) vOrderFragment.findViewById(R.id.lvOrderArticleGroups);
@@ -348,7 +350,7 @@ public class OrderFragment extends Fragment {
 				}
 				
 				if(mArticleGroupAdapter == null){
-					ArrayList<ArticleGroup> groups = DBArticleManager.getInstance().getArticleAreasAndArticleGroupsWithoutArticleArea();
+					ArrayList<ArticleGroup> groups = alArticleGroups;
 					mArticleGroupAdapter = new ArticleGroupAdapter(m_activity, new TwoColumnListObject<ArticleGroup>().splitList(groups), true);
 					m_agaAllGroeps = mArticleGroupAdapter;
 				} else {
