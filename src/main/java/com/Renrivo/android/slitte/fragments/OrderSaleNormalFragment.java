@@ -126,6 +126,7 @@ public class OrderSaleNormalFragment extends Fragment implements IOrderUpdate
 	{
 		Logger.enter();
 		super.onActivityCreated(savedInstanceState);
+		m_activity = getActivity();
 
 		// NET payment controls are hidden in the Pro app, or when the stored card acceptance value
 		// is 0 or less. The comment view is shown there instead.
@@ -194,7 +195,18 @@ public class OrderSaleNormalFragment extends Fragment implements IOrderUpdate
 					// Disabled at once so a second tap cannot send the order twice. It is only
 					// re-enabled on the failure paths below or by the first-order dialog's cancel.
 					v.setEnabled(false);
-					OrderArticleResManager.getInstance().setTableNumber(Integer.parseInt(m_etTableNumber.getText().toString()), true);
+					int iTableNumber;
+					try
+					{
+						iTableNumber = Integer.parseInt(m_etTableNumber.getText().toString());
+					}
+					catch (NumberFormatException nfe)
+					{
+						nfe.printStackTrace();
+						v.setEnabled(true);
+						return;
+					}
+					OrderArticleResManager.getInstance().setTableNumber(iTableNumber, true);
 					m_strDialogText = checkTablenumbers(m_etTableNumber.getText().toString());
 					if (m_strDialogText != null)
 					{
