@@ -54,8 +54,8 @@ public class OrderTKWYAddressFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		Logger.enter();
 		super.onCreate(savedInstanceState);
-		// Retained across configuration changes, so m_Activity and the connector keep the values
-		// set in the first onCreate.
+		// Retained across configuration changes, so the connector keeps the value set in the first
+		// onCreate. m_Activity is refreshed in onActivityCreated.
 		setRetainInstance(true);
 		m_Activity = getActivity();
 		m_pbscConntector = PayBitSystemConnector.getInstance();
@@ -90,6 +90,7 @@ public class OrderTKWYAddressFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		Logger.enter();
 		super.onActivityCreated(savedInstanceState);
+		m_Activity = getActivity();
 
 		m_btnTKWYAdressOverGPS.setOnClickListener(new View.OnClickListener() {
 
@@ -288,6 +289,7 @@ public class OrderTKWYAddressFragment extends Fragment {
 						}
 
 					}
+					c.close();
 				}
 			}
 			break;
