@@ -74,6 +74,7 @@ public class PhotosFragment extends Fragment implements AdapterView.OnItemClickL
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		m_activity = getActivity();
 		View vPhotosFragment = inflater.inflate(R.layout.activity_photosalbums,
 				null);
 
