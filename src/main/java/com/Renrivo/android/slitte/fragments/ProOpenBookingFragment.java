@@ -123,10 +123,14 @@ public class ProOpenBookingFragment extends Fragment
          @Override
          protected void onPostExecute(Void _result)
          {
-            // This only hides the text. With zero orders its visibility is left as it was.
+            // Hides the text when there are orders and shows it again when there are none.
             if (m_baAllUnpaidOrders.count() > 0)
             {
                m_tvNoBookingsText.setVisibility(View.GONE);
+            }
+            else
+            {
+               m_tvNoBookingsText.setVisibility(View.VISIBLE);
             }
 
             m_lvAllBookingsList.setAdapter(m_baAllUnpaidOrders);
