@@ -58,7 +58,7 @@ public class RSSFeedFragment extends ListFragment implements AdapterView.OnItemC
    private Tab                      m_tab                 = null;
    /**
     * Once true, initListView only rebinds on the UI thread instead of reading news again. It is
-    * reset when the display type changes.
+    * reset when the display type changes or the activity is recreated.
     */
    private boolean                  m_AdapterInitialized  = false;
    private View                     m_headerView          = null;
@@ -70,7 +70,7 @@ public class RSSFeedFragment extends ListFragment implements AdapterView.OnItemC
    private int                      m_iListIndex          = 0;
    private int                      m_iTopPix             = 0;
    /**
-    * The header is added at most once. While it is present it occupies list position 0.
+    * The header is added at most once per list view. While it is present it occupies list position 0.
     */
    private boolean                  m_bAddHeader          = false;
 
@@ -91,7 +91,7 @@ public class RSSFeedFragment extends ListFragment implements AdapterView.OnItemC
       m_alAllNews = new ArrayList<News>();
 
       // The retained instance survives configuration changes, so onCreate runs once. m_activity is
-      // captured only here.
+      // captured here and refreshed in onActivityCreated.
       setRetainInstance(true);
       m_activity = getActivity();
 
@@ -152,6 +152,11 @@ public class RSSFeedFragment extends ListFragment implements AdapterView.OnItemC
       // disable the scroll bars
       getListView().setHorizontalScrollBarEnabled(false);
       getListView().setVerticalScrollBarEnabled(false);
+
+      // The activity and list view are new after a recreation, so adapters and header are set up again.
+      m_activity = getActivity();
+      m_bAddHeader = false;
+      m_AdapterInitialized = false;
 
       // true makes the first initialization also set the adapter.
       initListView(true);
@@ -424,12 +429,15 @@ public class RSSFeedFragment extends ListFragment implements AdapterView.OnItemC
 
                // read all news from the database
 
-               // a new list: a changed display type initializes again while the old adapter shows the old one
-               m_alAllNews = new ArrayList<News>();
-               ArrayList<News> tmpNews = DBNewsManager.getInstance().getNews(m_tab.getName(), 0);
-               if (tmpNews != null)
+               synchronized (RSSFeedFragment.this)
                {
-                  m_alAllNews.addAll(tmpNews);
+                  // a new list: a changed display type initializes again while the old adapter shows the old one
+                  m_alAllNews = new ArrayList<News>();
+                  ArrayList<News> tmpNews = DBNewsManager.getInstance().getNews(m_tab.getName(), 0);
+                  if (tmpNews != null)
+                  {
+                     m_alAllNews.addAll(tmpNews);
+                  }
                }
 
                if (m_TickerListType == 0)
@@ -548,6 +556,7 @@ public class RSSFeedFragment extends ListFragment implements AdapterView.OnItemC
                   }
                }
 
+               m_hintText = m_tab.getHintText();
                if (m_tab.getHintText() != null && !TextUtils.isEmpty(m_tab.getHintText()))
                {
                   // An existing header view is reused so its text is updated in place.
@@ -602,7 +611,7 @@ public class RSSFeedFragment extends ListFragment implements AdapterView.OnItemC
    /**
     * Reinit the list adapter after changing the ticker news
     */
-   private void reInitList()
+   private synchronized void reInitList()
    {
       Logger.enter();
 
