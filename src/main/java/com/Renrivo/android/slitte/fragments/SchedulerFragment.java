@@ -122,6 +122,17 @@ public class SchedulerFragment extends ListFragment implements AdapterView.OnIte
         }
     }
 
+    @Override
+    public void onDestroy() {
+        Logger.enter();
+
+        super.onDestroy();
+        if (m_updateTask != null) {
+            m_handler.removeCallbacks(m_updateTask);
+            m_updateTask = null;
+        }
+    }
+
     @Subscribe
     public void onUpdateComplete(OnUpdateCompleteEvent _event) {
         Logger.enter();
@@ -202,6 +213,7 @@ public class SchedulerFragment extends ListFragment implements AdapterView.OnIte
         Logger.enter();
 
         super.onActivityCreated(savedInstanceState);
+        m_activity = getActivity();
 
         if (getArguments() != null) {
             Tab tab = getArguments().getParcelable("TAB_ARGS_PARCEL");
@@ -212,11 +224,12 @@ public class SchedulerFragment extends ListFragment implements AdapterView.OnIte
                     View infoView = LayoutInflater.from(m_activity).inflate(R.layout.item_eticket_infotext, null);
                     TextView tvInfoText = (TextView) infoView.findViewById(R.id.tvText);
                     tvInfoText.setText(tab.getHintText());
-                    // The header is added only while no adapter is set. ListView expects header
+                    // Any adapter is cleared before the header is added. ListView expects header
                     // views to be added before an adapter.
-                    if (getListAdapter() == null) {
-                        getListView().addHeaderView(infoView);
+                    if (getListAdapter() != null) {
+                        setListAdapter(null);
                     }
+                    getListView().addHeaderView(infoView);
                 }
             }
 
@@ -276,6 +289,9 @@ public class SchedulerFragment extends ListFragment implements AdapterView.OnIte
     private void update() {
         Logger.enter();
 
+        final ArrayList<Event> alTaskEvents = new ArrayList<Event>(m_alAllEvents);
+        final ArrayList<News> alTaskNews = new ArrayList<News>();
+
         // Database reads and expiry deletes run off the main thread. onPostExecute rebuilds the
         // adapter on the main thread.
         TaskExecutor.executeAsyncTask(new AsyncTask<Void, Void, Void>() {
@@ -293,39 +309,39 @@ public class SchedulerFragment extends ListFragment implements AdapterView.OnIte
                         // On a null result the previous m_alAllEvents is kept and nothing is
                         // added. Any other result replaces the list.
                         if (eventsinternal != null) {
-                            m_alAllEvents.clear();
+                            alTaskEvents.clear();
                         } else {
                             eventsinternal = new ArrayList<Event>();
                         }
 
-                        m_alAllEvents.addAll(eventsinternal);
-                        deleteOldEntrys(m_alAllEvents);
+                        alTaskEvents.addAll(eventsinternal);
+                        deleteOldEntrys(alTaskEvents);
                     } catch (Exception e) {
 
                         e.printStackTrace();
                         Logger.e(e.getMessage());
                     }
 
-                    convertEventsToNews(m_alAllEvents, m_alAllEventsAsNews);
+                    convertEventsToNews(alTaskEvents, alTaskNews);
 
                 } else {
                     try {
                         ArrayList<Event> eventsinternal = DBEventsManager.getInstance().getEvents(false);
                         if (eventsinternal != null) {
-                            m_alAllEvents.clear();
+                            alTaskEvents.clear();
                         } else {
                             eventsinternal = new ArrayList<Event>();
                         }
 
-                        m_alAllEvents.addAll(eventsinternal);
-                        deleteOldEntrys(m_alAllEvents);
+                        alTaskEvents.addAll(eventsinternal);
+                        deleteOldEntrys(alTaskEvents);
                     } catch (Exception e) {
 
                         e.printStackTrace();
                         Logger.e(e.getMessage());
                     }
 
-                    convertEventsToNews(m_alAllEvents, m_alAllEventsAsNews);
+                    convertEventsToNews(alTaskEvents, alTaskNews);
                 }
 
                 return null;
@@ -340,6 +356,11 @@ public class SchedulerFragment extends ListFragment implements AdapterView.OnIte
                 // The scroll position is captured before the adapter is replaced and restored
                 // afterwards, so a refresh keeps the visible row.
                 saveScrollPosition();
+
+                m_alAllEvents.clear();
+                m_alAllEvents.addAll(alTaskEvents);
+                m_alAllEventsAsNews.clear();
+                m_alAllEventsAsNews.addAll(alTaskNews);
 
                 // Carries the animated flag over from the previous list so rows already shown do
                 // not animate again. Skipped on the first load.
@@ -520,7 +541,7 @@ public class SchedulerFragment extends ListFragment implements AdapterView.OnIte
             Calendar endTime = Calendar.getInstance();
             endTime.setTimeInMillis(event.getEndTimeInt() * 1000L);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= 14) {
                 Intent intent = new Intent(Intent.ACTION_INSERT).setData(CalendarContract.Events.CONTENT_URI).putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime.getTimeInMillis())
                         .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime.getTimeInMillis()).putExtra(CalendarContract.Events.TITLE, event.getName()).putExtra(CalendarContract.Events.DESCRIPTION, event.getDescription())
                         .putExtra(CalendarContract.Events.EVENT_LOCATION, event.getLocation());
