@@ -103,10 +103,12 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 	private TimerTask m_tickerTimerTask = null;
 	/**
 	 * These are static, so sensor input is shared by every instance. The sensor callback writes
-	 * them and the timer thread reads them.
+	 * them and the timer tick, run on the UI thread, reads them.
 	 */
 	private static float ax = 0;
 	private static float ay = 0;
+	// True while a tick is queued on the UI thread, so the timer queues at most one.
+	private static boolean m_bTickPending = false;
 	private static int m_padding = 0;
 
 	@Override
@@ -156,6 +158,8 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Logger.enter();
+		m_activity = getActivity();
+		m_requestHandler = new ChaynsRequestHandler(m_activity);
 		m_vTickerViewContainer = inflater.inflate(R.layout.fragment_ticker, null);
 		m_lvTicker = (ListView) m_vTickerViewContainer.findViewById(R.id.lvFragmentTickerList);
 		m_flTickerHeaderLayout = (RelativeLayout) m_vTickerViewContainer.findViewById(R.id.flFragmentTickerHeaderHolder);
@@ -835,6 +839,7 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 				}
 
 				if (news.getType() == 90) {
+					final News shownNews = news;
 
 					TaskExecutor.executeAsyncTask(new AsyncTask<Void, Void, Boolean>() {
 
@@ -857,10 +862,10 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 							if (result) {
 								intent = new Intent(m_activity, PhotoAlbumImagesActivity.class);
 								intent.putExtra("INTENT_EXTRA_ALBUM_DATA",
-										Album.getDummyAlbum(finalNews.getAlbumID(), finalNews.getName(), finalNews.getDescription(), ""));
+										Album.getDummyAlbum(shownNews.getAlbumID(), shownNews.getName(), shownNews.getDescription(), ""));
 							} else {
 								intent = new Intent(_view.getContext(), WebDetailActivity.class);
-								intent.putExtra("INTENT_EXTRA_NEWS_DATA", finalNews);
+								intent.putExtra("INTENT_EXTRA_NEWS_DATA", shownNews);
 							}
 							Animation anim2 = AnimationUtils.loadAnimation(_view.getContext(), R.anim.ticker_item_click_anim);
 
@@ -1003,7 +1008,7 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 		}
 	}
 
-	private void startTickerAnimationTimer() {
+	private synchronized void startTickerAnimationTimer() {
 		Logger.enter();
 
 		// In landscape the animation is always stopped, whatever the settings.
@@ -1037,20 +1042,37 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 						public void run() {
 
 							if (m_cvTickerImage != null) {
-								// shift the image by the accumulated rotation, kept within +/-40 px
-								float x = (ax / 5) * 2.55f;
-								float y = (ay / 5) * 2.55f;
-								if ((m_cvTickerImage.getScrollX() + x) > -40 && (m_cvTickerImage.getScrollX() + x) < 40) {
-									m_cvTickerImage.scrollBy((int) x, 0);
+								synchronized (TickerFragment.class) {
+									if (m_bTickPending) {
+										return;
+									}
+									m_bTickPending = true;
 								}
+								m_activity.runOnUiThread(new Runnable() {
 
-								if ((m_cvTickerImage.getScrollY() + y) > -40 && (m_cvTickerImage.getScrollY() + y) < 40) {
-									m_cvTickerImage.scrollBy(0, (int) y);
-								}
-								// The accumulators are cleared after each tick, so every tick uses
-								// only the rotation gathered since the previous one.
-								ax = 0;
-								ay = 0;
+									@Override
+									public void run() {
+										// shift the image by the accumulated rotation, kept within +/-40 px
+										float x;
+										float y;
+										synchronized (TickerFragment.class) {
+											x = (ax / 5) * 2.55f;
+											y = (ay / 5) * 2.55f;
+											// The accumulators are cleared after each tick, so every tick uses
+											// only the rotation gathered since the previous one.
+											ax = 0;
+											ay = 0;
+											m_bTickPending = false;
+										}
+										if ((m_cvTickerImage.getScrollX() + x) > -40 && (m_cvTickerImage.getScrollX() + x) < 40) {
+											m_cvTickerImage.scrollBy((int) x, 0);
+										}
+
+										if ((m_cvTickerImage.getScrollY() + y) > -40 && (m_cvTickerImage.getScrollY() + y) < 40) {
+											m_cvTickerImage.scrollBy(0, (int) y);
+										}
+									}
+								});
 							}
 						}
 					};
@@ -1071,8 +1093,10 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 									// Rotation about the y axis (values[1]) drives horizontal
 									// movement and rotation about the x axis (values[0]) drives
 									// vertical movement.
-									ax = event.values[1] + ax;
-									ay = event.values[0] + ay;
+									synchronized (TickerFragment.class) {
+										ax = event.values[1] + ax;
+										ay = event.values[0] + ay;
+									}
 								}
 							}
 						}
@@ -1089,7 +1113,7 @@ public class TickerFragment extends Fragment implements AdapterView.OnItemClickL
 		}
 	}
 
-	private void stopTickerAnimationTimer() {
+	private synchronized void stopTickerAnimationTimer() {
 		Logger.enter();
 
 		try {
