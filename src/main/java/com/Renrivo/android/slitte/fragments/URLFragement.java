@@ -112,6 +112,18 @@ public class URLFragement extends Fragment 	implements PullToRefreshBase.OnRefre
 		m_locationClient.disconnect();
 		super.onStop();
 	}
+
+	@Override
+	public void onDestroy() {
+		Logger.enter();
+		try	{
+			EventBus.getInstance().unregister(this);
+		}	catch (Exception e)	{
+			e.printStackTrace();
+			Logger.e(e.getMessage());
+		}
+		super.onDestroy();
+	}
 	
 	/**
 	 * @brief go one step in webview history
@@ -377,7 +389,7 @@ public class URLFragement extends Fragment 	implements PullToRefreshBase.OnRefre
     */
     private void loadUrl(String _strUrl, final ICallback _callback,final boolean _clearView) {
      	Logger.enter();
-     	final String strUrl = _strUrl + m_strAdditionalParams;
+     	final String strUrl = (_strUrl != null && _strUrl.startsWith("javascript:")) ? _strUrl : _strUrl + m_strAdditionalParams;
 		if (m_html5WebView == null || _strUrl == null) {
 			return;
 		}
