@@ -76,6 +76,7 @@ public enum DialogManager
 		else
 			dialogBuild = new AlertDialog.Builder(_activity);
 		dialogBuild.setCancelable(_bIsCancelable);
+		dialogBuild.setTitle(_strTitleText);
 		dialogBuild.setMessage(_strText);
 		
 		
@@ -87,10 +88,10 @@ public enum DialogManager
 			dialogBuild.setPositiveButton(_strButtonPositivText, _oclButtonPositiv);
 		
 		
+		final AlertDialog dialog = dialogBuild.create();
 		// Show only if no dialog is already showing
 		if (_activity != null && !_activity.isFinishing())
 		{
-			final AlertDialog.Builder builder = dialogBuild;
 			// runOnUiThread runs the block at once on the UI thread and queues it otherwise. From
 			// other threads, the check below can run before the block does.
 			_activity.runOnUiThread(new Runnable()
@@ -100,14 +101,17 @@ public enum DialogManager
 					// Checked again here, since another dialog may have been shown after the block
 					// was queued.
 					if (m_ShowOnceDialog == null || m_ShowOnceDialog.isShowing() == false)
-						m_ShowOnceDialog = builder.show();
+					{
+						m_ShowOnceDialog = dialog;
+						dialog.show();
+					}
 				}
 			});
 		}
 		
 		// Create without showing if no dialog is showing yet
 		if (m_ShowOnceDialog == null || m_ShowOnceDialog.isShowing() == false)
-			m_ShowOnceDialog = dialogBuild.create();
+			m_ShowOnceDialog = dialog;
 	
 		
 		// This can be a dialog that was already showing with other text. It can also be one that
@@ -223,6 +227,7 @@ public enum DialogManager
 		dlg.setCancelable(false);
 		dlg.setProgress(0);
 		dlg.setMessage(_message);
+		dlg.setTitle(_title);
 		dlg.show();
 		return dlg;
 	}

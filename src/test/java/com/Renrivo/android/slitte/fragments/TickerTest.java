@@ -390,7 +390,7 @@ public class TickerTest
 		News order = (News) lv.getItemAtPosition(iRow);
 
 		tap(lv, iRow);
-		assertEquals("[Möchtest du die Bestellung " + order.getOrderNo() + " stornieren?][Ja][Nein]", dialogText());
+		assertEquals("[Bestellung stornieren][Möchtest du die Bestellung " + order.getOrderNo() + " stornieren?][Ja][Nein]", dialogText());
 		clickDialogButton("Ja");
 		waitFor(() -> dialogText().contains("storniert"));
 		assertNull(DBNewsManager.getInstance().getNews(order.getId()));
