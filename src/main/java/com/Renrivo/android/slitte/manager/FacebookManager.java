@@ -326,8 +326,9 @@ public class FacebookManager
 			else
 			{
 				// Holds one open-or-request task per permission kind. tempCallback runs the next
-				// task each time the session reports itself opened.
+				// task each time the session reports itself opened without an error.
 				final Queue<Runnable> requestDeque = new LinkedList<Runnable>();
+				final Session[] openingSession = { _session };
 
 
 				final ArrayList<String> alsNeededWritePermissions = new ArrayList<String>();
@@ -345,7 +346,10 @@ public class FacebookManager
 						@Override
 						public void onSuccess()
 						{
-							_callback.callback();
+							if (_callback != null)
+							{
+								_callback.callback();
+							}
 						}
 
 						@Override
@@ -363,6 +367,13 @@ public class FacebookManager
 						@Override
 						public void call(Session session, SessionState state, Exception exception)
 						{
+							if (exception != null)
+							{
+								session.removeCallback(this);
+								_session.removeCallback(this);
+							}
+
+							else
 							if (session.isOpened())
 							{
 								boolean bFound = false;
@@ -397,6 +408,7 @@ public class FacebookManager
 								else
 								{
 									session.removeCallback(this);
+									_session.removeCallback(this);
 									FacebookManager.loadUserData(session, _callback);
 								}
 							}
@@ -425,6 +437,7 @@ public class FacebookManager
 									session.addCallback(DEFAULT_CALLBACK);
 									session.addCallback(tempCallback);
 									Session.setActiveSession(session);
+									openingSession[0] = session;
 									session.openForRead(request);
 								}
 
@@ -452,7 +465,7 @@ public class FacebookManager
 							@Override
 							public void run()
 							{
-								if(!_session.isOpened())
+								if(!openingSession[0].isOpened())
 								{
 									Session.OpenRequest request = new Session.OpenRequest(_activity);
 									request.setPermissions(alsNeededWritePermissions);
@@ -469,7 +482,7 @@ public class FacebookManager
 									try
 									{
 										Session.NewPermissionsRequest writeRequest = new Session.NewPermissionsRequest(_activity, alsNeededWritePermissions);
-										_session.requestNewPublishPermissions(writeRequest);
+										openingSession[0].requestNewPublishPermissions(writeRequest);
 									} catch (Throwable t)
 									{
 										Logger.e(ExceptionUtils.getStackTrace(t));
