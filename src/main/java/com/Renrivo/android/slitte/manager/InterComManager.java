@@ -73,12 +73,15 @@ public enum InterComManager {
                         jsonRefreshedThreadModel = null;
                     } else {
                         // The read flag is sent and the thread is saved only if the refetch
-                        // succeeded. What is saved is the local copy, not the refetched one.
-                        sendReadFlag(thread);
+                        // succeeded. What is saved is the refetched thread, with the local read state
+                        // for a user.
+                        sendReadFlag(jsonRefreshedThreadModel);
                         if (bIsAdmin) {
-                            thread.setReadFlag(true);
+                            jsonRefreshedThreadModel.setReadFlag(true);
+                        } else {
+                            jsonRefreshedThreadModel.setReadFlag(thread.isReadFlag());
                         }
-                        saveThread(thread);
+                        saveThread(jsonRefreshedThreadModel);
                     }
                     return jsonRefreshedThreadModel;
                 }
