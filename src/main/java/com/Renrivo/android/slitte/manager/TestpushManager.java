@@ -121,6 +121,12 @@ public class TestpushManager {
 		@Override
 		public void run() {
 			sendTestpushFeedback();
+			Timer timer = m_timer;
+			if(timer != null)
+			{
+				StaticMethods.stopTimer(timer);
+				m_timer = null;
+			}
 		}
 		
 	}
