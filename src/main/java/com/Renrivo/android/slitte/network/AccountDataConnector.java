@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.network;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.Renrivo.android.DeviceIdentifierLibrary.DeviceIdentifier;
@@ -73,6 +74,7 @@ public class AccountDataConnector extends NetworkConnectorInterface
 
                     retval.setStatusCode(responseStatus.getStatusCode());
                     retval.setStatusMessage(responseStatus.getStatusMessage());
+                    setIsDownloading(false);
                     return retval;
                 }
                 else
@@ -125,6 +127,7 @@ public class AccountDataConnector extends NetworkConnectorInterface
 
                     retval.setStatusCode(responseStatus.getStatusCode());
                     retval.setStatusMessage(responseStatus.getStatusMessage());
+                    setIsDownloading(false);
                     return retval;
                 }
                 else
@@ -219,6 +222,10 @@ public class AccountDataConnector extends NetworkConnectorInterface
             Logger.e(ExceptionUtils.getStackTrace(t));
             AnalyticsHelper.getTracker().sendException(ExceptionUtils.getStackTrace(t), false);
         }
+        finally
+        {
+            client.getConnectionManager().shutdown();
+        }
         return newAccountData;
     }
 
@@ -246,15 +253,15 @@ public class AccountDataConnector extends NetworkConnectorInterface
         if (TextUtils.isEmpty(strFBAccessToken) == false && TextUtils.isEmpty(strFBUserId) == false)
         {
             strURL = strURL +
-                    "?accessToken=" + strFBAccessToken +
-                    "&FacebookID=" + strFBUserId;
+                    "?accessToken=" + Uri.encode(strFBAccessToken) +
+                    "&FacebookID=" + Uri.encode(strFBUserId);
         }
         else if (TextUtils.isEmpty(strUserName) == false && TextUtils.isEmpty(strPassword) == false)
         {
             String strMD5Password = StaticMethods.createMD5Password(strPassword);
 
             strURL = strURL +
-                    "?nickname=" + strUserName +
+                    "?nickname=" + Uri.encode(strUserName) +
                     "&password=" + strMD5Password;
         }
 
@@ -299,6 +306,10 @@ public class AccountDataConnector extends NetworkConnectorInterface
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return null;
