@@ -25,6 +25,7 @@ import java.io.InputStreamReader;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.http.Header;
@@ -49,8 +50,10 @@ public class NetworkConnectorInterface
 	protected static final String	CHAYNS_WEB_SERVICE			= "http://portal.example/webshadow/Misc/";
 	protected static final String		CHAYNS_TEST_WEB_SERVICE		= "http://portal.example/qa/webshadow/Misc/";
 	protected static final String	SLITTE_WEB_SERVICE			= "http://portal.example/SlitteFBapp/Misc/";
-	private boolean					m_bStopDataTransfer	 = false;
-	private boolean					m_bIsDownloading	 = false;
+	private volatile boolean		m_bStopDataTransfer	 = false;
+	private volatile boolean		m_bIsDownloading	 = false;
+	private final Object			m_stopLock			 = new Object();
+	private int						m_iStopCount		 = 0;
 	
 	public NetworkConnectorInterface()
 	{
@@ -69,7 +72,12 @@ public class NetworkConnectorInterface
 	public void stopDataTransfer()
 	{
 		Logger.enter();
-		m_bStopDataTransfer = true;
+		final int iStopCount;
+		synchronized (m_stopLock)
+		{
+			iStopCount = ++m_iStopCount;
+			m_bStopDataTransfer = true;
+		}
 		while (m_bIsDownloading)
 		{
 			try
@@ -81,7 +89,7 @@ public class NetworkConnectorInterface
 				AnalyticsHelper.getTracker().sendException(ExceptionUtils.getStackTrace(t), false);
 			}
 		}
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask timerTask = new TimerTask()
 		{
 			
@@ -90,7 +98,14 @@ public class NetworkConnectorInterface
 			{
 				Logger.enter();
 				// nach 5 sec. wieder starten!
-				m_bStopDataTransfer = false;
+				synchronized (m_stopLock)
+				{
+					if (iStopCount == m_iStopCount)
+					{
+						m_bStopDataTransfer = false;
+					}
+				}
+				timer.cancel();
 			}
 		};
 		timer.schedule(timerTask, 5000);
@@ -220,6 +235,9 @@ public class NetworkConnectorInterface
 					if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
 					{
 						inputStream = new GZIPInputStream(inputStream);
+					} else if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("deflate"))
+					{
+						inputStream = new InflaterInputStream(inputStream);
 					}
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 					String line = null;
@@ -247,6 +265,9 @@ public class NetworkConnectorInterface
 				} catch (Throwable t)
 				{
 					Logger.e(ExceptionUtils.getStackTrace(t));
+				} finally
+				{
+					httpClient.getConnectionManager().shutdown();
 				}
 			} catch (Throwable t)
 			{
@@ -331,7 +352,17 @@ public class NetworkConnectorInterface
 			for (int iCounter = 0; iCounter < iMaxTries && !m_bStopDataTransfer && StaticMethods.hasNetworkConnection(SlitteApp.getAppContext()); iCounter++)
 			{
 				HttpClient httpClient = new DefaultHttpClient();
-				HttpResponse httpResponse = httpClient.execute(httpGet);
+				HttpResponse httpResponse = null;
+				try
+				{
+					httpResponse = httpClient.execute(httpGet);
+				} finally
+				{
+					if (httpResponse == null)
+					{
+						httpClient.getConnectionManager().shutdown();
+					}
+				}
 				int iStatusCode = httpResponse.getStatusLine().getStatusCode();
 				if (iStatusCode == 200)
 				{
@@ -381,6 +412,7 @@ public class NetworkConnectorInterface
 				} else
 				{
 					Logger.e("Fehler " + iStatusCode + " beim Empfangen des Bildes (" + _strUrl + ")!");
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		} catch (Throwable t)
