@@ -333,11 +333,12 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 		{
 			return false;
 		}
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try
 		{
 			HttpGet httpGet = new HttpGet(_strUrl);
 			httpGet.setHeader("Accept", "application/json");
-			HttpResponse response = new DefaultHttpClient().execute(httpGet);
+			HttpResponse response = httpClient.execute(httpGet);
 			if (response.getStatusLine().getStatusCode() == 200)
 			{
 				int iOpenOrders = new JSONObject(EntityUtils.toString(response.getEntity(), "UTF-8")).getInt("OpenOrders");
@@ -348,6 +349,10 @@ public class PayBitSystemConnector extends PayBitSystemInterface
 		catch (Throwable t)
 		{
 			Logger.e(ExceptionUtils.getStackTrace(t));
+		}
+		finally
+		{
+			httpClient.getConnectionManager().shutdown();
 		}
 		return false;
 	}
