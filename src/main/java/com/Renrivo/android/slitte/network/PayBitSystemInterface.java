@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.http.Header;
@@ -60,17 +61,20 @@ public class PayBitSystemInterface extends NetworkConnectorInterface
                 HttpConnectionParams.setConnectionTimeout(params, 30000); //Timeout Limit
                 HttpConnectionParams.setSoTimeout(params, 30000);
 
+				InputStream inputStream = null;
 				try
 				{
                     HttpResponse response = httpClient.execute(httpPost);
 
 					HttpEntity httpEntity = response.getEntity();
-					InputStream inputStream;
 					inputStream = httpEntity.getContent();
 					Header contentEncoding = response.getFirstHeader("Content-Encoding");
 					if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("gzip"))
 					{
 						inputStream = new GZIPInputStream(inputStream);
+					} else if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase("deflate"))
+					{
+						inputStream = new InflaterInputStream(inputStream);
 					}
 					BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 					String line = null;
@@ -99,6 +103,19 @@ public class PayBitSystemInterface extends NetworkConnectorInterface
 				{
 					Logger.e(ExceptionUtils.getStackTrace(t));
 					AnalyticsHelper.getTracker().sendException(ExceptionUtils.getStackTrace(t), false);
+				} finally
+				{
+					if (inputStream != null)
+					{
+						try
+						{
+							inputStream.close();
+						} catch (Throwable t)
+						{
+							Logger.e(ExceptionUtils.getStackTrace(t));
+						}
+					}
+					httpClient.getConnectionManager().shutdown();
 				}
 				
 			} catch (Throwable t)
