@@ -191,7 +191,7 @@ public class SlitteDataConnector extends NetworkConnectorInterface
 				// Versionen erst nach dem Speichern der zugehoerigen Daten ablegen, nur fuer gelieferte Daten
 				for (String[] straVersion : VERSIONS)
 				{
-					if (jsonNewVersions.has(straVersion[0]) && !jsonResponse.isNull(straVersion[2]))
+					if (jsonNewVersions.has(straVersion[0]) && !jsonResponse.isNull(straVersion[2]) && !isDataTransferStoped())
 					{
 						Preferences.setPreference(context, straVersion[1], jsonNewVersions.getInt(straVersion[0]));
 					}
