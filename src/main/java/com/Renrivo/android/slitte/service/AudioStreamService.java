@@ -79,12 +79,13 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 	public int onStartCommand(final Intent intent, int flags, int startId) {
 		Logger.enter();
 		if (intent != null && !TextUtils.isEmpty(intent.getAction())) {
-			// Play requests are ignored while m_bIsPlaying. init sets it before preparing, so
+			// Play requests are ignored while m_bIsPlaying. It is set before the playlist fetch, so
 			// repeated requests do not create a second player.
 			if (intent.getAction().equals(ACTION_PLAY)
 					&& intent.hasExtra(INTENT_EXTRA_STREAM_URL) && !m_bIsPlaying) {
 				// The playlist download uses the network, so it runs off the main thread. Player
 				// setup is then posted back to the main looper.
+				m_bIsPlaying = true;
 				TaskExecutor.executeAsynchronous(new Runnable() {
 					@Override
 					public void run() {
@@ -96,18 +97,26 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 
 							@Override
 							public void run() {
+								if (m_strStreamURL == null) {
+									m_bIsPlaying = false;
+									return;
+								}
 								try {
 									init(m_strStreamURL);
 								} catch (IllegalArgumentException e) {
+									m_bIsPlaying = false;
 									e.printStackTrace();
 									Logger.e(e.getMessage());
 								} catch (SecurityException e) {
+									m_bIsPlaying = false;
 									e.printStackTrace();
 									Logger.e(e.getMessage());
 								} catch (IllegalStateException e) {
+									m_bIsPlaying = false;
 									e.printStackTrace();
 									Logger.e(e.getMessage());
 								} catch (IOException e) {
+									m_bIsPlaying = false;
 									e.printStackTrace();
 									Logger.e(e.getMessage());
 								}
@@ -173,6 +182,8 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 
 		m_bIsPlaying = true;
 
+		if (m_mediaPlayer != null)
+			m_mediaPlayer.release();
 		m_mediaPlayer = new MediaPlayer();
 		m_mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		m_mediaPlayer.setDataSource(_strStreamURL);
@@ -184,6 +195,8 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 		m_mediaPlayer.setWakeMode(getApplicationContext(),
 				PowerManager.PARTIAL_WAKE_LOCK);
 
+		if (m_wifiLock != null && m_wifiLock.isHeld())
+			m_wifiLock.release();
 		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		m_wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
 				"wifiLock");
@@ -230,15 +243,19 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 			try {
 				init(m_streamURLQueue.poll());
 			} catch (IllegalArgumentException e) {
+				m_bIsPlaying = false;
 				e.printStackTrace();
 				Logger.e(e.getMessage());
 			} catch (SecurityException e) {
+				m_bIsPlaying = false;
 				e.printStackTrace();
 				Logger.e(e.getMessage());
 			} catch (IllegalStateException e) {
+				m_bIsPlaying = false;
 				e.printStackTrace();
 				Logger.e(e.getMessage());
 			} catch (IOException e) {
+				m_bIsPlaying = false;
 				e.printStackTrace();
 				Logger.e(e.getMessage());
 			}
@@ -255,6 +272,18 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 		super.onDestroy();
 		m_bIsPlaying = false;
 		EventBus.getInstance().post(getCurrentStatus());
+		try {
+			EventBus.getInstance().unregister(this);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Logger.e(e.getMessage());
+		}
+		if (m_mediaPlayer != null) {
+			m_mediaPlayer.release();
+			m_mediaPlayer = null;
+		}
+		if (m_wifiLock != null && m_wifiLock.isHeld())
+			m_wifiLock.release();
 	}
 
 	/**
@@ -299,12 +328,15 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 	private String parsePlaylist(String _strURLString) {
 		if (_strURLString.contains(".m3u") || _strURLString.contains(".pls")) {
 			m_streamURLQueue.clear();
+			HttpURLConnection connection = null;
+			InputStream inputStream = null;
+			BufferedReader bufferedReader = null;
 			try {
 				URL urlPage = new URL(_strURLString);
-				HttpURLConnection connection = (HttpURLConnection) urlPage
+				connection = (HttpURLConnection) urlPage
 						.openConnection();
-				InputStream inputStream = connection.getInputStream();
-				BufferedReader bufferedReader = new BufferedReader(
+				inputStream = connection.getInputStream();
+				bufferedReader = new BufferedReader(
 						new InputStreamReader(inputStream));
 				String ligne;
 				StringBuffer stringBuffer = new StringBuffer();
@@ -323,6 +355,17 @@ public class AudioStreamService extends Service implements MediaPlayer.OnPrepare
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (bufferedReader != null)
+						bufferedReader.close();
+					else if (inputStream != null)
+						inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (connection != null)
+					connection.disconnect();
 			}
 
 			_strURLString = m_streamURLQueue.size() > 0 ? m_streamURLQueue
