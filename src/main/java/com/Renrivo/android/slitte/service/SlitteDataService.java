@@ -69,7 +69,7 @@ public class SlitteDataService extends IntentService {
 		if (_intent.hasExtra(SLITTE_DATA_TYPE)) {
 			Globals.eDataTypes eType = Globals.eDataTypes.values()[_intent.getIntExtra(SLITTE_DATA_TYPE, 0)];
 
-			boolean bSuccess = true;
+			boolean bSuccess = false;
 			try {
 				bSuccess = m_sdcDataService.getSlitteData(eType);
 
