@@ -134,10 +134,10 @@ public class ChaynsRequestHandler {
             if(straSplit.length > 0)
             {
                 // The first part is the command ordinal. Text that is not an integer throws
-                // NumberFormatException out of this method. Ids above the last ordinal are only
+                // NumberFormatException out of this method. Ids outside the ordinal range are only
                 // sent as an analytics event.
                 int cmdId = Integer.valueOf(straSplit[0]);
-                if(cmdId > eChaynsCommand.values().length-1)
+                if(cmdId < 0 || cmdId > eChaynsCommand.values().length-1)
                     AnalyticsHelper.getTracker().sendEvent("CAT_EVENT", TAG,LABEL_UNKNOWN_CMD, cmdId);
                 else
                 {
@@ -157,7 +157,10 @@ public class ChaynsRequestHandler {
                             }
                             break;
                         case SHOW_WAITCURSOR:
-                            showWaitcursor(Boolean.parseBoolean(alParams.get(0)));
+                            if( !alParams.isEmpty())
+                            {
+                                showWaitcursor(Boolean.parseBoolean(alParams.get(0)));
+                            }
                             break;
                         case SELECT_TAB:
                             if( !alParams.isEmpty())
@@ -677,7 +680,7 @@ public class ChaynsRequestHandler {
                             strFacebookName = strFacebookName.replace("\"","\\\"").trim();
                             strParams +="\"" + (strFacebookId == null ? "" : strFacebookId)+"\"";
                             strParams +=",\"" + (strFacebookName == null ? "" : strFacebookName) + "\"";
-                            strParams +=",\""+ Preferences.getPreference(SlitteApp.getAppContext(), "user_name", "") + "\"";
+                            strParams +=",\""+ Preferences.getPreference(SlitteApp.getAppContext(), "user_name", "").replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
                             strParams += ",\"0\"";
                             // The page's facebookLogin receives id, full name, user name and a
                             // constant "0".
