@@ -46,7 +46,8 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 public class SlitteWebViewClient extends WebViewClient
 {
 	
-	private boolean m_bForceLoading = false;
+	private volatile boolean m_bForceLoading = false;
+	private boolean m_bLoadError = false;
 	private ProgressBar m_pbWaitCursor;
 	private ProgressBar m_pbLoading;
 	private Activity m_activity;
@@ -148,7 +149,7 @@ public class SlitteWebViewClient extends WebViewClient
     			Display an external image in full screen.
     			Example Schema: 'slitte://picture=<image url>'
     			*/
-    			String strUrl = _url.toLowerCase().replace("slitte://picture=","");
+    			String strUrl = _url.replaceFirst("(?i)slitte://picture=","");
     			if (!SlitteApp.isKioskMode())
 				{
 					EventBus.getInstance().post(new OnShowImageEvent(strUrl));
@@ -422,7 +423,7 @@ public class SlitteWebViewClient extends WebViewClient
 								
 								strParams = strParams + ",\"" + strFacebookName + "\"";
 								
-								strParams = strParams + ",\"" + Preferences.getPreference(SlitteApp.getAppContext(), "user_name", "") + "\"";
+								strParams = strParams + ",\"" + Preferences.getPreference(SlitteApp.getAppContext(), "user_name", "").replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 
 								strParams = strParams + ",\"0\"";
 								
@@ -527,6 +528,7 @@ public class SlitteWebViewClient extends WebViewClient
     	Logger.enter();
     	
     	Log.i("WebViewClient", "onPageStartet: " + _url);
+    	m_bLoadError = false;
     	
     	int _iCacheMode = _webView.getSettings().getCacheMode();
 
@@ -617,6 +619,9 @@ public class SlitteWebViewClient extends WebViewClient
 		{
 			super.onPageFinished(_webView, _url);
 
+			if(!m_bLoadError)
+				m_iReloadTrys = 3;
+
 			if(m_htmlWebView != null)
 				m_htmlWebView.onRefreshComplete();
 			
@@ -658,6 +663,7 @@ public class SlitteWebViewClient extends WebViewClient
     	Logger.enter();
     	
 		Log.i("WebViewClient", "onReceivedError: " + failingUrl+ " message: "+description);
+		m_bLoadError = true;
 
 		
 		if(m_htmlWebView != null)
@@ -735,14 +741,24 @@ public class SlitteWebViewClient extends WebViewClient
 			}
 		});
 		
-		StaticMethods.stopTimer(m_Timer);
-		m_Timer = new Timer("ForceLoading-Timer");
-		m_Timer.schedule(new TimerTask() {
+		final Timer timer = new Timer("ForceLoading-Timer");
+		synchronized(this)
+		{
+			StaticMethods.stopTimer(m_Timer);
+			m_Timer = timer;
+			m_bForceLoading = true;
+		}
+		timer.schedule(new TimerTask() {
 			
 			@Override
 			public void run()
 			{
-				m_bForceLoading = false;
+				synchronized(SlitteWebViewClient.this)
+				{
+					if(m_Timer != timer)
+						return;
+					m_bForceLoading = false;
+				}
 				m_activity.runOnUiThread(new Runnable() {
 					
 					@Override
@@ -758,7 +774,7 @@ public class SlitteWebViewClient extends WebViewClient
 						}
 					}
 				});
-				StaticMethods.stopTimer(m_Timer);
+				StaticMethods.stopTimer(timer);
 			}
 		}, _iSeconds * 1000);
 	}
