@@ -87,7 +87,7 @@ public class CustomTextSwitcher extends LinearLayout {
             // x counts positions whose character differs ignoring case; with x = 3 the delays are
             // 450, 300 and 150 ms, so none is ever zero.
             for (int i = 0; i < chars.length(); i++) {
-                if (!_first && !(String.valueOf(chars.charAt(i)).equalsIgnoreCase("" + textViews.get(i).getText()))) {
+                if (!_first && (i >= textViews.size() || !(String.valueOf(chars.charAt(i)).equalsIgnoreCase("" + textViews.get(i).getText())))) {
                     x = x + 1;
                 }
             }
@@ -127,10 +127,11 @@ public class CustomTextSwitcher extends LinearLayout {
             textViews.get(count).setText(_value);
         } else {
             final String tmp = _value;
-            Timer t = new Timer();
+            final Timer t = new Timer();
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
+                    t.cancel();
                     // Timer tasks run on a background thread, and views may only be changed on the
                     // UI thread.
                     m_activity.runOnUiThread(new Runnable() {
