@@ -176,7 +176,8 @@ public class AccountTest
 	@Test
 	public void topUp() throws Exception
 	{
-		m_jsonMax.put("BlackCardAllowed", true).put("TextOrderBlackCard", "Jetzt die Black Card bestellen");
+		// from 0,00 the balance gains a digit
+		m_jsonMax.put("BlackCardAllowed", true).put("TextOrderBlackCard", "Jetzt die Black Card bestellen").put("Balance", 0);
 		Activity account = openAccount();
 		int iBalance = m_jsonMax.getInt("Balance");
 		account.findViewById(R.id.btnAccountDebit25Euros).performClick();

@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.Renrivo.android.AppHost;
 import com.Renrivo.android.AppTestRunner;
+import com.Renrivo.android.database.manager.DBInterComManager;
 import com.Renrivo.android.helpers.Preferences;
+import com.Renrivo.android.slitte.json.intercom.JsonInterComMessageModel;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +60,18 @@ public class InterComAdminTest
 		send(intercom, "Wir haben ihn, hol ihn gern ab.", "");
 		runUntil(() -> messages(intercom).equals(List.of("Ich habe gestern meinen Schal liegen lassen.", "Wir haben ihn, hol ihn gern ab.")));
 		runUntil(() -> thread("T2").optBoolean("ReadFlag"));
+		// the answer is kept on the device too
+		runUntil(() -> {
+			List<JsonInterComMessageModel> alStored = DBInterComManager.getInstance().getAllMessagesByThreadUID("T2");
+			for (int i = 0; alStored != null && i < alStored.size(); i++)
+			{
+				if (alStored.get(i).getMessage().equals("Wir haben ihn, hol ihn gern ab."))
+				{
+					return true;
+				}
+			}
+			return false;
+		});
 		assertEquals("ANSWER", thread("T2").getJSONArray("Messages").getJSONObject(1).getString("MessageType"));
 
 		intercom.onBackPressed();

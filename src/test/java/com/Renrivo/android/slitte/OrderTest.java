@@ -440,6 +440,9 @@ public class OrderTest
 		// Order waits for a table number; Weizen is not served at table 12
 		type(sale, R.id.etOrderInput, "a");
 		assertFalse(sale.findViewById(R.id.btnOrder).isEnabled());
+		type(sale, R.id.etOrderInput, "1a");
+		click(sale.findViewById(R.id.btnOrder));
+		assertTrue(sale.findViewById(R.id.btnOrder).isEnabled());
 		type(sale, R.id.etOrderInput, "12");
 		click(sale.findViewById(R.id.btnOrder));
 		assertEquals("1x Weizen ist an diesem Tisch nicht bestellbar.", dialogText());
@@ -536,6 +539,13 @@ public class OrderTest
 		click(sale.findViewById(R.id.btnOrder));
 		assertEquals("Dein Guthaben reicht fuer diese Bestellung nicht aus.", dialogText());
 		clickDialogButton("OK");
+		// the basket's plus checks the balance too
+		ListView lvLines = list(sale, R.id.lvOrderOrder);
+		click(row(lvLines, "Cola"));
+		click(row(lvLines, "Cola").findViewById(R.id.btnPlus));
+		assertTrue(String.valueOf(dialogText()), String.valueOf(dialogText()).startsWith("Nicht genug Guthaben."));
+		clickDialogButton("OK");
+		assertTrue(texts(lvLines), texts(lvLines).contains("[1x gewählt]"));
 		sale.onBackPressed();
 
 		// the card's balance is checked as articles are added, once more after a reload
@@ -591,6 +601,12 @@ public class OrderTest
 		click(sale.findViewById(R.id.btnOrderSaleServicePickup));
 		long lTime = chooseTime(sale, R.id.rgOrderTimes, 1);
 		assertTrue(texts(sale.findViewById(R.id.rlOrderSaleContainer)).startsWith("[Abholung an der Theke ab "));
+		// the first order's notice, cancelled, leaves the order to be sent
+		Preferences.setPreference(s_main, "first_order", true);
+		pressMenu(sale, R.id.menu_btn_ok_order_send);
+		assertEquals(sale.getString(R.string.first_order_notification_text), dialogText());
+		clickDialogButton("Abbrechen");
+		Preferences.setPreference(s_main, "first_order", false);
 		pressMenu(sale, R.id.menu_btn_ok_order_send);
 		waitFor(() -> sale.isFinishing());
 		assertEquals(lTime, lastServerOrder().getLong("PickUpTime"));

@@ -169,6 +169,16 @@ public class ProKioskTest
 			Activity charge = m_host.start(next(OpenCardBookingsActivity.class));
 			Button btnCharge = charge.findViewById(R.id.btnSlitteProPayButton);
 			assertTrue(waitFor(() -> main.getString(R.string.charging).equals(btnCharge.getText().toString())));
+			if (bOnline)
+			{
+				// without an amount nothing is booked and the screen stays
+				((EditText) charge.findViewById(R.id.etSlitteProPriceTotal)).setText("");
+				btnCharge.performClick();
+				answer("\u00a0\u20ac auf die Karte laden?");
+				AppHost.run(500);
+				assertFalse(charge.isFinishing());
+				assertNotNull(SlitteApp.getPersonData());
+			}
 			((EditText) charge.findViewById(R.id.etSlitteProPriceTotal)).setText("5,50");
 			online(bOnline);
 			btnCharge.performClick();
@@ -190,6 +200,8 @@ public class ProKioskTest
 	@Test
 	public void kioskMode() throws Exception
 	{
+		// a payment kept active from before shows so, and a tap turns it off
+		Preferences.setPreference(RuntimeEnvironment.getApplication(), "PREFERENCES_KIOSK_MODE_DISCHARGE_CARD_ACTIVE", true);
 		Activity main = m_host.launch(1);
 		View vKiosk = selectTab(main, "Kiosk-Modus");
 		assertEquals(View.GONE, vKiosk.findViewById(R.id.rlKioskModeHideSystemUI).getVisibility());
@@ -213,6 +225,7 @@ public class ProKioskTest
 		((EditText) vKiosk.findViewById(R.id.etKioskModeDeviceNameInput)).setText("Theke links");
 		vKiosk.findViewById(R.id.rlKioskModeCashPayment).performClick();
 		vKiosk.findViewById(R.id.rlKioskModeChargeCard).performClick();
+		vKiosk.findViewById(R.id.rlKioskModeDischargeCard).performClick();
 		((Spinner) vKiosk.findViewById(R.id.spDefaultAreaSpinner)).setSelection(2);
 		AppHost.run(300);
 		assertEquals("12", Preferences.getPreference(main, "PREFERENCES_KIOSK_MODE_DEFAULT_TABLE_NUMBER", ""));

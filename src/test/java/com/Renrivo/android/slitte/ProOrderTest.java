@@ -106,6 +106,12 @@ public class ProOrderTest
 		scan(order, "0102030405");
 		assertNull(SlitteApp.getPersonData());
 		waitFor(() -> find(order.getWindow().getDecorView(), order.getString(R.string.no_account_with_this_card_found)) != null);
+		// declining the booking takes the card back
+		scan(order, "04B2C3D4E5");
+		click(order.findViewById(R.id.btnSlitteProUnpaidArticlesPayButton));
+		waitFor(() -> dialogText() != null);
+		clickDialogButton("Nein");
+		assertNull(SlitteApp.getPersonData());
 		scan(order, "04B2C3D4E5");
 		click(order.findViewById(R.id.btnSlitteProUnpaidArticlesPayButton));
 		waitFor(() -> dialogText() != null);
@@ -114,6 +120,7 @@ public class ProOrderTest
 		waitFor(() -> order.isFinishing());
 		assertEquals(-1960, balance("123-45679"));
 		waitFor(() -> list(s_main, R.id.lvSlitteProUnpaidOrderList).getAdapter().getCount() == 0);
+		assertEquals(View.VISIBLE, s_main.findViewById(R.id.tvSlitteProUnpaidOrderNoOrderText).getVisibility());
 	}
 
 	@Test

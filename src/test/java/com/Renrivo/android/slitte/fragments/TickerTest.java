@@ -444,6 +444,16 @@ public class TickerTest
 		tap(lv, 2);
 		Intent intent = nextActivity();
 		assertEquals(101, ((News) intent.getParcelableExtra(WebDetailActivity.INTENT_EXTRA_NEWS_DATA)).getId());
+
+		// the server takes the hint back; news that come later show
+		tab.setHintText(null);
+		DBTabsManager.getInstance().addTab(tab, false);
+		push("rss-Tapp1001");
+		AppHost.run(2000);
+		DBNewsManager.getInstance().addNews(new JSONObject("{ID:103, Type:50, TappName:'Tapp1001', TimeStamp:" + System.currentTimeMillis() / 1000
+				+ ", CreationTimeStamp:" + System.currentTimeMillis() / 1000 + ", Caption:'Marktplatz', Message:'Neu'}"), false, tab);
+		push("rss-Tapp1001");
+		waitFor(() -> rows(lv).contains("[Marktplatz]"));
 	}
 
 	@Test
@@ -460,6 +470,11 @@ public class TickerTest
 		WebDetailActivity detail = (WebDetailActivity) AppHost.start(intent);
 		assertTrue(shadowOf(detailPage(detail).getRefreshableView()).getLastLoadedUrl()
 				.startsWith("http://app.example/tapps/events.html?sysname=Android"));
+		// a picture of the page shows in full, at its address as it is
+		WebView page = detailPage(detail).getRefreshableView();
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "slitte://picture=http://portal.example/Images/Burger.PNG");
+		AppHost.run(300);
+		assertEquals("http://portal.example/Images/Burger.PNG", nextActivity().getStringExtra("INTENT_EXTRA_URL"));
 		// long press offers the calendar; the click that follows it is swallowed
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, 1), 1, 1);
 		tap(lv, 1);

@@ -22,6 +22,8 @@ import com.Renrivo.android.AppTestRunner;
 import com.Renrivo.android.database.manager.DBAlbumsManager;
 import com.Renrivo.android.database.manager.DBNewsManager;
 import com.Renrivo.android.database.manager.DBTabsManager;
+import com.Renrivo.android.helpers.Preferences;
+import com.Renrivo.android.helpers.SlitteURLHelper;
 import com.Renrivo.android.slitte.FullScreenImageActivity;
 import com.Renrivo.android.slitte.FullScreenVideoActivity;
 import com.Renrivo.android.slitte.InterComFragmentActivity;
@@ -226,6 +228,10 @@ public class WebTabsTest
 		assertEquals(View.VISIBLE, pbWaitCursor.getVisibility());
 		call(m_menu, "chayns://chaynsCall(1,false)");
 		assertEquals(View.GONE, pbWaitCursor.getVisibility());
+		// without its parameter, and with an id below the commands', nothing happens
+		assertTrue(call(m_menu, "chayns://chaynsCall(1)"));
+		assertTrue(call(m_menu, "chayns://chaynsCall(-1)"));
+		assertEquals(View.GONE, pbWaitCursor.getVisibility());
 		View pbLoading = m_menu.getView().findViewById(R.id.pbURLTabLoading);
 		assertTrue(call(m_menu, "slitte://startwaitcursor"));
 		assertEquals(View.VISIBLE, pbLoading.getVisibility());
@@ -288,6 +294,14 @@ public class WebTabsTest
 		call(m_menu, "chayns://chaynsCall(99,'x')");
 		assertEquals(strLoaded, loaded(m_menu));
 		assertNull(nextActivity());
+	}
+
+	@Test
+	public void pageAddressTakesTheUserNameAndKeepsTheParametersBetweenPlaceholders()
+	{
+		Preferences.setPreference(m_main, "user_name", "Max $1 Muster");
+		assertEquals("http://app.example/p?n=Max+%241+Muster&a=&b=1&x=&c=2",
+				SlitteURLHelper.replaceURLParams("http://app.example/p?n=##tobitnetname##&a=##captionbutton=OK##&b=1&x=##unknown##&c=2"));
 	}
 
 	@Test

@@ -217,8 +217,11 @@ public class NetworkTest
 		AccountData accountData = ActiveCardResManager.getInstance().getAccountData();
 		JSONObject jsonVoucher = m_jsonSite.getJSONArray("Vouchers").getJSONObject(1);
 
-		AccountResult result = new AccountDataConnector().useVoucher(null, accountData.getPersonId(), jsonVoucher.getString("Code"));
+		AccountDataConnector accountConnector = new AccountDataConnector();
+		AccountResult result = accountConnector.useVoucher(null, accountData.getPersonId(), jsonVoucher.getString("Code"));
 		assertEquals(result.getStatusText(), 0, result.getStatusCode());
+		// done, so a stop of the transfers does not wait for it
+		assertFalse(accountConnector.isDownloading());
 		connector.getAccountData(0, 0, false, null);
 		assertEquals(accountData.getKontostand() + jsonVoucher.getInt("Amount") / 100.0, ActiveCardResManager.getInstance().getAccountData().getKontostand(), 0.001);
 

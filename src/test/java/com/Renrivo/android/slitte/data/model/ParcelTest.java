@@ -132,10 +132,11 @@ public class ParcelTest
 	public void tabAsFragmentArguments() throws Exception
 	{
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("TAB_ARGS_PARCEL", new Tab(new JSONObject("{Name:'Tapp2000', Display:1, SortID:6, Text:'Web', URL:'http://x/', TappTypeID:1}")));
+		bundle.putParcelable("TAB_ARGS_PARCEL", new Tab(new JSONObject("{Name:'Tapp2000', Display:1, SortID:6, Text:'Web', URL:'http://x/', TappTypeID:1, HintText:null}")));
 
 		Tab tab = parcelled(bundle).getParcelable("TAB_ARGS_PARCEL");
 		assertEquals("Tapp2000", tab.getName());
+		assertNull(tab.getHintText());
 		assertEquals("http://x/", tab.getUrl());
 		assertEquals(6, tab.getSortId());
 		assertEquals(1, tab.getTappTypeID());
