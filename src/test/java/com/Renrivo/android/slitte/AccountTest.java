@@ -117,7 +117,7 @@ public class AccountTest
 		}
 	}
 
-	/** Job 1: signed in with Facebook, the card is linked by number and password (a wrong one is refused); the balance shows. */
+	/** signed in with Facebook, the card is linked by number and password (a wrong one is refused); the balance shows. */
 	@Test
 	public void openAndLinkAccount() throws Exception
 	{
@@ -147,7 +147,7 @@ public class AccountTest
 		assertTrue(start(new Intent(m_main, AccountOverviewActivity.class)).isFinishing());
 	}
 
-	/** Job 2: a voucher raises the balance and clears the field; a used one shows the server's text; offline: no connection. */
+	/** a voucher raises the balance and clears the field; a used one shows the server's text; offline: no connection. */
 	@Test
 	public void redeemVoucher() throws Exception
 	{
@@ -172,7 +172,7 @@ public class AccountTest
 		assertEquals(iBalance + 500, m_jsonMax.getInt("Balance"));
 	}
 
-	/** Job 3: direct debit when set up, else its setup page; PayPal; each web page with its values filled; a reload on return. */
+	/** direct debit when set up, else its setup page; PayPal; each web page with its values filled; a reload on return. */
 	@Test
 	public void topUp() throws Exception
 	{
@@ -201,7 +201,7 @@ public class AccountTest
 		assertTrue(strUrl, strUrl.contains("loadCardMobile.asp?Amount=50&PersonID=" + MAX + "&siteid=63798-09199"));
 	}
 
-	/** Job 4: one card per day, newest first; "load more" adds the month before; a month that fails is skipped. */
+	/** one card per day, newest first; "load more" adds the month before; a month that fails is skipped. */
 	@Test
 	public void bookingHistory() throws Exception
 	{
@@ -228,7 +228,7 @@ public class AccountTest
 		assertTrue(listText(lvDays).contains("Kartenausgabe"));
 	}
 
-	/** Job 5: block the card, assign a new one by NFC; block it, assign one by number and password (a wrong one refused). */
+	/** block the card, assign a new one by NFC; block it, assign one by number and password (a wrong one refused). */
 	@Test
 	public void assignAndBlockCard() throws Exception
 	{

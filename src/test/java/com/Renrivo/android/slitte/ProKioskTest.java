@@ -61,7 +61,7 @@ public class ProKioskTest
 		m_host.tearDown();
 	}
 
-	/** Job 6: a Facebook user or a card that is no staff is told so and asked again; staff is logged out after an idle hour. */
+	/** a Facebook user or a card that is no staff is told so and asked again; staff is logged out after an idle hour. */
 	@Test
 	public void staffLogin() throws Exception
 	{
@@ -89,7 +89,7 @@ public class ProKioskTest
 		assertEquals("", Preferences.getPreference(main, "PREF_PROMODUS_STAFF_PersonID", ""));
 	}
 
-	/** Job 7: a card the system hands over (NFCIntentReceiver) or the app reads: its account, or that there is none; the card menu. */
+	/** a card the system hands over (NFCIntentReceiver) or the app reads: its account, or that there is none; the card menu. */
 	@Test
 	public void scanGuestCard() throws Exception
 	{
@@ -115,7 +115,7 @@ public class ProKioskTest
 		assertEquals(0, m_jsonMax.getInt("Balance"));
 	}
 
-	/** Job 8: the server's active cards, fetched again when the tab is selected; a failed fetch keeps the list. */
+	/** the server's active cards, fetched again when the tab is selected; a failed fetch keeps the list. */
 	@Test
 	public void activeCards() throws Exception
 	{
@@ -133,7 +133,7 @@ public class ProKioskTest
 		online(true);
 	}
 
-	/** Job 9: an active card's open bookings are paid by coupon; a scanned account card is charged; a failed booking stays. */
+	/** an active card's open bookings are paid by coupon; a scanned account card is charged; a failed booking stays. */
 	@Test
 	public void payAndChargeCard() throws Exception
 	{
@@ -195,7 +195,7 @@ public class ProKioskTest
 		}
 	}
 
-	/** Job 10: the kiosk tab: card account for kiosk payment (checked, then stored or cleared), table, area, payments, the device
+	/** the kiosk tab: card account for kiosk payment (checked, then stored or cleared), table, area, payments, the device
 	 * name sent; kiosk mode on with password and repeat (both checked), off by the settings menu or by the long-press code. */
 	@Test
 	public void kioskMode() throws Exception
