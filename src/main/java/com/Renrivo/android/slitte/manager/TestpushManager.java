@@ -121,10 +121,9 @@ public class TestpushManager {
 		@Override
 		public void run() {
 			sendTestpushFeedback();
-			Timer timer = m_timer;
-			if(timer != null)
+			if(m_timer != null)
 			{
-				StaticMethods.stopTimer(timer);
+				StaticMethods.stopTimer(m_timer);
 				m_timer = null;
 			}
 		}
