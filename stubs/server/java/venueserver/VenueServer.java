@@ -126,6 +126,7 @@ public class VenueServer
 			}
 			else if (strPath.endsWith("/Ueberweisung.aspx"))
 			{
+				mapQuery.putAll(parseForm(strBody));
 				send(_exchange, 200, "text/xml; charset=utf-8", gzip(s_site.transferMoney(mapQuery).getBytes(StandardCharsets.UTF_8)), true);
 			}
 			else if (strPath.endsWith("/AndroidPushUpdate.aspx"))

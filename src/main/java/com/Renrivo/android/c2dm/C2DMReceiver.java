@@ -57,8 +57,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 	 */
 	public static final String PREF_C2DM_REGISTRATION_ID = "C2DMRegistrationID";
 	/**
-	 * Foreground and background pushes use separate handlers, so a pending task in one is never
-	 * replaced by a push handled by the other.
+	 * Foreground and background pushes use separate handlers, each with its own timer.
 	 */
 	private static final RequestHandler m_requestHandlerBackground = new RequestHandler();
 	private static final RequestHandler m_requestHandlerForground = new RequestHandler();
@@ -93,13 +92,14 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		}
 
 		/**
-		 * Passes the previous timer to stopTimer, then schedules _task one second (1000 ms) from
-		 * now. Timer(true) runs on a daemon thread, so it does not keep the process alive.
+		 * Schedules _task one second (1000 ms) from now; a task still waiting keeps its turn.
+		 * Timer(true) runs on a daemon thread, so it does not keep the process alive.
 		 */
 		public void addTask(final Runnable	_task) {
 			Logger.enter();
-			StaticMethods.stopTimer(m_timer);
-			m_timer = new Timer(true);
+			if (m_timer == null) {
+				m_timer = new Timer(true);
+			}
 			m_timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
@@ -177,12 +177,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		}
 
 		// Only this comparison ignores case; all other type checks are exact.
-		if (jsonPushMessage.getT().equalsIgnoreCase("testpush")) {
+		if ("testpush".equalsIgnoreCase(jsonPushMessage.getT())) {
 			SlitteApp.getTestpushManager().onTestpushReceived();
 		} else {
 			// InterCom threads are reloaded for every IntercomNoti, before and regardless of the
 			// foreground check.
-			if (jsonPushMessage.getT().equals("IntercomNoti")) {
+			if ("IntercomNoti".equals(jsonPushMessage.getT())) {
 				m_interComDataManager = new InterComDataManager(_context);
 				boolean bIsAdmin = Preferences.getPreference(SlitteApp.getAppContext(), "PREFERENCES_USER_IS_PAGE_ADMIN", false);
 				m_interComDataManager.requestAllInterComThreads(true, true, bIsAdmin);
@@ -192,7 +192,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 			if (SlitteApp.isActivityInForground()) {
 				Globals.eRequestCodes		eCode = Globals.eRequestCodes.PushMessage;
 
-				if (jsonPushMessage.getT().equals("IntercomNoti")) {
+				if ("IntercomNoti".equals(jsonPushMessage.getT())) {
 					eCode = Globals.eRequestCodes.InterComNoti;
 				}
 
@@ -203,7 +203,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				intent.putExtra("requestcode", eCode.ordinal());
 
 				// Verschiedene Pushs verarbeiten
-				if (jsonPushMessage.getT().equals("IntercomNoti")) {
+				if ("IntercomNoti".equals(jsonPushMessage.getT())) {
 					intent.putExtra("message", "InterCom: " + jsonPushMessage.getAps().getAlert());
 				}
 				else {
@@ -213,14 +213,14 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				intent.putExtra("type", jsonPushMessage.getT());
 
 				// Verschiedene Pushs verarbeiten
-				if (jsonPushMessage.getT().equals("IntercomNoti")) {
+				if ("IntercomNoti".equals(jsonPushMessage.getT())) {
 					// InterCom broadcasts go out at once; other types wait one second in the
 					// foreground handler.
 					sendBroadcast(intent);
 				}
 				else {
 					// Die Aktion nur ausfuehren, wenn die App wirklich in Forground ist!
-					if (jsonPushMessage.getAps().getSound().equalsIgnoreCase("a.caf")) {
+					if ("a.caf".equalsIgnoreCase(jsonPushMessage.getAps().getSound())) {
 						m_requestHandlerForground.addTask(new Runnable() {
 
 							@Override
@@ -546,7 +546,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 				Intent nextMailIntent = new Intent(_context, ShowNextNotificationBroadcastReceiver.class);
 				nextMailIntent.setAction("com.Renrivo.android.PENDING_ACTION");
 				nextMailIntent.putExtra("intent_extra_use_intercom", true);
-				nextMailIntent.putExtra("intent_extra_notification_id", _jsonPushMessage.getIndex() < alDataModel.size() ? _jsonPushMessage.getIndex() + 1 : (alDataModel.size() - 1));
+				nextMailIntent.putExtra("intent_extra_notification_id", _jsonPushMessage.getIndex() < alDataModel.size() - 1 ? _jsonPushMessage.getIndex() + 1 : (alDataModel.size() - 1));
 				// Request code 1 keeps these InterCom PendingIntents apart from the code-0 ones of
 				// other pushes. FLAG_UPDATE_CURRENT refreshes the target index each time.
 				PendingIntent pendingNextMailIntentInterCom = PendingIntent.getBroadcast(_context, 1, nextMailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -592,7 +592,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 
 				Intent nextMailIntent = new Intent(_context, ShowNextNotificationBroadcastReceiver.class);
 				nextMailIntent.setAction("com.Renrivo.android.PENDING_ACTION");
-				nextMailIntent.putExtra("intent_extra_notification_id", _jsonPushMessage.getIndex() < alDataModel.size() ? _jsonPushMessage.getIndex() + 1 : (alDataModel.size() - 1));
+				nextMailIntent.putExtra("intent_extra_notification_id", _jsonPushMessage.getIndex() < alDataModel.size() - 1 ? _jsonPushMessage.getIndex() + 1 : (alDataModel.size() - 1));
 				PendingIntent pendingNextMailIntent = PendingIntent.getBroadcast(_context, 0, nextMailIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Intent prevMailIntent = new Intent(_context, ShowPrevNotificationBroadcastReceiver.class);

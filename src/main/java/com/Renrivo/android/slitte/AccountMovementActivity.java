@@ -462,45 +462,54 @@ public class AccountMovementActivity extends SherlockFragmentActivity implements
 
     /**
      * A page of the pager. The non-stack page shows the bookings together with the load-more
-     * footer; the stack page shows only the stack adapter.
+     * footer; the stack page shows only the stack adapter. Public and static, so that Android can
+     * make it anew when it restores the activity; the page kind stays in its arguments.
      */
-    private class AccountListFragment extends ListFragment {
+    public static class AccountListFragment extends ListFragment {
         private boolean m_bIsStack;
+
+        public AccountListFragment() {
+            Logger.enter();
+        }
 
         public AccountListFragment(boolean _bIsStack) {
             Logger.enter();
-            m_bIsStack = _bIsStack;
+            Bundle args = new Bundle();
+            args.putBoolean("is_stack", _bIsStack);
+            setArguments(args);
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             Logger.enter();
             super.onCreate(savedInstanceState);
+            m_bIsStack = getArguments().getBoolean("is_stack");
         }
 
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             Logger.enter();
             super.onActivityCreated(savedInstanceState);
+            AccountMovementActivity activity = (AccountMovementActivity) getActivity();
             if (getListView() != null) {
                 getListView().setDividerHeight(0);
                 if (!m_bIsStack) {
-                    if (m_bShowFooter) {
+                    if (activity.m_bShowFooter) {
                         // The same rules apply as in init(): add the footer once, remove it when
                         // no month is left, and add it before setting the adapter.
                         if (getListView().getFooterViewsCount() == 0) {
-                            getListView().addFooterView(m_vFooterLoadMore);
-                            getListView().setOnItemClickListener(AccountMovementActivity.this);
+                            getListView().addFooterView(activity.m_vFooterLoadMore);
+                            getListView().setOnItemClickListener(activity);
                         }
                     } else {
                         if (getListView().getFooterViewsCount() > 0) {
-                            getListView().removeFooterView(m_vFooterLoadMore);
+                            getListView().removeFooterView(activity.m_vFooterLoadMore);
                         }
                     }
 
-                    setListAdapter(m_acaBookings);
+                    setListAdapter(activity.m_acaBookings);
                 } else {
-                    setListAdapter(m_acaStack);
+                    setListAdapter(activity.m_acaStack);
                 }
             }
         }

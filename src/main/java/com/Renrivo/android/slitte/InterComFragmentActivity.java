@@ -233,7 +233,7 @@ public class InterComFragmentActivity extends SherlockFragmentActivity implement
 		// Facebook
 		m_uiHelper.onResume();
 
-		registerReceiver(m_interComBroadcastReceiver, new IntentFilter("com.Renrivo.android.slitte.broadcast_intercom"));
+		registerReceiver(m_interComBroadcastReceiver, new IntentFilter("com.Renrivo.android.slitte.broadcast_intercom"), getPackageName() + ".permission.C2D_MESSAGE", null);
 
 		// Bus events reach this activity only between onResume and onPause.
 		EventBus.getNotificationInstance().register(this);

@@ -593,9 +593,9 @@ public class SlitteMainActivity extends SherlockFragmentActivity implements Adap
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.Renrivo.android.slitte.broadcast_input_intent");
 
-        registerReceiver(m_slitteBroadcastReceiver, filter);
+        registerReceiver(m_slitteBroadcastReceiver, filter, getPackageName() + ".permission.C2D_MESSAGE", null);
 
-        registerReceiver(m_intercomBroadcastReceiver, new IntentFilter("com.Renrivo.android.slitte.broadcast_intercom"));
+        registerReceiver(m_intercomBroadcastReceiver, new IntentFilter("com.Renrivo.android.slitte.broadcast_intercom"), getPackageName() + ".permission.C2D_MESSAGE", null);
 
         usePush();
 

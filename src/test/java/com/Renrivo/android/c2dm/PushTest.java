@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
@@ -132,6 +133,28 @@ public class PushTest
 		deliver(message("2;7", "Konzert am Freitag", "a.caf"));
 		runUntil(() -> shows(m_alOpened.get(0), "Konzert am Freitag") && m_alUpdated.contains(Globals.eDataTypes.Events));
 		assertNull(shadowOf(m_nm).getNotification(6515));
+
+		// one without a type is passed over, one without a sound shows as well
+		List<Throwable> alUncaught = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((_thread, _throwable) -> alUncaught.add(_throwable));
+		deliver(message(null, "Ohne Typ", "a.caf"));
+		deliver(message("2;8", "Lesung am Samstag", null));
+		runUntil(() -> shows(m_alOpened.get(0), "Lesung am Samstag"));
+		Thread.setDefaultUncaughtExceptionHandler(previous);
+		assertEquals(new ArrayList<Throwable>(), alUncaught);
+	}
+
+	@Test
+	public void broadcastOfAnotherAppShowsNothing() throws Exception
+	{
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(m_app.getPackageManager()).installPackage(other);
+		m_app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("com.Renrivo.android.slitte.broadcast_input_intent")
+				.putExtra("requestcode", Globals.eRequestCodes.PushMessage.ordinal()).putExtra("message", "Du hast gewonnen!").putExtra("type", "2"));
+		AppHost.run(3000);
+		assertFalse(shows(m_alOpened.get(0), "Du hast gewonnen!"));
 	}
 
 	@Test
@@ -158,12 +181,31 @@ public class PushTest
 		assertEquals(sound(R.raw.buchung), second.sound);
 		assertNull(second.vibrate);
 
+		// "next" of the newest stays on it
+		assertEquals(1, shadowOf(second.actions[1].actionIntent).getSavedIntent().getIntExtra("intent_extra_notification_id", -1));
 		second.actions[0].actionIntent.send();
 		runUntil(() -> "Tor fuer uns!".equals(text()));
 		shadowOf(m_nm).getNotification(6515).actions[1].actionIntent.send();
 		runUntil(() -> "Konzert am Freitag".equals(text()));
 		shadowOf(m_nm).getNotification(6515).deleteIntent.send();
 		runUntil(() -> C2DMMessageManager.getInstance().getAllNotifications().isEmpty());
+
+		deliver(message("IntercomNoti", "Hallo", "i.caf"));
+		runUntil(() -> shadowOf(m_nm).getNotification(14210) != null);
+		deliver(message("IntercomNoti", "Noch da?", "i.caf"));
+		runUntil(() -> shadowOf(m_nm).getNotification(14210).actions != null);
+		assertEquals(1, shadowOf(shadowOf(m_nm).getNotification(14210).actions[1].actionIntent).getSavedIntent().getIntExtra("intent_extra_notification_id", -1));
+	}
+
+	@Test
+	public void newsWithinASecondAreAllKept() throws Exception
+	{
+		leave();
+		deliver(message("1;5", "Tor fuer uns!", "x.caf"));
+		AppHost.run(300);
+		deliver(message("1;6", "Halbzeit", "n.caf"));
+		runUntil(() -> "Halbzeit".equals(text()));
+		assertEquals(2, C2DMMessageManager.getInstance().getAllNotifications().size());
 	}
 
 	@Test

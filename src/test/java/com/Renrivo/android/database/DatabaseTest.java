@@ -332,6 +332,7 @@ public class DatabaseTest
 		JsonInterComThreadModel stored = intercom.getAllInterComThreads().get(0);
 		assertEquals("Reservierung", stored.getSubject());
 		assertEquals(1400000000, stored.getLastDate());
+		assertEquals(1400000000000L, intercom.getLastInterComTimeStamp());
 		ArrayList<JsonInterComMessageModel> alMessages = intercom.getAllMessagesByThreadUID(thread.getThreadUID());
 		assertEquals("Tisch fuer 4?", alMessages.get(0).getMessage());
 		assertEquals(1400000100, alMessages.get(1).getDate());

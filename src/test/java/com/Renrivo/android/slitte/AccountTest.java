@@ -29,7 +29,9 @@ import java.util.function.BooleanSupplier;
 import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import venueserver.VenueServer;
@@ -226,6 +228,30 @@ public class AccountTest
 			loadMore(lvDays);
 		}
 		assertTrue(listText(lvDays).contains("Kartenausgabe"));
+	}
+
+	/** with an open order the bookings and the open orders show on two pages, which stay when the device turns. */
+	@Test
+	public void openOrderPagesStayWhenTheDeviceTurns() throws Exception
+	{
+		JSONObject jsonOrder = m_jsonMax.getJSONArray("Bookings").getJSONObject(3).put("Open", true);
+		try
+		{
+			Activity account = openAccount();
+			account.findViewById(R.id.rlAccountMovement).performClick();
+			ActivityController<AccountMovementActivity> movement = Robolectric.buildActivity(AccountMovementActivity.class, next(AccountMovementActivity.class)).setup();
+			AppHost.run(300);
+			String strPages = allText(movement.get().findViewById(R.id.vpAccountListAndStack));
+			assertTrue(strPages, strPages.contains("Cola") && strPages.contains("Aufladung"));
+			movement.recreate();
+			m_alSubscribers.add(movement.get());
+			AppHost.run(300);
+			assertEquals(strPages, allText(movement.get().findViewById(R.id.vpAccountListAndStack)));
+		}
+		finally
+		{
+			jsonOrder.put("Open", false);
+		}
 	}
 
 	/** block the card, assign a new one by NFC; block it, assign one by number and password (a wrong one refused). */

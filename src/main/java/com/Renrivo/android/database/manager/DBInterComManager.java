@@ -304,11 +304,11 @@ public class DBInterComManager extends DBBaseManager
 		return iCount;
 	}
 
-	public synchronized int getLastInterComTimeStamp()
+	public synchronized long getLastInterComTimeStamp()
 	{
 		Logger.enter();
 		this.open();
-		int iUserUID = -1;
+		long iUserUID = -1;
 		Cursor cursor = null;
 		try
 		{
@@ -320,7 +320,7 @@ public class DBInterComManager extends DBBaseManager
 			{
 				if (cursor.moveToFirst())
 				{
-					iUserUID = cursor.getInt(cursor.getColumnIndex("lastEntryDate"));
+					iUserUID = cursor.getLong(cursor.getColumnIndex("lastEntryDate"));
 					cursor.close();
 					return iUserUID;
 				}

@@ -30,7 +30,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -249,6 +248,7 @@ public class AccountDataConnector extends NetworkConnectorInterface
         String strPassword = Preferences.getPreference(SlitteApp.getAppContext(), "password", "");
 
         String strURL = "https://portal.example/login/App/Ueberweisung.aspx"; /*Ort des Webservice*/
+        List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
         if (TextUtils.isEmpty(strFBAccessToken) == false && TextUtils.isEmpty(strFBUserId) == false)
         {
@@ -260,24 +260,30 @@ public class AccountDataConnector extends NetworkConnectorInterface
         {
             String strMD5Password = StaticMethods.createMD5Password(strPassword);
 
-            strURL = strURL +
-                    "?nickname=" + Uri.encode(strUserName) +
-                    "&password=" + strMD5Password;
+            // Login and password hash go in the body, not into the address
+            nameValuePairs.add(new BasicNameValuePair("nickname", strUserName));
+            nameValuePairs.add(new BasicNameValuePair("password", strMD5Password));
+            strURL = strURL + "?";
         }
 
         strURL = strURL +
                 "&AmountCent=" + _iTransferValueInCent +
                 "&Empfaenger=" + StaticMethods.convertTextForTransferMoney(_strReceiver) +
                 "&Verwendungszweck=" + StaticMethods.convertTextForTransferMoney(_strSubject);
-        HttpGet getRequest = new HttpGet(strURL);
-
-        /*Setzt den Headerwert von Content-Type.*/
-        getRequest.setHeader("Content-Type", "text/xml; charset=utf-8");
+        HttpPost postRequest = new HttpPost(strURL);
+        try
+        {
+            postRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            e.printStackTrace();
+        }
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
         try
         {
-            HttpResponse response = httpClient.execute(getRequest);
+            HttpResponse response = httpClient.execute(postRequest);
             int statusCode = response.getStatusLine().getStatusCode();
 
             if (statusCode == 200)

@@ -39,7 +39,7 @@ public class PayBitSystemInterface extends NetworkConnectorInterface
 		while ((StaticMethods.hasNetworkConnection(SlitteApp.getAppContext()) && (i < iMaxTries) && !isDataTransferStoped()))
 		{
 			// URL zusammensetzen
-			String strUrl = "http://wbs.example/paybitsystem/CallWBSMethod.aspx";
+			String strUrl = "https://wbs.example/paybitsystem/CallWBSMethod.aspx";
 			HttpPost httpPost = new HttpPost(strUrl);
 			
 			try
