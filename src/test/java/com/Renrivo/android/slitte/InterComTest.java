@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,12 @@ public class InterComTest
 	public void setUp() throws Exception
 	{
 		m_app = freshApp();
+	}
+
+	@After
+	public void tearDown()
+	{
+		AppHost.letFirstStartUpdateRun();
 	}
 
 	/** The app's singletons outlive a test's app: they are pointed at this test's one. */
