@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
+import com.Renrivo.android.Slitte6379809199.Manifest;
 import com.Renrivo.android.analytics.AnalyticsHelper;
 import com.Renrivo.android.helpers.Logger;
 import com.Renrivo.android.helpers.Preferences;
@@ -233,7 +234,7 @@ public class InterComFragmentActivity extends SherlockFragmentActivity implement
 		// Facebook
 		m_uiHelper.onResume();
 
-		registerReceiver(m_interComBroadcastReceiver, new IntentFilter("com.Renrivo.android.slitte.broadcast_intercom"), getPackageName() + ".permission.C2D_MESSAGE", null);
+		registerReceiver(m_interComBroadcastReceiver, new IntentFilter("com.Renrivo.android.slitte.broadcast_intercom"), Manifest.permission.C2D_MESSAGE, null);
 
 		// Bus events reach this activity only between onResume and onPause.
 		EventBus.getNotificationInstance().register(this);

@@ -54,6 +54,7 @@ import android.widget.Toast;
 import com.Renrivo.android.C2DMLibrary.C2DMBaseReceiver;
 import com.Renrivo.android.C2DMLibrary.C2DMessaging;
 import com.Renrivo.android.DeviceIdentifierLibrary.DeviceIdentifier;
+import com.Renrivo.android.Slitte6379809199.Manifest;
 import com.Renrivo.android.analytics.AnalyticsHelper;
 import com.Renrivo.android.database.TickerDataProvider;
 import com.Renrivo.android.database.manager.DBAlbumsManager;
@@ -593,9 +594,9 @@ public class SlitteMainActivity extends SherlockFragmentActivity implements Adap
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.Renrivo.android.slitte.broadcast_input_intent");
 
-        registerReceiver(m_slitteBroadcastReceiver, filter, getPackageName() + ".permission.C2D_MESSAGE", null);
+        registerReceiver(m_slitteBroadcastReceiver, filter, Manifest.permission.C2D_MESSAGE, null);
 
-        registerReceiver(m_intercomBroadcastReceiver, new IntentFilter("com.Renrivo.android.slitte.broadcast_intercom"), getPackageName() + ".permission.C2D_MESSAGE", null);
+        registerReceiver(m_intercomBroadcastReceiver, new IntentFilter("com.Renrivo.android.slitte.broadcast_intercom"), Manifest.permission.C2D_MESSAGE, null);
 
         usePush();
 
